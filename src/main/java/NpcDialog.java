@@ -1,0 +1,514 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class NpcDialog {
+    private static Hashtable cache = new Hashtable();
+    private static Vector recentEntries = new Vector();
+    public static Vector messages;
+    public static String missingName;
+    public String personName;
+    public String imageName;
+    public short npcId;
+    public short kind;
+    public short nodeId;
+    public byte phase;
+    public String[] labels;
+    public int[] labelWidths;
+    public int[] labelColors;
+    public int column;
+    public int row;
+    public int mapX;
+    public int mapY;
+    public int posX;
+    public int posY;
+    public boolean active;
+    public String pendingCommand;
+    public String text;
+    public boolean locked;
+    public int moveType;
+    public int prevMoveType;
+    public byte slotF;
+    public byte slotA;
+    public byte slotB;
+    public byte slotC;
+    public int slotD;
+    public int slotE;
+    public boolean hasChoices;
+    public boolean hasPrefix;
+    public boolean enabled;
+    public int groupId;
+    public int menuX = -1000;
+    public int menuY = -1000;
+    public RichTextLayout[] layouts = null;
+    public int pending;
+
+    /**
+     * Looks in three tiers: the name table, then the engine loader, then the recent list. Only the
+     * first two tiers add the entry to the name table.
+     */
+    public static CacheEntry lookup(String name) {
+        Object none = null;
+        CacheEntry cached;
+        if ((cached = (CacheEntry) cache.get(name)) != null)
+            return cached;
+        CacheEntry loaded;
+        if ((loaded = GameEngine.loadCacheEntry(name)) != null) {
+            cache.put(name, loaded);
+            return loaded;
+        }
+        CacheEntry fromRecent;
+        if ((fromRecent = findCached(name)) != null)
+            return fromRecent;
+        // Request the missing entry once from the server
+        if (!name.equals(missingName) && recentEntries.size() < 30 && missingName == null) {
+            missingName = name;
+            // The request is queued here rather than executed immediately, so the entry can only
+            // arrive on a later call to store.
+            GameEngine.layouts.addElement(new StringBuffer().append("#ch 60 ").append(name).toString());
+        }
+        return null;
+    }
+
+    /**
+     * Replaces an entry with the same name or appends a new one, then sends the full list of names
+     * with the "#chs" command.
+     */
+    public static void store(String name, byte[] data) {
+        // Only the oldest entry is dropped, and only when the list holds more than 30. A list of
+        // exactly 30 still grows to 31 here.
+        if (recentEntries.size() > 30)
+            recentEntries.removeElementAt(0);
+        StringBuffer names = new StringBuffer();
+        int found = 0;
+        for (int idx = 0; idx < recentEntries.size(); idx++) {
+            CacheEntry entry = (CacheEntry) recentEntries.elementAt(idx);
+            if (name.equals(entry.name)) {
+                found = 1;
+                recentEntries.setElementAt(new CacheEntry(data, name), idx);
+            }
+            // The name list is built from entries as they stood before the replacement. This is
+            // harmless because a replacement keeps the same name.
+            names.append(entry.name);
+            names.append(",");
+        }
+        if (found == 0) {
+            recentEntries.addElement(new CacheEntry(data, name));
+            // A newly added name has no trailing comma, while names already in the list each end
+            // with one.
+            names.append(name);
+        }
+        GameEngine.executeCommand(new StringBuffer().append("#chs ").append(names.toString()).toString());
+    }
+
+    private static CacheEntry findCached(String name) {
+        // Scans from the end of the list, so a duplicate name that sits nearer the recent end is
+        // found first.
+        for (int idx = recentEntries.size() - 1; idx >= 0; idx--) {
+            CacheEntry entry = (CacheEntry) recentEntries.elementAt(idx);
+            if (name.equals(entry.name)) {
+                // Move the hit to the end as most recently used
+                recentEntries.removeElementAt(idx);
+                recentEntries.addElement(entry);
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Empties the name table so later lookups fall through to the loader and the recent list. At
+     * most one recent entry is dropped.
+     */
+    public static void trimCache() {
+        cache.clear();
+        for (int idx = recentEntries.size() - 1; idx >= 0; idx--) {
+            CacheEntry entry = (CacheEntry) recentEntries.elementAt(idx);
+            recentEntries.setElementAt(entry, idx);
+        }
+        if (recentEntries.size() >= 30)
+            recentEntries.removeElementAt(0);
+    }
+
+    /**
+     * Returns 2 while the figure is moving or commands remain queued, and 0 once it rests on its
+     * target with no commands left. Exactly one command character is consumed per call, and only
+     * after the figure has arrived.
+     */
+    public final int update(GameMap map) {
+        if (pendingCommand != null && pendingCommand.length() > 0) {
+            if (mapX != posX || mapY != posY)
+                return 2;
+            char charAt;
+            // 'a' to 'd' only turn the figure. '5' to '8' step without reading the passage flags.
+            // '1' to '4' move by the flags without notifying. Any other character is dropped
+            // silently.
+            if ((charAt = pendingCommand.charAt(0)) >= 'a' && charAt <= 'd')
+                setPhaseFromChar(charAt);
+            else if (charAt >= '5' && charAt <= '8')
+                step(directionFor(charAt - 48), map);
+            else if (charAt >= '1' && charAt <= '4')
+                move(directionFor(charAt - 48), map, false, true);
+            pendingCommand = pendingCommand.substring(1);
+            return 2;
+        }
+        if (mapX == posX && mapY == posY) {
+            // An odd phase is the in-between pose of a step. It drops to the even standing pose of
+            // the same direction on arrival, for example 3 becomes 2.
+            if (phase % 2 == 1)
+                phase--;
+            return 0;
+        }
+        return 2;
+    }
+
+    /**
+     * Direction codes are 1 for up, 6 for down, 2 for left and 5 for right, as the position
+     * changes below show. Positions are in half-cell units, so one cell equals 2.
+     */
+    public final void move(int dir, GameMap map, boolean notify, boolean resume) {
+        prevMoveType = moveType;
+        moveType = dir;
+        if (moveType != prevMoveType) {
+            if (moveType == 1)
+                phase = 2;
+            else if (moveType == 6)
+                phase = 0;
+            else if (moveType == 2)
+                phase = 4;
+            else if (moveType == 5)
+                phase = 6;
+            if (notify) {
+                if (moveType == 2)
+                    GameEngine.executeCommand("#13");
+                else if (moveType == 5)
+                    GameEngine.executeCommand("#16");
+                else if (moveType == 1)
+                    GameEngine.executeCommand("#7");
+                else if (moveType == 6)
+                    GameEngine.executeCommand("#10");
+            }
+            // A change of direction only turns the figure, unless both resume and notify are true,
+            // in which case it also tries to move.
+            if (!resume || !notify)
+                return;
+        }
+        mapX = posX;
+        mapY = posY;
+        // The byte cast wraps any column or row above 127 to a negative value.
+        column = (byte) (mapX / 2);
+        row = (byte) (mapY / 2);
+        // Each cell holds 4 bytes; the last one carries the passage flags
+        int base = (row * map.columns + column) * 4 + 3;
+        int danger;
+        // A trigger value above 2000 stops movement and sends "t l" with the value. Values from
+        // 4000 up to but not including 20000 also close the current dialog and menu.
+        if (notify && (danger = map.triggerAt(mapX, mapY, moveType)) > 2000) {
+            GameEngine.busy = true;
+            GameEngine.executeCommand("t l " + danger);
+            GameEngine.inputLock = 1;
+            if (danger >= 4000 && danger < 20000) {
+                GameEngine.currentDialog = null;
+                GameEngine.currentMenu = null;
+                int count;
+                // A tip is shown only when tips exist and the info panel has nothing queued. The
+                // tip is picked by tick, for example tick 7 with 3 tips selects tip 1.
+                if ((count = GameEngine.settings.tips.size()) > 0 && GameEngine.infoPanel.queue.size() == 0) {
+                    String note = (String) GameEngine.settings.tips.elementAt(GameEngine.tick % count);
+                    RichTextLayout layout;
+                    (layout = new RichTextLayout()).wrapText(note, 0, 1000, '9', '9');
+                    GameEngine.infoPanel.layout = layout;
+                    GameEngine.infoPanel.scrollX = 0;
+                    // Starting one line above the top lets the tip scroll in from outside the
+                    // panel.
+                    GameEngine.infoPanel.scrollY = -layout.lineHeight;
+                    GameEngine.infoPanel.timer = 0;
+                }
+            }
+            return;
+        }
+        String s = null;
+        if (moveType == 2) {
+            if (column == 0)
+                return;
+            if (notify && map.isOccupied(mapX - 2, mapY))
+                return;
+            // A left move needs bit 4 of the left neighbour, and a right move needs bit 2 of the
+            // right neighbour. An up move needs bit 8 of the cell above, and a down move needs bit
+            // 1 of the cell below.
+            if ((map.cells[base - 4] & 4) > 0) {
+                posX -= 2;
+                s = "#3";
+            }
+            // If the straight move fails, bits 0x10 and 0x20 of the current cell let the figure
+            // slip up or down instead. The slip also needs a matching flag on the target cell and
+            // a row that exists. Only the first slip that succeeds is used, because s is already
+            // set after it.
+            if (s == null && (map.cells[base] & 0x10) > 0 && row > 0 && (map.cells[base - map.columns * 4] & 8) > 0) {
+                posY -= 2;
+                s = "#11";
+            }
+            if (s == null && (map.cells[base] & 0x20) > 0 && row < map.rows - 1 && (map.cells[base + map.columns * 4] & 1) > 0) {
+                posY += 2;
+                s = "#12";
+            }
+        } else if (moveType == 5) {
+            if (column == map.columns - 1)
+                return;
+            if (notify && map.isOccupied(mapX + 2, mapY))
+                return;
+            if ((map.cells[base + 4] & 2) > 0) {
+                posX += 2;
+                s = "#4";
+            }
+            if (s == null && (map.cells[base] & 0x10) > 0 && row > 0 && (map.cells[base - map.columns * 4] & 8) > 0) {
+                posY -= 2;
+                s = "#14";
+            }
+            if (s == null && (map.cells[base] & 0x20) > 0 && row < map.rows - 1 && (map.cells[base + map.columns * 4] & 1) > 0) {
+                posY += 2;
+                s = "#15";
+            }
+        } else if (moveType == 1) {
+            if (row == 0)
+                return;
+            if (notify && map.isOccupied(mapX, mapY - 2))
+                return;
+            if ((map.cells[base - map.columns * 4] & 8) > 0) {
+                posY -= 2;
+                s = "#1";
+            }
+            // Vertical moves use the same slip rule sideways, checking the left and right
+            // neighbours.
+            if (s == null && (map.cells[base] & 0x10) > 0 && column > 0 && (map.cells[base - 4] & 4) > 0) {
+                posX -= 2;
+                s = "#5";
+            }
+            if (s == null && (map.cells[base] & 0x20) > 0 && column < map.columns - 1 && (map.cells[base + 4] & 2) > 0) {
+                posX += 2;
+                s = "#6";
+            }
+        } else if (moveType == 6) {
+            if (row == map.rows - 1)
+                return;
+            if (notify && map.isOccupied(mapX, mapY + 2))
+                return;
+            if ((map.cells[base + map.columns * 4] & 1) > 0) {
+                posY += 2;
+                s = "#2";
+            }
+            if (s == null && (map.cells[base] & 0x10) > 0 && column > 0 && (map.cells[base - 4] & 4) > 0) {
+                posX -= 2;
+                s = "#8";
+            }
+            if (s == null && (map.cells[base] & 0x20) > 0 && column < map.columns - 1 && (map.cells[base + 4] & 2) > 0) {
+                posX += 2;
+                s = "#9";
+            }
+        }
+        // The encounter check runs after every notified move, even when the figure did not move.
+        if (notify) {
+            if (s != null)
+                GameEngine.executeCommand(s);
+            // Random encounter, limited by a cooldown since the last one
+            if (map.encounterRate > 0 && GameEngine.tick - GameMap.lastEncounterTick > GameMap.encounterCooldown
+                    && GameEngine.random.nextInt() % map.encounterRate == 0) {
+                GameMap.lastEncounterTick = GameEngine.tick;
+                GameEngine.executeCommand("kill");
+                GameEngine.inputLock = 1;
+                // Marks the map state as -1 after an encounter starts.
+                map.state = -1;
+            }
+        }
+    }
+
+    private void step(int i, GameMap map) {
+        prevMoveType = i;
+        moveType = i;
+        mapX = posX;
+        mapY = posY;
+        column = (byte) (mapX / 2);
+        row = (byte) (mapY / 2);
+        if (moveType == 2) {
+            if (column > 0)
+                posX -= 2;
+        } else if (moveType == 5) {
+            if (column < map.columns - 1)
+                posX += 2;
+        } else if (moveType == 1) {
+            if (row > 0)
+                posY -= 2;
+        } else if (moveType == 6 && row < map.rows - 1)
+            posY += 2;
+    }
+
+    private void setPhaseFromChar(char c) {
+        if (c == 'a')
+            phase = 2;
+        else if (c == 'b')
+            phase = 0;
+        else if (c == 'c')
+            phase = 4;
+        else
+            phase = 6;
+    }
+
+    /**
+     * Maps values 1 to 8 in repeating groups of four: 1 and 5 give up, 2 and 6 give down, 3 and 7
+     * give left, and 4 and 8 give right.
+     */
+    private static int directionFor(int n) {
+        if (n % 4 == 1)
+            return 1;
+        else if (n % 4 == 2)
+            return 6;
+        else if (n % 4 == 3)
+            return 2;
+        else
+            return 5;
+    }
+
+    /**
+     * Returns null when a built-in option letter falls outside 'a' to 'r'. Text starting with
+     * "<pmg" is returned as it is, and text starting with "x" is collapsed to "x".
+     */
+    public final String getText() {
+        if (text == null)
+            return defaultMessage();
+        if (text.startsWith("<pmg"))
+            return text;
+        if (text.startsWith("x"))
+            return "x";
+        StringBuffer buffer;
+        (buffer = new StringBuffer("<menu(g:a)>{.")).append(personName);
+        buffer.append("}");
+        buffer.append(labels[0]);
+        int indexOf;
+        if ((indexOf = text.indexOf(";")) < 0)
+            indexOf = text.length();
+        for (int i = 0; i < indexOf; i++) {
+            char charAt;
+            if ((charAt = text.charAt(i)) < 'a' || charAt >= 's')
+                return null;
+            buffer.append("|[npc ");
+            buffer.append(npcId);
+            buffer.append(" ");
+            buffer.append(charAt);
+            buffer.append("]");
+            // Subtracting 97 gives the option index, so 'a' maps to 0 and 'r' maps to 17.
+            buffer.append(GameEngine.optionLabels[charAt - 97]);
+        }
+        if (indexOf < text.length()) {
+            int k = 0;
+            Object none = null;
+            // Custom options follow as ";[key]label" segments
+            while (indexOf >= 0) {
+                int indexOf1 = text.indexOf("[", indexOf);
+                int indexOf2 = text.indexOf("]", indexOf);
+                // Skips semicolons that do not open a new "[" segment, so a label may contain ';'.
+                // When no further ";[" is found, indexOf becomes -1 and the loop ends.
+                for (indexOf = text.indexOf(";", indexOf + 1); !text.startsWith(";[", indexOf) && indexOf > 0; indexOf = text.indexOf(";", indexOf + 1))
+                    ;
+                String s;
+                // A leading '~' in the key is removed and becomes the "~npc" form of the option.
+                if ((s = text.substring(indexOf1 + 1, indexOf2)).charAt(0) == '~') {
+                    buffer.append("|[~npc ");
+                    s = s.substring(1);
+                } else
+                    buffer.append("|[npc ");
+                buffer.append(npcId);
+                buffer.append(" ");
+                buffer.append(s);
+                buffer.append("]");
+                if (indexOf > 0)
+                    buffer.append(text.substring(indexOf2 + 1, indexOf));
+                else
+                    buffer.append(text.substring(indexOf2 + 1));
+            }
+        }
+        return buffer.toString();
+    }
+
+    public final void init(String s, int i) {
+        int count = 3;
+        if (i >= 1000)
+            count = 1;
+        labels = new String[count];
+        labelColors = new int[count];
+        labelWidths = new int[count];
+        int idx = 0;
+        int indexOf;
+        if ((indexOf = s.indexOf("\u001f")) != -1) {
+            Tokenizer.start(s, indexOf + 1, ",");
+            groupId = Integer.parseInt(Tokenizer.next());
+            initLayouts(Tokenizer.next());
+            if ("n".equals(Tokenizer.next())) {
+                // Centres the menu on mapX using the width of the first layout line, shifted by 8,
+                // and places it 16 above mapY.
+                menuX = mapX - layouts[0].lineWidth / 2 + 8;
+                menuY = mapY - 16;
+            }
+        } else
+            layouts = null;
+        Tokenizer.start(s, 0, "\u001d");
+        String line;
+        while ((line = Tokenizer.next()) != null) {
+            labels[idx] = line;
+            int indexOf1;
+            // An optional hex color follows the label after a separator
+            if ((indexOf1 = line.indexOf("\u001e")) > 0) {
+                labels[idx] = line.substring(0, indexOf1);
+                // The colour is parsed as hexadecimal, for example "ff0000" gives 16711680.
+                labelColors[idx] = Integer.parseInt(line.substring(indexOf1 + 1), 16);
+            } else
+                labelColors[idx] = 16777215;
+            labelWidths[idx] = GameEngine.font.stringWidth(labels[idx]);
+            if (++idx > 2)
+                break;
+        }
+    }
+
+    public static void setMessages(String s) {
+        if (messages == null)
+            messages = new Vector();
+        messages.removeAllElements();
+        // Tokenizing starts at index 10 of s, so the first 10 characters are skipped.
+        Tokenizer.start(s, 10, "\u001f");
+        String line;
+        while ((line = Tokenizer.next()) != null)
+            messages.addElement(line);
+    }
+
+    private String defaultMessage() {
+        Object none = null;
+        String s;
+        if (messages == null)
+            s = "<pmg>\u6211\u6b63\u5728\u601d\u8003\u95ee\u9898\uff0c\u4f60\u53bb\u627e\u522b\u4eba\u5427\u3002";
+        else if (messages.size() == 0)
+            s = "<pmg>\u6211\u6b63\u5728\u601d\u8003\u95ee\u9898\uff0c\u4f60\u53bb\u627e\u522b\u4eba\u5427\u3002";
+        else
+            s = (String) messages.elementAt(GameEngine.tick % messages.size());
+        // The prefix up to and including the first '>' is kept ahead of the speaker name. If the
+        // message has no '>', i is 0 and the whole message follows the name.
+        int i = s.indexOf(">") + 1;
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(s.substring(0, i));
+        buffer.append("{.");
+        buffer.append(personName);
+        buffer.append("}");
+        buffer.append(labels[0]);
+        buffer.append("\u001a");
+        buffer.append(s.substring(i));
+        return buffer.toString();
+    }
+
+    public final void initLayouts(String s) {
+        layouts = new RichTextLayout[2];
+        int i = 0;
+        // Wraps the text into at most two layouts of four character widths each. Each wrapText
+        // call returns where the next layout starts.
+        for (int pos = 0; pos < s.length() && i < 2; pos = layouts[i].wrapText(s, pos, GameEngine.charWidth * 4, ';', 'u'), i++) {
+            layouts[i] = new RichTextLayout();
+            layouts[i].shadowed = false;
+        }
+    }
+}

@@ -1,0 +1,1066 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// タイトルメニューと角色選択を扱う画面。
+public final class RoleSelectScreen implements GameScreen {
+
+	/**
+	 * Pairs in spriteOffsets are x,y per sprite slot: slot n sits at [2n] and [2n+1]. Slots 0-1
+	 * are cloud, 2-3 water, 4-5 water2, 6 ship, 7 spray, 8-9 flags, 10-12 seagulls and 13 people.
+	 */
+	public Image				zibeiImage;
+
+	public Image				buttonImage;
+	public Image				maskImage;
+	public Image				cloudBackImage;
+	public Image				waterImage;
+	public Image				water2Image;
+	public Image				shipImage;
+	public Image				sprayImage;
+	public Image				spray2Image;
+	public Image				flagImage;
+	public Image				seagullImage;
+	public Image				peopleImage;
+	public Image				logoImage;
+
+	public int					animPhase;
+	public int					animSpeed;
+	public int					animOffset;
+	public boolean				animFlip;
+
+	public int[]				spriteOffsets;
+	public int					state;
+	public Image				quickImage;
+	public int					zibeiIndex;
+
+	public AnimationSet[]		roles;
+
+	public String[]			genderLabels;
+	public String[]			roleNames;
+	public int					roleCount;
+	public int					selectedRole;
+	public String				selectedRoleId;
+	public String				newRoleName;
+	public String				savedContent;
+	public boolean				hasExistingRole;
+
+	/**
+	 * Loads every title image up front, because paint and the animate methods dereference these
+	 * fields with no null checks. quickImage is the only image that may stay null.
+	 */
+	public RoleSelectScreen() {
+		genderLabels = new String[] { "女性", "男性" };
+		spriteOffsets = new int[30];
+		animPhase = -10;
+		animSpeed = 1;
+		animOffset = 0;
+		animFlip = false;
+		GameEngine.dialog.cacheCleared = false;
+		final String user = GameEngine.readRecord("usr");
+		if (user != null && user.charAt(0) != '\u001f') {
+			quickImage = GameEngine.loadImage("quick");
+		}
+		roles = new AnimationSet[3];
+		zibeiImage = GameEngine.loadImage("zibei");
+		buttonImage = GameEngine.loadImage("anniu");
+		maskImage = GameEngine.loadImage("mian");
+		cloudBackImage = GameEngine.loadImage("cgBack");
+		waterImage = GameEngine.loadImage("cgWater");
+		water2Image = GameEngine.loadImage("cgWater2");
+		shipImage = GameEngine.loadImage("cgShip");
+		sprayImage = GameEngine.loadImage("cgSpray");
+		spray2Image = GameEngine.loadImage("cgSpray2");
+		flagImage = GameEngine.loadImage("cgFlag");
+		seagullImage = GameEngine.loadImage("cgSeagull");
+		peopleImage = GameEngine.loadImage("cgPeople");
+		logoImage = GameEngine.loadImage("logo");
+		spriteOffsets[0] = 0;
+		spriteOffsets[1] = -5;
+		// Slot 1 starts one image width to the left of slot 0, so the two copies scroll side by
+		// side and tile the strip without a gap.
+		spriteOffsets[2] = -cloudBackImage.getWidth();
+		spriteOffsets[3] = -5;
+		spriteOffsets[4] = 0;
+		spriteOffsets[5] = GameEngine.screenHeight - waterImage.getHeight() - 5;
+		// The second water copy is offset by one width, as with the clouds, to keep the scroll
+		// seamless.
+		spriteOffsets[6] = -waterImage.getWidth();
+		spriteOffsets[7] = GameEngine.screenHeight - waterImage.getHeight() - 5;
+		spriteOffsets[12] = GameEngine.screenWidth - shipImage.getWidth() + 90;
+		spriteOffsets[13] = GameEngine.screenHeight - shipImage.getHeight();
+		spriteOffsets[26] = 22;
+		// Slot 13 (people) uses indices 26-27, so it is written here out of slot order.
+		spriteOffsets[27] = GameEngine.screenHeight - shipImage.getHeight() / 2 - 18;
+		spriteOffsets[16] = GameEngine.screenWidth + 100;
+		spriteOffsets[17] = GameEngine.screenHeight - shipImage.getHeight() - 18;
+		spriteOffsets[18] = GameEngine.screenWidth + 100;
+		spriteOffsets[19] = GameEngine.screenHeight - 175;
+		spriteOffsets[20] = 50;
+		spriteOffsets[21] = GameEngine.screenHeight / 2 - 30;
+		spriteOffsets[22] = GameEngine.screenWidth - 70;
+		spriteOffsets[23] = GameEngine.screenHeight / 2 - 70;
+		spriteOffsets[24] = 30;
+		spriteOffsets[25] = 30;
+		spriteOffsets[14] = GameEngine.screenWidth - shipImage.getWidth() + 110;
+		spriteOffsets[15] = GameEngine.screenHeight + 12;
+		spriteOffsets[8] = 0;
+		spriteOffsets[9] = GameEngine.screenHeight - water2Image.getHeight() + 15;
+		// The second water2 copy is one width to the left of slot 4, like the other scrolling
+		// pairs.
+		spriteOffsets[10] = -water2Image.getWidth();
+		spriteOffsets[11] = GameEngine.screenHeight - water2Image.getHeight() + 15;
+	}
+
+	// 入力処理を扱う。
+	public final int handleKey(final int keyCode) {
+		// Always returns -1000, whatever the state, so callers cannot tell from the result whether
+		// the key was used.
+		String s = null;
+		if (keyCode == -1000) {
+			return -1000;
+		}
+		final int n = GameEngine.getGameAction(keyCode);
+		// State 0 is the six-item title menu; zibeiIndex is the cursor and wraps in 0..5.
+		if (state == 0) {
+			if (n == 2 || n == 1) {
+				--zibeiIndex;
+				if (zibeiIndex < 0) {
+					zibeiIndex = 5;
+				}
+			} else if (n == 5 || n == 6) {
+				++zibeiIndex;
+				if (zibeiIndex > 5) {
+					zibeiIndex = 0;
+				}
+			} else if (n == 8 || keyCode == -6) {
+				// Items 0-2 first run a one-time network test when record "105" is absent, and
+				// return early while the test runs. showSettingsInfo is reached only when no test
+				// is started.
+				if (zibeiIndex < 3) {
+					if (GameEngine.readRecord("105") == null) {
+						if ("j2me".equals(System.getProperty("microedition.platform"))) {
+							GameEngine.detectUserAgent("simulator");
+						} else if (GameEngine.readRecord("ua_finish") == null) {
+							int n2 = -1;
+							Tokenizer.reset(GameEngine.detectUserAgent(null), 0, ".");
+							int i = 0;
+							String token = null;
+							// Stops at the 5th '.'-separated token. If there are fewer tokens, i
+							// stays below 5 and token is null; the i == 5 check below runs first,
+							// so token is not dereferenced.
+							while ((token = Tokenizer.nextToken()) != null && ++i != 5) {
+							}
+							// 5番目のトークンが「1」で始まる11文字以上なら、ネットワークテストを行わない。
+							if (i == 5 && token.length() > 10 && token.startsWith("1")) {
+								n2 = -2;
+							}
+							if (n2 == -1) {
+								// ua_ed0 is checked last, so test 0 wins over test 1 when both
+								// records are missing. If both exist, n2 stays -1 and no test
+								// runs.
+								if (GameEngine.readRecord("ua_ed1") == null) {
+									n2 = 1;
+								}
+								if (GameEngine.readRecord("ua_ed0") == null) {
+									n2 = 0;
+								}
+							}
+							if (n2 >= 0) {
+								// Clears any queued dialog pages before the test notice, so the
+								// notice is the only page shown.
+								GameEngine.dialog.active = false;
+								GameEngine.dialog.pages.removeAllElements();
+								GameEngine.dialog.showNotice(new StringBuffer().append(new StringBuffer().append("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>")
+										.append("{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237")
+										.append("\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5").append("\u8fc7\u7a0b\u6700\u591a\u6301\u7eed20\u79d2\u3002")
+										.toString()).append('\u001a').append("   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002")
+										.toString());
+								ConnectionManager.startNetworkTest(n2, null);
+								// Sets requestState to 1 and returns at once; the menu action
+								// resumes when "<r>finish_getua" arrives in handleCommand.
+								GameEngine.requestState = 1;
+								return -1000;
+							}
+						}
+					}
+					showSettingsInfo();
+				} else if (zibeiIndex == 3) {
+					s = "请设置网络。尝试以下各种连接方式，无任何额外费用";
+					final String[] s2 = { "网络A", "网络B", "高速1", "高速2", "设置说明" };
+					// Each option is tagged with its index j so the menu can report the chosen
+					// connection type.
+					for (int j = 0; j < s2.length; ++j) {
+						s = new StringBuffer().append(s).append('|').append('[').append(j).append(']')
+								.append('\u001b').append('9').append(s2[j]).toString();
+					}
+					GameEngine.dialog.showDialog(new StringBuffer().append("<menu(bg)(sel:").append(GameEngine.connectionType).append(')')
+							.append("(x:\u001b<setting)>").append('\u001b').append('9').append(s).toString());
+				} else if (zibeiIndex == 4) {
+					final byte[] helpData = GameEngine.readResource("/csys/help.dat");
+					// help.dat is decoded in place, keyed by the low byte of its length. The first
+					// char of the decoded text is dropped before display.
+					GameEngine.decodeData(helpData, (byte) (helpData.length & 0xFF));
+					try {
+						s = new String(helpData, "UTF-8");
+						final String substring = s.substring(1);
+						GameEngine.dialog.showDialog(new StringBuffer()
+								.append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d").append(substring)
+								.toString());
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				} else if (zibeiIndex == 5) {
+					new AboutScreen();
+				}
+			}
+		}
+		// 60:角色性别选择
+		else if (state == 60) {
+			if (n == 1 || n == 6) {
+				zibeiIndex = 1 - zibeiIndex;
+			} else if (keyCode == -6 || n == 8) {
+				selectedRoleId = roles[zibeiIndex].id;
+				// With an existing role the chosen id is sent straight away. Otherwise a name
+				// prompt is sent, and its "<name" reply is handled in handleCommand.
+				if (hasExistingRole) {
+					GameEngine.send(selectedRoleId);
+					GameEngine.requestState = 1;
+				} else {
+					GameEngine.send("\u001b<input(x:\u001b<name)(8)>\u89d2\u8272\u540d\u5b57\uff082-4\u4e2a\u6c49\u5b57\uff09");
+				}
+			} else if (keyCode == -7 && savedContent != null) {
+				loadRoleList(savedContent);
+			}
+		// 80:角色选择
+		} else if (state == 80) {
+			if (n == 1) {
+				--zibeiIndex;
+				if (zibeiIndex < 0) {
+					zibeiIndex = roleCount - 1;
+				}
+			} else if (n == 6) {
+				++zibeiIndex;
+				if (zibeiIndex >= roleCount) {
+					zibeiIndex = 0;
+				}
+			} else if (keyCode == -6 || n == 8) {
+				if (roleNames[zibeiIndex] == null) {
+					resetRoleList();
+				} else {
+					selectedRole = zibeiIndex;
+					state = 90;
+					zibeiIndex = 0;
+				}
+			} else if (keyCode == -7) {
+				// Going back clears the login progress so the next menu choice logs in from the
+				// start.
+				GameEngine.loginText = "";
+				GameEngine.loginStep = 0;
+				state = 0;
+			}
+		} else if (state == 90) {
+			if (n == 1 || n == 6) {
+				if (zibeiIndex == 0) {
+					zibeiIndex = 1;
+				} else {
+					zibeiIndex = 0;
+				}
+			} else if (keyCode == -6 || n == 8) {
+				if (zibeiIndex == 0) {
+					GameEngine.send(new StringBuffer().append("sel ").append(selectedRole + 1).toString());
+					GameEngine.requestState = 1;
+				} else {
+					GameEngine.send(new StringBuffer().append("del ").append(selectedRole + 1).toString());
+					GameEngine.requestState = 1;
+				}
+				// State -2 keeps the enter/delete view on screen while the server answers; keys
+				// are ignored in this state.
+				state = -2;
+			} else if (keyCode == -7) {
+				state = 80;
+				zibeiIndex = 0;
+			}
+		}
+		return -1000;
+	}
+
+	/**
+	 * Handles the queued String messages and skips arrays. A message is removed when handled; a
+	 * negative result would stop processing and be passed on. Unhandled items stay in place and
+	 * the index moves past them.
+	 */
+	public final byte processMessages(final Vector vector) {
+		int n = 0;
+		while (n < vector.size()) {
+			final Object element = vector.elementAt(n);
+			byte n2 = 0;
+			if (!element.getClass().isArray()) {
+				n2 = handleCommand((String) element);
+			}
+			if (n2 != 0) {
+				// Handling may already have changed the vector, so the size is checked again
+				// before removing.
+				if (vector.size() > n) {
+					vector.removeElementAt(n);
+				}
+				if (n2 < 0) {
+					return n2;
+				}
+			} else {
+				++n;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Returns 1 when the message was handled here and 0 to leave it for another handler.
+	 */
+	private byte handleCommand(final String s) {
+		handled:
+		{
+			logon:
+			{
+				String s2 = null;
+				if (s.startsWith("setted")) {
+					// "setted" is the reply to the settings notice. zibeiIndex still holds the
+					// title-menu item (0..2) chosen before the notice, and that item decides the
+					// next step.
+					if (zibeiIndex == 0) {
+						GameEngine.messageQueue.addElement(GameEngine.readRecord("borough"));
+					} else if (zibeiIndex == 1) {
+						s2 = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
+						final String user = GameEngine.readRecord("usr");
+						final String password = GameEngine.readRecord("pwd");
+						if (user != null && user.charAt(0) != '\u001f') {
+							s2 = new StringBuffer().append(s2).append('\u001d').append(user).append(new StringBuffer()
+									.append('\u001e').append("\u60a8\u7684\u5bc6\u7801").append('\u001d').toString()).append(password).toString();
+						} else {
+							s2 = new StringBuffer().append(s2).append('\u001e').append("\u60a8\u7684\u5bc6\u7801")
+									.toString();
+						}
+						s2 = new StringBuffer().append(s2).append('\u001f').append("\u5982\u679c\u8f93\u5165\u4e0d\u5b8c\u6574\uff0c\u5c06\u8fd4\u56de\u5c01\u9762").toString();
+						GameEngine.messageQueue.addElement(s2);
+					} else if (zibeiIndex == 2) {
+						try {
+							final String siteUrl = "http://game.example";
+							GameEngine.midlet.platformRequest(siteUrl);
+							GameEngine.running = false;
+						} catch (Exception ex) {
+						}
+					}
+					break handled;
+				}
+				if (s.startsWith("<logon")) {
+					break logon;
+				}
+				if (s.startsWith("<r>charset")) {
+					// Parses the role list that follows the "<r>charset" prefix; see loadRoleList
+					// for the format.
+					zibeiIndex = 0;
+					loadRoleList(s);
+					GameEngine.requestState = -1;
+					break handled;
+				}
+				if (s.startsWith("<r>finish_getua")) {
+					showSettingsInfo();
+					break handled;
+				}
+				if (s.startsWith("<r>create")) {
+					resetRoleList();
+					GameEngine.requestState = -1;
+					// "<r>create" alone is 9 chars, so any trailing text marks an existing role.
+					hasExistingRole = (s.length() > 10);
+					break handled;
+				}
+				if (s.startsWith("<name")) {
+					// "<name" is 5 chars; a reply with no name after it goes back to the gender
+					// picker instead of creating.
+					if (s.length() > 5) {
+						newRoleName = s.substring(5);
+						GameEngine.send(new StringBuffer().append("<create>").append(selectedRoleId).append(':')
+								.append(newRoleName).toString());
+						state = 110;
+						GameEngine.requestState = 1;
+					} else {
+						resetRoleList();
+					}
+					break handled;
+				} else {
+					return 0;
+				}
+			}
+			final int separator = s.indexOf('\u001e');
+			final String search = s.substring(6, separator);
+			final String substring = s.substring(separator + 1);
+			// An empty account or password returns to the title menu without saving either one.
+			if (search.length() == 0 || substring.length() == 0) {
+				state = 0;
+			} else {
+				GameEngine.writeRecord("usr", search);
+				GameEngine.writeRecord("pwd", substring);
+				GameEngine.messageQueue.addElement(GameEngine.readRecord("borough"));
+			}
+		}
+		return 1;
+	}
+
+	private void showSettingsInfo() {
+		// Out-of-range connection types are reset to 2, so the label lookup below stays within the
+		// 5-entry array.
+		if (GameEngine.connectionType < 0 || GameEngine.connectionType > 4) {
+			GameEngine.connectionType = 2;
+		}
+		final StringBuffer sb = new StringBuffer(
+				new StringBuffer().append("<pmg(i)(c:[\u001bsetted]\u786e\u5b9a|)>").append("\u8bbe\u7f6e\u4fe1\u606f\u001d").toString());
+		// Saved credentials are listed only when a saved user was found at construction time,
+		// which is when quickImage is set.
+		if (quickImage != null) {
+			sb.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f:").append(GameEngine.readRecord("usr")).append('\u001a');
+			sb.append("\u60a8\u5f53\u524d\u7684\u5bc6\u7801\u662f:").append(GameEngine.readRecord("pwd")).append('\u001a');
+		}
+		final String[] s = { "网络A", "网络B", "高速1", "高速2", "高速1" };
+		sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f:").append(s[GameEngine.connectionType]);
+		sb.append(
+				"\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f,\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
+		sb.append(
+				"\u001a\u001b1  \u6bcf\u5468\u4e00\u4e0a\u5348\u001b9\u4e3a\u4f8b\u884c\u505c\u673a\u7ef4\u62a4\u65f6\u95f4\uff0c\u5982\u679c\u65e0\u6cd5\u767b\u9646\uff0c\u8bf7\u6362\u4e2a\u65f6\u95f4\u518d\u8bd5");
+		sb.append(
+				"\u3002\u001a  \u5f53\u7cfb\u7edf\u8ba9\u60a8\u9009\u62e9\u8054\u7f51\u65b9\u5f0f\u65f6\uff0c\u6211\u4eec\u63a8\u8350\u60a8\u4f7f\u7528\u001b1\u79fb\u52a8\u68a6\u7f51\u001b9\u6216\u001b1CMWAP\u001b9");
+		sb.append("\u8054\u7f51\u65b9\u5f0f\u8fdb\u884c\u6e38\u620f\u3002");
+		GameEngine.messageQueue.addElement(sb.toString());
+	}
+
+	// AnimationSetを作り出し、オブジェクトのメンバのroles配列の空きにその参照を入れる。
+	private void addRole(final String s) {
+		final AnimationSet animation = GameEngine.loadAnimation(s);
+		for (int i = 0; i < roles.length; ++i) {
+			if (roles[i] == null) {
+				roles[i] = animation;
+				break;
+			}
+		}
+	}
+
+	// メンバ変数のroles配列にAnimationSetの参照を入れる。
+	private void resetRoleList() {
+		roles = new AnimationSet[3];
+		addRole("54");
+		addRole("53");
+		zibeiIndex = 0;
+		state = 60;
+	}
+
+	/**
+	 * Skips the first 11 chars of the message and splits the rest on '|' and '['. Each kept token
+	 * is an id from index 3 up to the first ':', then the display name. Tokens whose ':' is before
+	 * index 3 are skipped. At most 3 roles are read.
+	 */
+	private void loadRoleList(final String savedContent) {
+		this.savedContent = savedContent;
+		roleNames = new String[3];
+		roles = new AnimationSet[3];
+		int i = 0;
+		String token = null;
+		Tokenizer.reset(savedContent, 11, "|[");
+
+		while (i < roleNames.length && (token = Tokenizer.nextToken()) != null) {
+			final int colon = token.indexOf(":");
+			if (colon < 3) {
+				continue;
+			}
+			roleNames[i] = token;
+			addRole(token.substring(3, colon));
+			++i;
+		}
+		// Example: 2 roles give roleCount 3, with slot 2 as "new role"; 3 roles give 3 with no new
+		// slot.
+		if (i >= 3) {
+			roleCount = 3;
+		} else {
+			roleCount = i + 1;
+		}
+		zibeiIndex = 0;
+		state = 80;
+	}
+
+	private static void drawHighlight(final Graphics graphics, final int n, final int n2, final int n3, final int color) {
+		// Clips to one text line so the rounded fill cannot spill below it.
+		graphics.setClip(n, n2, n3, GameEngine.lineHeight);
+		graphics.setColor(color);
+		graphics.fillRoundRect(n, n2, n3, GameEngine.lineHeight, 3, 3);
+	}
+
+	// 画面を再描写する。
+	public final void paint(final Graphics graphics) {
+		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+		if (state == 0) {
+			drawBackground(graphics);
+			// The menu cursor moves down 20 px for each item index.
+			graphics.drawImage(zibeiImage, GameEngine.screenWidth - buttonImage.getWidth() - 29,
+					GameEngine.screenHeight - buttonImage.getHeight() - maskImage.getHeight() - 15 + zibeiIndex * 20, 0x14);
+			if (quickImage != null) {
+				graphics.drawImage(quickImage, GameEngine.screenWidth - buttonImage.getWidth() - 15,
+						GameEngine.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
+			} else {
+				graphics.drawImage(maskImage, GameEngine.screenWidth - buttonImage.getWidth() - 15,
+						GameEngine.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
+			}
+			graphics.drawImage(buttonImage, GameEngine.screenWidth - buttonImage.getWidth() - 15,
+					GameEngine.screenHeight - buttonImage.getHeight() - 5, 0x14);
+			GameEngine.drawText(graphics, GameEngine.screenWidth - 3, 16,
+					new StringBuffer().append("V").append(GameEngine.version).toString(), 40);
+			return;
+		} else {
+			GameEngine.painter.drawBackground(graphics);
+			if (state == 60) {
+				GameEngine.drawColorText(graphics, 0, 0, "选择角色性别：", 16777215, 0x14);
+				int n = GameEngine.screenWidth / 4;
+				for (int i = 0; i < 2; ++i) {
+					final int n2 = GameEngine.screenHeight / 3 + 40 * i;
+					if (i == zibeiIndex) {
+						roles[i].draw(graphics, n, n2, 1, GameEngine.frameCount);
+						drawHighlight(graphics, n + 24, n2 - 20, GameEngine.charWidth + 32, 14203043);
+					} else {
+						roles[i].draw(graphics, n, n2, 0, GameEngine.frameCount);
+					}
+					GameEngine.drawColorText(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
+				}
+			} else if (state == 80) {
+				int n2 = 0;
+				// Draws roles until the first empty slot, shows "new role" there and stops, which
+				// matches roleCount.
+				while (n2 < 3) {
+					final String s;
+					if ((s = roleNames[n2]) != null) {
+						final String substring = s.substring(s.indexOf(":") + 1);
+						roles[n2].draw(graphics, 30, 30 * n2 + 78, (n2 == zibeiIndex) ? 1 : 0, GameEngine.frameCount);
+						if (n2 == zibeiIndex) {
+							drawHighlight(graphics, 52, 30 * n2 + 56, GameEngine.charWidth * 3, 14203043);
+						}
+						GameEngine.drawColorText(graphics, 60, 30 * n2 + 56, substring, 16777215, 0x14);
+						++n2;
+					} else {
+						final String s2 = "【新建角色】";
+						if (zibeiIndex == n2) {
+							drawHighlight(graphics, 52, 30 * n2 + 56, GameEngine.charWidth * 3, 14203043);
+						}
+						GameEngine.drawColorText(graphics, 54, 30 * n2 + 56, s2, 16777215, 0x14);
+						break;
+					}
+				}
+			} else if (state == 90 || state == -2) {
+				roles[selectedRole].draw(graphics, 80, 80, 1, GameEngine.frameCount);
+				drawHighlight(graphics, 88 - GameEngine.charWidth - 12, 90 + 20 * zibeiIndex,
+						GameEngine.charWidth * 2 + 24, 14203043);
+				GameEngine.drawColorText(graphics, 88 - GameEngine.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 0x14);
+				GameEngine.drawColorText(graphics, 88 - GameEngine.charWidth, 110, "\u5220\u9664\u89d2\u8272", 16777215, 0x14);
+			} else if (state == 110) {
+				int n = GameEngine.screenWidth / 4;
+				for (int i = 0; i < 2; ++i) {
+					final int n2 = GameEngine.screenHeight / 3 + 40 * i;
+					if (i == zibeiIndex) {
+						roles[i].draw(graphics, n, n2, 1, GameEngine.frameCount);
+						drawHighlight(graphics, n + 24, n2 - 20, GameEngine.charWidth + 32, 14203043);
+					} else {
+						roles[i].draw(graphics, n, n2, 0, GameEngine.frameCount);
+					}
+					GameEngine.drawColorText(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
+				}
+			}
+		}
+		GameEngine.painter.drawSoftKeys(graphics, "确定", "返回", false);
+	}
+
+	private void drawBackground(final Graphics graphics) {
+		// Draw order sets the layering: clouds, water, ship, spray, flags, logo, people, gulls,
+		// and water2 last in front.
+		animateSprite(graphics, cloudBackImage, 0, 2, 0, 0, cloudBackImage.getWidth(), 1, 0);
+		animateSprite(graphics, cloudBackImage, 1, 2, 0, -cloudBackImage.getWidth(), 0, 1, 0);
+		animateSprite(graphics, waterImage, 2, 2, 0, 0, waterImage.getWidth(), 1, 0);
+		animateSprite(graphics, waterImage, 3, 2, 0, -waterImage.getWidth(), 0, 1, 0);
+		animateBobbing(graphics, shipImage, 6, 1, 0);
+		animateDrift(graphics, sprayImage, spray2Image, 7);
+		animateBobbing(graphics, flagImage, 8, 4, GameEngine.frameCount % 4);
+		animateBobbing(graphics, flagImage, 9, 4, GameEngine.frameCount % 4);
+		graphics.setClip((GameEngine.screenWidth - logoImage.getWidth()) / 2, 0, logoImage.getWidth(),
+				logoImage.getHeight());
+		graphics.drawImage(logoImage, (GameEngine.screenWidth - logoImage.getWidth()) / 2, 0, 20);
+		animateBobbing(graphics, peopleImage, 13, 2, GameEngine.frameCount % 2);
+		// Gull frame: 0 when frameCount % 8 is 7, otherwise 2 when frameCount % 10 is 0, otherwise
+		// 1.
+		if (GameEngine.frameCount % 8 > 6) {
+			animateBirdA(graphics, seagullImage, 10, 3, 0);
+			animateBirdB(graphics, seagullImage, 11, 3, 0);
+			animateBirdC(graphics, seagullImage, 12, 3, 0);
+		} else if (GameEngine.frameCount % 10 == 0) {
+			animateBirdA(graphics, seagullImage, 10, 3, 2);
+			animateBirdB(graphics, seagullImage, 11, 3, 2);
+			animateBirdC(graphics, seagullImage, 12, 3, 2);
+		} else {
+			animateBirdA(graphics, seagullImage, 10, 3, 1);
+			animateBirdB(graphics, seagullImage, 11, 3, 1);
+			animateBirdC(graphics, seagullImage, 12, 3, 1);
+		}
+		animateSprite(graphics, water2Image, 4, 3, 0, 0, water2Image.getWidth(), 1, 0);
+		animateSprite(graphics, water2Image, 5, 3, 0, -water2Image.getWidth(), 0, 1, 0);
+		// Restores the full-screen clip that later drawing expects.
+		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+	}
+
+	/**
+	 * Moves slot sx by (dx,dy) and draws frame m of an image split into sh equal frames. Once x
+	 * passes sw in the direction of dx, x jumps back to sy and y is moved back by the matching
+	 * share of dy. Example: the cloud at x=0 with dx=2 and sw=W moves right until x > W, then
+	 * returns to 0.
+	 */
+	private void animateSprite(final Graphics g, final Image image, final int sx, final int dx, final int dy, final int sy, final int sw, final int sh, final int m) {
+		spriteOffsets[sx * 2] += dx;
+		spriteOffsets[sx * 2 + 1] += dy;
+		final int n = image.getWidth() / sh;
+		g.setClip(spriteOffsets[sx * 2], spriteOffsets[sx * 2 + 1], n, image.getHeight());
+		g.drawImage(image, spriteOffsets[sx * 2] - m * n, spriteOffsets[sx * 2 + 1], 0);
+		if (dx * (sw - spriteOffsets[sx * 2]) < 0) {
+			spriteOffsets[sx * 2 + 1] -= (spriteOffsets[sx * 2] - sy) * dy / dx;
+			spriteOffsets[sx * 2] = sy;
+		}
+	}
+
+	private void animateBobbing(final Graphics g, final Image image, final int n, final int n2, final int m) {
+		// One cycle is 32 frames. X moves +7 and then -7, and y moves -1 and then +1, so the
+		// sprite ends each cycle where it started.
+		switch (GameEngine.frameCount / 2 % 16) {
+		case 0: {
+			final int[] spriteOffsets = this.spriteOffsets;
+			final int n3 = n * 2;
+			spriteOffsets[n3] += 2;
+			final int[] spriteOffsets2 = this.spriteOffsets;
+			final int n4 = n * 2 + 1;
+			spriteOffsets2[n4] -= 0;
+			break;
+		}
+		case 1: {
+			final int[] spriteOffsets3 = this.spriteOffsets;
+			final int n5 = n * 2;
+			++spriteOffsets3[n5];
+			final int[] spriteOffsets4 = this.spriteOffsets;
+			final int n6 = n * 2 + 1;
+			spriteOffsets4[n6] -= 0;
+			break;
+		}
+		case 2: {
+			final int[] spriteOffsets5 = this.spriteOffsets;
+			final int n7 = n * 2;
+			++spriteOffsets5[n7];
+			final int[] spriteOffsets6 = this.spriteOffsets;
+			final int n8 = n * 2 + 1;
+			--spriteOffsets6[n8];
+			break;
+		}
+		case 3: {
+			final int[] spriteOffsets7 = this.spriteOffsets;
+			final int n9 = n * 2;
+			++spriteOffsets7[n9];
+			final int[] spriteOffsets8 = this.spriteOffsets;
+			final int n10 = n * 2 + 1;
+			spriteOffsets8[n10] += 0;
+			break;
+		}
+		case 4: {
+			final int[] spriteOffsets9 = this.spriteOffsets;
+			final int n11 = n * 2;
+			++spriteOffsets9[n11];
+			final int[] spriteOffsets10 = this.spriteOffsets;
+			final int n12 = n * 2 + 1;
+			spriteOffsets10[n12] += 0;
+			break;
+		}
+		case 5: {
+			final int[] spriteOffsets11 = this.spriteOffsets;
+			final int n13 = n * 2;
+			++spriteOffsets11[n13];
+			final int[] spriteOffsets12 = this.spriteOffsets;
+			final int n14 = n * 2 + 1;
+			spriteOffsets12[n14] += 0;
+			break;
+		}
+		case 10: {
+			final int[] spriteOffsets13 = this.spriteOffsets;
+			final int n15 = n * 2;
+			--spriteOffsets13[n15];
+			final int[] spriteOffsets14 = this.spriteOffsets;
+			final int n16 = n * 2 + 1;
+			spriteOffsets14[n16] -= 0;
+			break;
+		}
+		case 11: {
+			final int[] spriteOffsets15 = this.spriteOffsets;
+			final int n17 = n * 2;
+			--spriteOffsets15[n17];
+			final int[] spriteOffsets16 = this.spriteOffsets;
+			final int n18 = n * 2 + 1;
+			spriteOffsets16[n18] -= 0;
+			break;
+		}
+		case 12: {
+			final int[] spriteOffsets17 = this.spriteOffsets;
+			final int n19 = n * 2;
+			--spriteOffsets17[n19];
+			final int[] spriteOffsets18 = this.spriteOffsets;
+			final int n20 = n * 2 + 1;
+			spriteOffsets18[n20] -= 0;
+			break;
+		}
+		case 13: {
+			final int[] spriteOffsets19 = this.spriteOffsets;
+			final int n21 = n * 2;
+			--spriteOffsets19[n21];
+			final int[] spriteOffsets20 = this.spriteOffsets;
+			final int n22 = n * 2 + 1;
+			++spriteOffsets20[n22];
+			break;
+		}
+		case 14: {
+			final int[] spriteOffsets21 = this.spriteOffsets;
+			final int n23 = n * 2;
+			--spriteOffsets21[n23];
+			final int[] spriteOffsets22 = this.spriteOffsets;
+			final int n24 = n * 2 + 1;
+			spriteOffsets22[n24] += 0;
+			break;
+		}
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			break;
+		default: {
+			final int[] spriteOffsets23 = this.spriteOffsets;
+			final int n25 = n * 2;
+			spriteOffsets23[n25] -= 2;
+			final int[] spriteOffsets24 = this.spriteOffsets;
+			final int n26 = n * 2 + 1;
+			spriteOffsets24[n26] += 0;
+			break;
+		}
+		}
+		// n2 is the frame count across the image width; m picks the frame.
+		final int n27 = image.getWidth() / n2;
+		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n27, image.getHeight());
+		g.drawImage(image, spriteOffsets[n * 2] - m * n27, spriteOffsets[n * 2 + 1], 0);
+	}
+
+	private void animateDrift(final Graphics g, final Image image, final Image image2, final int n) {
+		// animPhase runs from -9 up to 4 and is added to animOffset, so the spray rises quickly
+		// and slows. Past 3 it resets and swaps images. The second image is drawn 10 px lower.
+		animPhase += animSpeed;
+		animOffset += animPhase;
+		if (animPhase > 3) {
+			animPhase = -10;
+			animOffset = 0;
+			animFlip = !animFlip;
+		}
+		if (animFlip) {
+			final int width = image.getWidth();
+			g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset, width, image.getHeight());
+			g.drawImage(image, spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset, 0);
+		} else {
+			final int width2 = image2.getWidth();
+			g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset + 10, width2, image2.getHeight());
+			g.drawImage(image2, spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset + 10, 0);
+		}
+	}
+
+	private void animateBirdA(final Graphics g, final Image image, final int n, final int n2, final int m) {
+		// The 28-frame path sums to zero in x (+19/-19) and y (-13/+13), so the gull loops without
+		// drifting.
+		switch (GameEngine.frameCount / 2 % 14) {
+		case 0:
+			final int[] spriteOffsets = this.spriteOffsets;
+			final int n3 = n * 2;
+			spriteOffsets[n3] += 4;
+			final int[] spriteOffsets2 = this.spriteOffsets;
+			final int n4 = n * 2 + 1;
+			spriteOffsets2[n4] -= 2;
+			break;
+		case 1:
+			final int[] spriteOffsets3 = this.spriteOffsets;
+			final int n5 = n * 2;
+			spriteOffsets3[n5] += 4;
+			final int[] spriteOffsets4 = this.spriteOffsets;
+			final int n6 = n * 2 + 1;
+			spriteOffsets4[n6] -= 2;
+			break;
+		case 2:
+			final int[] spriteOffsets5 = this.spriteOffsets;
+			final int n7 = n * 2;
+			spriteOffsets5[n7] += 3;
+			final int[] spriteOffsets6 = this.spriteOffsets;
+			final int n8 = n * 2 + 1;
+			spriteOffsets6[n8] -= 2;
+			break;
+		case 3:
+			final int[] spriteOffsets7 = this.spriteOffsets;
+			final int n9 = n * 2;
+			spriteOffsets7[n9] += 3;
+			final int[] spriteOffsets8 = this.spriteOffsets;
+			final int n10 = n * 2 + 1;
+			spriteOffsets8[n10] -= 2;
+			break;
+		case 4:
+			final int[] spriteOffsets9 = this.spriteOffsets;
+			final int n11 = n * 2;
+			spriteOffsets9[n11] += 3;
+			final int[] spriteOffsets10 = this.spriteOffsets;
+			final int n12 = n * 2 + 1;
+			spriteOffsets10[n12] -= 2;
+			break;
+		case 5:
+			final int[] spriteOffsets11 = this.spriteOffsets;
+			final int n13 = n * 2;
+			spriteOffsets11[n13] += 2;
+			final int[] spriteOffsets12 = this.spriteOffsets;
+			final int n14 = n * 2 + 1;
+			spriteOffsets12[n14] -= 3;
+			break;
+		case 8:
+			final int[] spriteOffsets13 = this.spriteOffsets;
+			final int n15 = n * 2;
+			spriteOffsets13[n15] -= 2;
+			final int[] spriteOffsets14 = this.spriteOffsets;
+			final int n16 = n * 2 + 1;
+			spriteOffsets14[n16] += 3;
+			break;
+		case 9:
+			final int[] spriteOffsets15 = this.spriteOffsets;
+			final int n17 = n * 2;
+			spriteOffsets15[n17] -= 3;
+			final int[] spriteOffsets16 = this.spriteOffsets;
+			final int n18 = n * 2 + 1;
+			spriteOffsets16[n18] += 2;
+			break;
+		case 10:
+			final int[] spriteOffsets17 = this.spriteOffsets;
+			final int n19 = n * 2;
+			spriteOffsets17[n19] -= 3;
+			final int[] spriteOffsets18 = this.spriteOffsets;
+			final int n20 = n * 2 + 1;
+			spriteOffsets18[n20] += 2;
+			break;
+		case 11:
+			final int[] spriteOffsets19 = this.spriteOffsets;
+			final int n21 = n * 2;
+			spriteOffsets19[n21] -= 3;
+			final int[] spriteOffsets20 = this.spriteOffsets;
+			final int n22 = n * 2 + 1;
+			spriteOffsets20[n22] += 2;
+			break;
+		case 12:
+			final int[] spriteOffsets21 = this.spriteOffsets;
+			final int n23 = n * 2;
+			spriteOffsets21[n23] -= 4;
+			final int[] spriteOffsets22 = this.spriteOffsets;
+			final int n24 = n * 2 + 1;
+			spriteOffsets22[n24] += 2;
+			break;
+		case 6:
+		case 7:
+			break;
+		default:
+			final int[] spriteOffsets23 = this.spriteOffsets;
+			final int n25 = n * 2;
+			spriteOffsets23[n25] -= 4;
+			final int[] spriteOffsets24 = this.spriteOffsets;
+			final int n26 = n * 2 + 1;
+			spriteOffsets24[n26] += 2;
+			break;
+		}
+		final int n27 = image.getWidth() / n2;
+		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n27, image.getHeight());
+		g.drawImage(image, spriteOffsets[n * 2] - m * n27, spriteOffsets[n * 2 + 1], 0);
+	}
+
+	private void animateBirdB(final Graphics g, final Image image, final int n, final int n2, final int m) {
+		// The 24-frame path moves +9 and then -9 on both axes, so it returns to its start.
+		switch (GameEngine.frameCount / 2 % 12) {
+		case 0:
+			final int[] spriteOffsets = this.spriteOffsets;
+			final int n3 = n * 2;
+			++spriteOffsets[n3];
+			final int[] spriteOffsets2 = this.spriteOffsets;
+			final int n4 = n * 2 + 1;
+			++spriteOffsets2[n4];
+			break;
+		case 1:
+			final int[] spriteOffsets3 = this.spriteOffsets;
+			final int n5 = n * 2;
+			++spriteOffsets3[n5];
+			final int[] spriteOffsets4 = this.spriteOffsets;
+			final int n6 = n * 2 + 1;
+			++spriteOffsets4[n6];
+			break;
+		case 2:
+			final int[] spriteOffsets5 = this.spriteOffsets;
+			final int n7 = n * 2;
+			spriteOffsets5[n7] += 2;
+			final int[] spriteOffsets6 = this.spriteOffsets;
+			final int n8 = n * 2 + 1;
+			spriteOffsets6[n8] += 2;
+			break;
+		case 3:
+			final int[] spriteOffsets7 = this.spriteOffsets;
+			final int n9 = n * 2;
+			spriteOffsets7[n9] += 2;
+			final int[] spriteOffsets8 = this.spriteOffsets;
+			final int n10 = n * 2 + 1;
+			spriteOffsets8[n10] += 2;
+			break;
+		case 4:
+			final int[] spriteOffsets9 = this.spriteOffsets;
+			final int n11 = n * 2;
+			spriteOffsets9[n11] += 3;
+			final int[] spriteOffsets10 = this.spriteOffsets;
+			final int n12 = n * 2 + 1;
+			spriteOffsets10[n12] += 3;
+			break;
+		case 7:
+			final int[] spriteOffsets11 = this.spriteOffsets;
+			final int n13 = n * 2;
+			spriteOffsets11[n13] -= 3;
+			final int[] spriteOffsets12 = this.spriteOffsets;
+			final int n14 = n * 2 + 1;
+			spriteOffsets12[n14] -= 3;
+			break;
+		case 8:
+			final int[] spriteOffsets13 = this.spriteOffsets;
+			final int n15 = n * 2;
+			spriteOffsets13[n15] -= 2;
+			final int[] spriteOffsets14 = this.spriteOffsets;
+			final int n16 = n * 2 + 1;
+			spriteOffsets14[n16] -= 2;
+			break;
+		case 9:
+			final int[] spriteOffsets15 = this.spriteOffsets;
+			final int n17 = n * 2;
+			spriteOffsets15[n17] -= 2;
+			final int[] spriteOffsets16 = this.spriteOffsets;
+			final int n18 = n * 2 + 1;
+			spriteOffsets16[n18] -= 2;
+			break;
+		case 10:
+			final int[] spriteOffsets17 = this.spriteOffsets;
+			final int n19 = n * 2;
+			--spriteOffsets17[n19];
+			final int[] spriteOffsets18 = this.spriteOffsets;
+			final int n20 = n * 2 + 1;
+			--spriteOffsets18[n20];
+			break;
+		case 5:
+		case 6:
+			break;
+		default:
+			final int[] spriteOffsets19 = this.spriteOffsets;
+			final int n21 = n * 2;
+			--spriteOffsets19[n21];
+			final int[] spriteOffsets20 = this.spriteOffsets;
+			final int n22 = n * 2 + 1;
+			--spriteOffsets20[n22];
+			break;
+		}
+		final int n23 = image.getWidth() / n2;
+		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n23, image.getHeight());
+		g.drawImage(image, spriteOffsets[n * 2] - m * n23, spriteOffsets[n * 2 + 1], 0);
+	}
+
+	private void animateBirdC(final Graphics g, final Image image, final int n, final int n2, final int m) {
+		// The 20-frame path moves +9 and then -9 on both axes (case 9 takes the default), so it
+		// returns to its start.
+		switch (GameEngine.frameCount / 2 % 10) {
+		case 0:
+			final int[] spriteOffsets = this.spriteOffsets;
+			final int n3 = n * 2;
+			++spriteOffsets[n3];
+			final int[] spriteOffsets2 = this.spriteOffsets;
+			final int n4 = n * 2 + 1;
+			++spriteOffsets2[n4];
+			break;
+		case 1:
+			final int[] spriteOffsets3 = this.spriteOffsets;
+			final int n5 = n * 2;
+			++spriteOffsets3[n5];
+			final int[] spriteOffsets4 = this.spriteOffsets;
+			final int n6 = n * 2 + 1;
+			++spriteOffsets4[n6];
+			break;
+		case 2:
+			final int[] spriteOffsets5 = this.spriteOffsets;
+			final int n7 = n * 2;
+			spriteOffsets5[n7] += 2;
+			final int[] spriteOffsets6 = this.spriteOffsets;
+			final int n8 = n * 2 + 1;
+			spriteOffsets6[n8] += 2;
+			break;
+		case 3:
+			final int[] spriteOffsets7 = this.spriteOffsets;
+			final int n9 = n * 2;
+			spriteOffsets7[n9] += 2;
+			final int[] spriteOffsets8 = this.spriteOffsets;
+			final int n10 = n * 2 + 1;
+			spriteOffsets8[n10] += 2;
+			break;
+		case 4:
+			final int[] spriteOffsets9 = this.spriteOffsets;
+			final int n11 = n * 2;
+			spriteOffsets9[n11] += 3;
+			final int[] spriteOffsets10 = this.spriteOffsets;
+			final int n12 = n * 2 + 1;
+			spriteOffsets10[n12] += 3;
+			break;
+		case 5:
+			final int[] spriteOffsets11 = this.spriteOffsets;
+			final int n13 = n * 2;
+			spriteOffsets11[n13] -= 3;
+			final int[] spriteOffsets12 = this.spriteOffsets;
+			final int n14 = n * 2 + 1;
+			spriteOffsets12[n14] -= 3;
+			break;
+		case 6:
+			final int[] spriteOffsets13 = this.spriteOffsets;
+			final int n15 = n * 2;
+			spriteOffsets13[n15] -= 2;
+			final int[] spriteOffsets14 = this.spriteOffsets;
+			final int n16 = n * 2 + 1;
+			spriteOffsets14[n16] -= 2;
+			break;
+		case 7:
+			final int[] spriteOffsets15 = this.spriteOffsets;
+			final int n17 = n * 2;
+			spriteOffsets15[n17] -= 2;
+			final int[] spriteOffsets16 = this.spriteOffsets;
+			final int n18 = n * 2 + 1;
+			spriteOffsets16[n18] -= 2;
+			break;
+		case 8:
+			final int[] spriteOffsets17 = this.spriteOffsets;
+			final int n19 = n * 2;
+			--spriteOffsets17[n19];
+			final int[] spriteOffsets18 = this.spriteOffsets;
+			final int n20 = n * 2 + 1;
+			--spriteOffsets18[n20];
+			break;
+		default:
+			final int[] spriteOffsets19 = this.spriteOffsets;
+			final int n21 = n * 2;
+			--spriteOffsets19[n21];
+			final int[] spriteOffsets20 = this.spriteOffsets;
+			final int n22 = n * 2 + 1;
+			--spriteOffsets20[n22];
+			break;
+		}
+		final int n23 = image.getWidth() / n2;
+		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n23, image.getHeight());
+		g.drawImage(image, spriteOffsets[n * 2] - m * n23, spriteOffsets[n * 2 + 1], 0);
+	}
+}
