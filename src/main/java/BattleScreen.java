@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * and key input turns the menu or the chosen target into commands. menuCursor >= 0 means the
  * action menu is open, and selectedAction >= 0 means a target is being picked.
  */
-public final class BattleScreen implements GameScreen {
+public final class BattleScreen implements Screen {
     public SpriteSheet spriteSheet;
     public Image backgroundImage;
     public Vector fighters;
@@ -40,22 +40,22 @@ public final class BattleScreen implements GameScreen {
      * messages of that kind do not carry over into the battle.
      */
     public BattleScreen() {
-        screenWidth = GameEngine.width;
-        screenHeight = GameEngine.height;
+        screenWidth = GameCore.screenWidth;
+        screenHeight = GameCore.screenHeight;
         fighters = new Vector();
         pendingActions = new Vector();
         floatTexts = new Vector();
         selectedAction = -1;
-        autoImage = GameEngine.loadImage("auto");
-        for (int i = 0; i < GameEngine.recentEntries.size(); i++) {
+        autoImage = GameCore.getImage("auto");
+        for (int i = 0; i < GameCore.chatLog.size(); i++) {
             String s;
-            if ((s = (String) GameEngine.recentEntries.elementAt(i)).startsWith("<pmg"))
-                GameEngine.recentEntries.setElementAt("", i);
+            if ((s = (String) GameCore.chatLog.elementAt(i)).startsWith("<pmg"))
+                GameCore.chatLog.setElementAt("", i);
         }
         
-        GameEngine.chat.messages.removeAllElements();
-        GameEngine.chat.scrollPos = 0;
-        GameEngine.chat.autoScroll = false;
+        GameCore.dialog.messages.removeAllElements();
+        GameCore.dialog.scrollPos = 0;
+        GameCore.dialog.autoScroll = false;
     }
 
     /**
@@ -65,14 +65,14 @@ public final class BattleScreen implements GameScreen {
     public final int handleKey(int key) {
         if (key == -1000) return -1000;
         int digit = key - 48;
-        int action = GameEngine.getGameAction(key);
-        boolean auto = GameEngine.autoBattle;
+        int action = GameCore.routeKey(key);
+        boolean auto = GameCore.autoPlay;
         if (digit == 1 || digit == 3 || digit == 7) {
-            GameEngine.executeCommand("\u001cf" + String.valueOf(digit));
+            GameCore.postCommand("\u001cf" + String.valueOf(digit));
             return -1000;
         }
         if (digit == 9) {
-            GameEngine.executeCommand("~f9");
+            GameCore.postCommand("~f9");
             return -1000;
         }
         // The menu has five rows, 0..4, and the cursor wraps at both ends. Input is ignored while
@@ -98,21 +98,21 @@ public final class BattleScreen implements GameScreen {
                         selectTarget(selectedAction, true);
                     } else if (menuCursor == 1) {
                         if (itemName == null) 
-                            GameEngine.chat.addLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                            GameCore.dialog.showPmgLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                         else 
-                            GameEngine.chat.addDialog(itemName, true);
+                            GameCore.dialog.showDialog(itemName);
                         menuCursor = -1;
                     } else if (menuCursor == 2) {
                         if (petSkill == null) 
-                            GameEngine.chat.addLine("<pmg(g:z)>你的副官还没有学会任何技能。");
+                            GameCore.dialog.showPmgLine("<pmg(g:z)>你的副官还没有学会任何技能。");
                         else 
-                            GameEngine.chat.addDialog(petSkill, true);
+                            GameCore.dialog.showDialog(petSkill);
                     } else if (menuCursor == 3) {
                         companionMode = false;
-                        GameEngine.executeCommand("petr");
+                        GameCore.postCommand("petr");
                     } else {
-                        GameEngine.executeCommand("pete");
-                        GameEngine.turnFlag = 1;
+                        GameCore.postCommand("pete");
+                        GameCore.pendingState = 1;
                     }
                     menuCursor = -1;
                 } else {
@@ -125,41 +125,41 @@ public final class BattleScreen implements GameScreen {
                         menuCursor = -1;
                     } else if (menuCursor == 1) {
                         if (itemName == null) 
-                            GameEngine.chat.addLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                            GameCore.dialog.showPmgLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                          else
-                            GameEngine.chat.addDialog(itemName, true);
+                            GameCore.dialog.showDialog(itemName);
                         menuCursor = -1;
                     } else if (menuCursor == 2) {
                         if (skillName == null) 
-                            GameEngine.chat.addLine("<pmg(g:z)>你还没有学会任何战斗技能。");
+                            GameCore.dialog.showPmgLine("<pmg(g:z)>你还没有学会任何战斗技能。");
                          else 
-                            GameEngine.chat.addDialog(skillName, true);
+                            GameCore.dialog.showDialog(skillName);
                         menuCursor = -1;
                     } else {
                         if (menuCursor == 3) {
-                            GameEngine.executeCommand("recovery");
+                            GameCore.postCommand("recovery");
                         } else {
-                            GameEngine.executeCommand("escape");
+                            GameCore.postCommand("escape");
                             // Escaping with no own pet (ownPetSlot 0) also sets turnFlag here,
                             // before endTurn runs.
-                            if (ownPetSlot == 0) GameEngine.turnFlag = 1;
+                            if (ownPetSlot == 0) GameCore.pendingState = 1;
                         }
                         endTurn();
                     }
                 }
                 // Sent after every confirm, whichever row was chosen.
-                GameEngine.sendMessage("<r>fmenu", 'a');
+                GameCore.sendMessage("<r>fmenu", 'a');
             }
         } else if (selectedAction >= 0 && !auto) {
             if (action == 8 || key == -6) {
                 // selectedIndex indexes fighters directly, so fighters must not shrink while a
                 // target is selected.
                 NpcDialog npc = (NpcDialog)fighters.elementAt(selectedIndex);
-                GameEngine.executeCommand(actionPrefix + npc.id);
-                if (companionMode) GameEngine.turnFlag = 1;
+                GameCore.postCommand(actionPrefix + npc.npcId);
+                if (companionMode) GameCore.pendingState = 1;
                 clearSelection();
                 hurting = false;
-                GameEngine.moveStack.removeAllElements();
+                GameCore.moveStack.removeAllElements();
                 endTurn();
             } else if (action == 1) 
                 selectTarget(selectedAction, false);
@@ -169,7 +169,7 @@ public final class BattleScreen implements GameScreen {
                 hurting = false;
                 clearSelection();
                 // On cancel, the top of moveStack is pushed back into recentEntries.
-                GameEngine.recentEntries.addElement(GameEngine.moveStack.peek());
+                GameCore.chatLog.addElement(GameCore.moveStack.peek());
                 actionPrefix = "";
             }
         }
@@ -177,7 +177,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     // Runs the queued commands, removing the handled ones; a negative result stops the run and is returned
-    public final byte processCommands(Vector commands) {
+    public final byte pollState(Vector commands) {
         int i = 0;
         while (i < commands.size()) {
             Object s = commands.elementAt(i);
@@ -197,7 +197,7 @@ public final class BattleScreen implements GameScreen {
         // effectDelay counts frames after action type '9'. When it reaches 0 the menu reopens with
         // a countdown of 25. It is then set to -1, so this runs once per round, and never during
         // auto battle.
-        if (effectDelay > 0 && !GameEngine.autoBattle) {
+        if (effectDelay > 0 && !GameCore.autoPlay) {
             effectDelay--;
             if (effectDelay == 0) {
                 menuCursor = 0;
@@ -208,8 +208,8 @@ public final class BattleScreen implements GameScreen {
         }
         
         g.setClip(0, 0, screenWidth, screenHeight);
-        GameEngine.paintWorld(g);
-        GameEngine.menuBar.drawFrame(g, originX - 4, originY - 4, GameEngine.width - originX + 4,  GameEngine.height - originY + 4);
+        GameCore.beginFrame(g);
+        GameCore.ui.drawFrame(g, originX - 4, originY - 4, GameCore.screenWidth - originX + 4,  GameCore.screenHeight - originY + 4);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, originX, originY, 20);
         paintFighters(g, fighters);
@@ -219,7 +219,7 @@ public final class BattleScreen implements GameScreen {
         BattleAction action;
         // pendingActions is assumed to be in start-time order. The loop stops at the first action
         // whose startTime lies in the future, and later entries keep result 0.
-        for (int i = 0; i < total && (action = (BattleAction)pendingActions.elementAt(i)).startTime <= GameEngine.time; i++) {
+        for (int i = 0; i < total && (action = (BattleAction)pendingActions.elementAt(i)).startTime <= GameCore.frameCount; i++) {
             results[i] = runAction(g, action);
         }
         // Removals run back to front so the indices in results stay valid. A result of 2 (end of
@@ -238,73 +238,73 @@ public final class BattleScreen implements GameScreen {
         // backwards keeps the remaining indices valid.
         for (int i = (textCount = floatTexts.size()) - 1; i >= 0; i--) {
             FloatText text2;
-            if ((text2 = (FloatText)floatTexts.elementAt(i)).paint(g, GameEngine.time)) 
+            if ((text2 = (FloatText)floatTexts.elementAt(i)).paint(g, GameCore.frameCount)) 
                 floatTexts.removeElementAt(i);
         }
         // In auto battle only the auto banner is drawn. The countdown, menu and speech bubbles are
         // skipped.
-        if (GameEngine.autoBattle) {
-            g.setClip(0, 0, GameEngine.width, GameEngine.height);
-            g.drawImage(autoImage, GameEngine.width / 2 - 52, GameEngine.menuY, 20);
+        if (GameCore.autoPlay) {
+            g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            g.drawImage(autoImage, GameCore.screenWidth / 2 - 52, GameCore.lineHeight, 20);
             return;
         }
 
         if (countdown >= 0) {
-            GameEngine.menuBar.drawIcon(g, screenWidth / 2 - 17, screenHeight - 16, 36 + GameEngine.time % 4);
-            GameEngine.menuBar.drawText(g, screenWidth / 2, screenHeight - 13, String.valueOf(countdown), 0);
+            GameCore.ui.drawIcon(g, screenWidth / 2 - 17, screenHeight - 16, 36 + GameCore.frameCount % 4);
+            GameCore.ui.drawText(g, screenWidth / 2, screenHeight - 13, String.valueOf(countdown), 0);
             // The countdown drops by 1 every 10 ticks, so 25 lasts about 250 ticks. Going below 0
             // clears any target selection.
-            if (GameEngine.time % 10 == 0) countdown--;
+            if (GameCore.frameCount % 10 == 0) countdown--;
             if (countdown < 0) clearSelection();
         }
         if (menuCursor >= 0 && menuCursor < 5) {
-            GameEngine.menuBar.drawBackdrop(g, screenWidth / 2 - 40, screenHeight / 2 - 75);
+            GameCore.ui.drawBackdrop(g, screenWidth / 2 - 40, screenHeight / 2 - 75);
             // Each menu row is 18 pixels high, so row 4 sits 72 pixels below row 0.
-            GameEngine.menuBar.drawCursor(g, screenWidth / 2 - 33, screenHeight / 2 - 49 + 18 * menuCursor, 1);
-            GameEngine.menuBar.drawButtons(g, "确定", null, false);
-            if (companionMode) GameEngine.drawLabel(g, 0, 0, "选择副官的动作", 0xffffff, 20);
+            GameCore.ui.drawCursor(g, screenWidth / 2 - 33, screenHeight / 2 - 49 + 18 * menuCursor, 1);
+            GameCore.ui.drawSoftKeys(g, "确定", null, false);
+            if (companionMode) GameCore.drawLabel(g, 0, 0, "选择副官的动作", 0xffffff, 20);
         }
-        if (selectedAction >= 0) GameEngine.menuBar.drawButtons(g, "确定", "返回", false);
+        if (selectedAction >= 0) GameCore.ui.drawSoftKeys(g, "确定", "返回", false);
         NpcDialog npc = null;
         for (int i = 0; i < fighters.size(); i++) {
             npc = (NpcDialog)fighters.elementAt(i);
             int baseY = npc.y - 16;
             // A bubble shows while emoteTimer > 0. Once it runs out or has no lines, bubbleLines
             // is set to null, and the bubble stays hidden until setEmote runs again.
-            if (npc.bubbleLines != null && npc.emoteTimer > 0) {
-                int bubbleWidth = npc.bubbleLines[0].lineWidth;
+            if (npc.layouts != null && npc.groupId > 0) {
+                int bubbleWidth = npc.layouts[0].lineWidth;
                 int bubbleX = npc.x - bubbleWidth / 2 + 8;
                 // A bubble position fixed by "<r>emotion" (bubbleX > -1) overrides the one derived
                 // from the fighter.
-                if (npc.bubbleX > -1) {
-                    bubbleX = npc.bubbleX;
-                    baseY = npc.bubbleY;
+                if (npc.menuX > -1) {
+                    bubbleX = npc.menuX;
+                    baseY = npc.menuY;
                 }
                 // The bubble is clamped to stay 5 pixels from the left edge and width - 9 from the
                 // right edge.
                 if (bubbleX < 5) bubbleX = 5;
-                if (bubbleX > GameEngine.width - bubbleWidth - 9)
-                    bubbleX = GameEngine.width - bubbleWidth - 9;
-                npc.emoteTimer--;
-                g.setClip(0, 0, GameEngine.width, GameEngine.height);
+                if (bubbleX > GameCore.screenWidth - bubbleWidth - 9)
+                    bubbleX = GameCore.screenWidth - bubbleWidth - 9;
+                npc.groupId--;
+                g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 int bubbleHeight;
-                if (npc.bubbleLines[1] == null) {
-                    bubbleHeight = npc.bubbleLines[0].lineHeight;
+                if (npc.layouts[1] == null) {
+                    bubbleHeight = npc.layouts[0].lineHeight;
                 } else {
                     // A two-line bubble uses a height derived from menuY instead of the line
                     // heights.
-                    bubbleHeight = (GameEngine.menuY + 4) * 2;
+                    bubbleHeight = (GameCore.lineHeight + 4) * 2;
                 }
                 g.setColor(16777215);
-                g.fillRoundRect(bubbleX - 4, baseY - npc.lift - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.fillRoundRect(bubbleX - 4, baseY - npc.slotE - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 g.setColor(0);
-                g.drawRoundRect(bubbleX - 4, baseY - npc.lift - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.drawRoundRect(bubbleX - 4, baseY - npc.slotE - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 int lineY = 0;
-                for (int j = 0; j < 2 && npc.bubbleLines[j] != null; j++) {
-                    npc.bubbleLines[j].draw(g, 16777215, bubbleX,
-                            baseY - npc.lift - 0 - bubbleHeight + lineY
+                for (int j = 0; j < 2 && npc.layouts[j] != null; j++) {
+                    npc.layouts[j].draw(g, 16777215, bubbleX,
+                            baseY - npc.slotE - 0 - bubbleHeight + lineY
                             , false);
-                    lineY += npc.bubbleLines[j].lineHeight;
+                    lineY += npc.layouts[j].lineHeight;
                 }
                 // The arrow follows the fighter but stays at least 20 pixels inside either end of
                 // the bubble.
@@ -313,10 +313,10 @@ public final class BattleScreen implements GameScreen {
                 else if (arrowX > bubbleX + bubbleWidth - 20)
                         arrowX = bubbleX + bubbleWidth - 20;
                 Image arrow = null;
-                arrow = GameEngine.loadImage("sa");
+                arrow = GameCore.getImage("sa");
                 g.drawImage(arrow, arrowX
-                        , baseY - npc.lift - 0, 17);
-            } else npc.bubbleLines = null;
+                        , baseY - npc.slotE - 0, 17);
+            } else npc.layouts = null;
         }
 
     }
@@ -327,11 +327,11 @@ public final class BattleScreen implements GameScreen {
         // playback then happens in paint.
         if (s.startsWith("<r>act")) {
             hurting = false;
-            GameEngine.turnFlag = -1;
+            GameCore.pendingState = -1;
             menuCursor = -1;
             countdown = -1;
             BattleAction action;
-            (action = new BattleAction()).parse(s, GameEngine.time);
+            (action = new BattleAction()).parse(s, GameCore.frameCount);
             pendingActions.addElement(action);
             if (selectedAction != -1) clearSelection();
             return 1;
@@ -340,18 +340,18 @@ public final class BattleScreen implements GameScreen {
             countdown = 25;
             menuCursor = 0;
             hurting = true;
-            GameEngine.turnFlag = -1;
+            GameCore.pendingState = -1;
             return 1;
         }
         else if (s.startsWith("<r>fmenu")) {
             menuCursor = 0;
             hurting = true;
-            GameEngine.moveStack.removeAllElements();
+            GameCore.moveStack.removeAllElements();
             return 1;
         }
         else if (s.startsWith("<r>cnt")) {
-            GameEngine.countdownVisible = false;
-            GameEngine.turnFlag = -1;
+            GameCore.inputLocked = false;
+            GameCore.pendingState = -1;
             return 1;
         }
         else if (s.startsWith("<r>select")) {
@@ -364,10 +364,10 @@ public final class BattleScreen implements GameScreen {
                 if (selectTarget(selectedAction, true) == null) {
                     menuCursor = 0;
                     actionPrefix = null;
-                    GameEngine.recentEntries.addElement("<pmg>没有合适的对象");
+                    GameCore.chatLog.addElement("<pmg>没有合适的对象");
                 }
             } else {
-                GameEngine.executeCommand(s.substring(11));
+                GameCore.postCommand(s.substring(11));
                 endTurn();
             }
             return 1;
@@ -383,29 +383,29 @@ public final class BattleScreen implements GameScreen {
         }
         else if (s.startsWith("<r>lm")) {
             // The format is "<r>lm" followed by id,hp,maxHp, starting at index 6.
-            Tokenizer.reset(s, 6, ",");
+            Tokenizer.start(s, 6, ",");
             NpcDialog npc;
-            if ((npc = findFighter(Integer.parseInt(Tokenizer.nextToken()))) != null) {
-                npc.hp = Integer.parseInt(Tokenizer.nextToken());
-                npc.maxHp = Integer.parseInt(Tokenizer.nextToken());
+            if ((npc = findFighter(Integer.parseInt(Tokenizer.next()))) != null) {
+                npc.hp = Integer.parseInt(Tokenizer.next());
+                npc.maxHp = Integer.parseInt(Tokenizer.next());
             }
             return 1;
         }
         else if (s.startsWith("<r>auto")) {
             if (s.charAt(8) == '1') {
-                GameEngine.autoBattle = true;
-                GameEngine.chat.addNotice("<msg>开始自动战斗");
+                GameCore.autoPlay = true;
+                GameCore.dialog.showLine("<msg>开始自动战斗");
                 menuCursor = -1;
                 selectedAction = -1;
             }
             else {
-                GameEngine.autoBattle = false;
-                GameEngine.chat.addNotice("<msg>自动战斗已经关闭");
+                GameCore.autoPlay = false;
+                GameCore.dialog.showLine("<msg>自动战斗已经关闭");
             }
             return 1;
         }
         else if (s.startsWith("<r>walk") || s.startsWith("<r>follow")) {
-            GameEngine.mapData = new MapData();
+            GameCore.mapData = new MapView();
             System.gc();
             return -2;
         }
@@ -448,16 +448,16 @@ public final class BattleScreen implements GameScreen {
         }
         else if (s.startsWith("<r>emotion")) {
             NpcDialog npc;
-            Tokenizer.reset(s, 11, ",");
+            Tokenizer.start(s, 11, ",");
             // An unknown id returns 0, so processCommands keeps the command in the list.
-            if ((npc = findFighter(Integer.parseInt(Tokenizer.nextToken()))) == null) return 0;
-            npc.emoteTimer = Integer.parseInt(Tokenizer.nextToken());
-            npc.setEmote(Tokenizer.nextToken());
+            if ((npc = findFighter(Integer.parseInt(Tokenizer.next()))) == null) return 0;
+            npc.groupId = Integer.parseInt(Tokenizer.next());
+            npc.initLayouts(Tokenizer.next());
             // "n" pins the bubble at the fighter's current position. bubbleLines[0] must already
             // have been set by setEmote.
-            if ("n".equals(Tokenizer.nextToken())) {
-                npc.bubbleX = npc.x - npc.bubbleLines[0].lineWidth / 2 + 8;
-                npc.bubbleY = npc.y - 16;
+            if ("n".equals(Tokenizer.next())) {
+                npc.menuX = npc.x - npc.layouts[0].lineWidth / 2 + 8;
+                npc.menuY = npc.y - 16;
             }
             return 1;
         }
@@ -465,10 +465,10 @@ public final class BattleScreen implements GameScreen {
             NpcDialog npc;
             String text;
             int newline;
-            Tokenizer.reset(s, 9, "|");
+            Tokenizer.start(s, 9, "|");
             if ((npc = findFighter(Tokenizer.nextInt())) == null) return 0;
             // Only the text before the first newline is parsed as the status bit field.
-            if ((newline = (text = Tokenizer.nextToken()).indexOf("\n")) != -1) text = text.substring(0, newline);
+            if ((newline = (text = Tokenizer.next()).indexOf("\n")) != -1) text = text.substring(0, newline);
             npc.statusFlags = Integer.parseInt(text);
             return 1;
         }
@@ -493,7 +493,7 @@ public final class BattleScreen implements GameScreen {
             menuCursor = 0;
         }
         else {
-            GameEngine.turnFlag = 1;
+            GameCore.pendingState = 1;
         }
     }
 
@@ -504,20 +504,20 @@ public final class BattleScreen implements GameScreen {
      */
     private NpcDialog parsePerson(String s) {
         NpcDialog npc;
-        (npc = new NpcDialog()).person = true;
-        Tokenizer.reset(s, 15, ",");
-        String str = Tokenizer.nextToken();
-        npc.spriteName = Tokenizer.nextToken();
-        npc.id = (short)Integer.parseInt(Tokenizer.nextToken());
-        npc.hp = Integer.parseInt(Tokenizer.nextToken());
-        npc.maxHp = Integer.parseInt(Tokenizer.nextToken());
-        npc.defending = "1".equals(Tokenizer.nextToken());
-        npc.parseText(str, 1000);
+        (npc = new NpcDialog()).active = true;
+        Tokenizer.start(s, 15, ",");
+        String str = Tokenizer.next();
+        npc.personName = Tokenizer.next();
+        npc.npcId = (short)Integer.parseInt(Tokenizer.next());
+        npc.hp = Integer.parseInt(Tokenizer.next());
+        npc.maxHp = Integer.parseInt(Tokenizer.next());
+        npc.defending = "1".equals(Tokenizer.next());
+        npc.init(str, 1000);
         npc.labelColors[0] = 16777215;
         // A leading ':' on the name marks a pet. It is removed from the displayed label.
         if (npc.labels[0].startsWith(":")) {
             npc.labels[0] = npc.labels[0].substring(1);
-            npc.pet = true;
+            npc.hasPrefix = true;
         }
         int column = s.charAt(12) - 48;
         int columns = s.charAt(11) - 48;
@@ -528,7 +528,7 @@ public final class BattleScreen implements GameScreen {
             npc.baseY = screenHeight / (columns + 1) * column;
             // Pets are offset from their owner's slot, by +20/+20 on side 0 and by -50/+37 on side
             // 1.
-            if (npc.pet) {
+            if (npc.hasPrefix) {
                 npc.baseX += 20;
                 npc.baseY += 20;
             }
@@ -538,7 +538,7 @@ public final class BattleScreen implements GameScreen {
             npc.stepSize = 4;
             npc.baseX = screenWidth - 32;
             npc.baseY = screenHeight / (columns + 1) * column + 10;
-            if (npc.pet) {
+            if (npc.hasPrefix) {
                 npc.baseX -= 50;
                 npc.baseY += 37;
             }
@@ -553,24 +553,24 @@ public final class BattleScreen implements GameScreen {
             NpcDialog npc;
             int x = (npc = (NpcDialog)list.elementAt(i)).x;
             int baseY = npc.y + 4;
-            if (npc.person) {
+            if (npc.active) {
                 AnimationSet animation = null;
-                if (npc.spriteName != null) {
-                    animation = NpcDialog.findAnimation(npc.spriteName);
+                if (npc.personName != null) {
+                    animation = NpcDialog.lookup(npc.personName);
                 }
                 // The first fighter whose animation cannot be found ends painting of every fighter
                 // after it in the list.
                 if (animation == null) return;
-                animation.drawFighter(graphics, npc, x, baseY, GameEngine.time);
-                if (npc.defending) GameEngine.menuBar.drawIcon(graphics, x, baseY - 16, 32);
+                animation.drawActor(graphics, npc, x, baseY, GameCore.frameCount);
+                if (npc.defending) GameCore.ui.drawIcon(graphics, x, baseY - 16, 32);
                 // The health bar is the blood image clipped to a width of (hp + 4) / 5, so it is 1
                 // pixel per 5 hp, rounded up. For example, hp 100 gives 20 pixels and hp 1 gives
                 // 1. Side 1 bars grow from the right end of the 20-pixel strip.
                 if (hurting) {
-                    if ( bloodImage == null) bloodImage = GameEngine.loadImage("blood");
+                    if ( bloodImage == null) bloodImage = GameCore.getImage("blood");
                     graphics.setClip(x, baseY, 22, 8);
                     graphics.drawImage( bloodImage, x, baseY, 20);
-                    graphics.setClip(0, 0, GameEngine.width, GameEngine.height);
+                    graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     if (npc.side == 0) {
                         graphics.setClip(x + 1, baseY, (npc.hp + 4) / 5, 3);
                         graphics.drawImage( bloodImage, x - 20, baseY, 20);
@@ -590,22 +590,22 @@ public final class BattleScreen implements GameScreen {
                     }
                 }
                 int nameX;
-                if (npc.side == 0) nameX = x + (npc.spriteWidth / 2 + 8);
-                else nameX = x - (npc.spriteWidth / 2 + 12);
-                int nameY = baseY - npc.lift / 2;
+                if (npc.side == 0) nameX = x + (npc.slotD / 2 + 8);
+                else nameX = x - (npc.slotD / 2 + 12);
+                int nameY = baseY - npc.slotE / 2;
                 if (npc.targeted) {
                     nameY -= 2;
-                    if (npc.side == 0) GameEngine.menuBar.drawIcon(graphics, nameX + 10, nameY, 40);
-                    else GameEngine.menuBar.drawIcon(graphics, nameX, nameY, 41);
+                    if (npc.side == 0) GameCore.ui.drawIcon(graphics, nameX + 10, nameY, 40);
+                    else GameCore.ui.drawIcon(graphics, nameX, nameY, 41);
                 }
 
                 // In battleMode 3, names are shown only for the targeted fighter.
-                if (GameEngine.battleMode != 3 || npc.targeted) {
+                if (GameCore.battleMode != 3 || npc.targeted) {
                     int labelX;
-                    if ((labelX = npc.x + npc.spriteWidth / 2 - npc.labelWidths[0] / 2) + npc.labelWidths[0] > GameEngine.width - 5) labelX = GameEngine.width - npc.labelWidths[0] - 5;
-                    int labelY = npc.y - npc.lift - GameEngine.menuY;
-                    GameEngine.drawLabel(graphics, labelX + 1, labelY + 1, npc.labels[0], 0, 20);
-                    GameEngine.drawLabel(graphics, labelX, labelY, npc.labels[0], npc.labelColors[0], 20);
+                    if ((labelX = npc.x + npc.slotD / 2 - npc.labelWidths[0] / 2) + npc.labelWidths[0] > GameCore.screenWidth - 5) labelX = GameCore.screenWidth - npc.labelWidths[0] - 5;
+                    int labelY = npc.y - npc.slotE - GameCore.lineHeight;
+                    GameCore.drawLabel(graphics, labelX + 1, labelY + 1, npc.labels[0], 0, 20);
+                    GameCore.drawLabel(graphics, labelX, labelY, npc.labels[0], npc.labelColors[0], 20);
                 }
                 int iconCount = 0;
                 int statusBits;
@@ -620,53 +620,53 @@ public final class BattleScreen implements GameScreen {
                 if ((statusBits & 32) != 0) iconCount++;
                 // The icon images hold two frames side by side. The frame alternates every tick by
                 // shifting the image 16 pixels under a 16-wide clip.
-                int parity = GameEngine.time % 2;
+                int parity = GameCore.frameCount % 2;
                 int iconOffset = (iconCount - 1) * 8;
                 if ((statusBits & 1) != 0) {
                     Image image;
-                    if ((image = GameEngine.loadEffectImage("shm")) != null) {
-                        graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                    if ((image = GameCore.getImage("shm")) != null) {
+                        graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
                         iconOffset -= 16;
                     }
                 }
                 if ((statusBits & 2) != 0) {
                     Image image = null;
-                    if ((image = GameEngine.loadEffectImage("shl")) != null) {
-                        graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                    if ((image = GameCore.getImage("shl")) != null) {
+                        graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
                         iconOffset -= 16;
                     }
                     // Status bit 2 also shakes the fighter, moving x by a quarter of spriteWidth
                     // each tick.
-                    if (parity == 0) npc.x += npc.spriteWidth / 4;
-                    else npc.x -= npc.spriteWidth / 4;
+                    if (parity == 0) npc.x += npc.slotD / 4;
+                    else npc.x -= npc.slotD / 4;
                 }
                 Image image = null;
-                if ((statusBits & 4) != 0 && (image = GameEngine.loadEffectImage("scm")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                if ((statusBits & 4) != 0 && (image = GameCore.getImage("scm")) != null) {
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
                     iconOffset -= 16;
                 }
-                if ((statusBits & 8) != 0 && (image = GameEngine.loadEffectImage("szd")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                if ((statusBits & 8) != 0 && (image = GameCore.getImage("szd")) != null) {
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
                     iconOffset -= 16;
                 }
-                if ((statusBits & 16) != 0 && (image = GameEngine.loadEffectImage("slx")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                if ((statusBits & 16) != 0 && (image = GameCore.getImage("slx")) != null) {
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
                     iconOffset -= 16;
                 }
-                if ((statusBits & 32) != 0 && (image = GameEngine.loadEffectImage("sfy")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                if ((statusBits & 32) != 0 && (image = GameCore.getImage("sfy")) != null) {
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
                 }
             }
         }
@@ -739,7 +739,7 @@ public final class BattleScreen implements GameScreen {
             if (npc.side == 1 && !npc.defending) matches = true;
         }
         else if (kind == 5) {
-            if (npc.id == playerId) matches = true;
+            if (npc.npcId == playerId) matches = true;
         }
         else if (kind == 6) {
             if (npc.side == 0 && npc.defending) matches = true;
@@ -757,7 +757,7 @@ public final class BattleScreen implements GameScreen {
             if (npc.side == 0 && npc.defending) matches = true;
         }
         else if (kind == 8) {
-            if (npc.id == playerId + 3) matches = true;
+            if (npc.npcId == playerId + 3) matches = true;
         }
         else if (kind == 9) {
             if (npc.side == 1 && npc.defending) matches = true;
@@ -769,32 +769,32 @@ public final class BattleScreen implements GameScreen {
             if (!npc.defending) matches = true;
         }
         else if (kind == 12) {
-            if (npc.side == 0 && npc.pet) matches = true;
+            if (npc.side == 0 && npc.hasPrefix) matches = true;
         }
         else if (kind == 13) {
-            if (npc.side == 0 && npc.pet) matches = true;
+            if (npc.side == 0 && npc.hasPrefix) matches = true;
         }
         else if (kind == 14) {
             if (npc.side == 1 && npc.defending) matches = true;
         }
         else if (kind == 15) matches = true;
         else if (kind == 16) {
-            if (npc.side == 0 && npc.id != playerId && !npc.defending) matches = true;
+            if (npc.side == 0 && npc.npcId != playerId && !npc.defending) matches = true;
         }
         else if (kind == 17) {
-            if (npc.id != playerId && !npc.defending) matches = true;
+            if (npc.npcId != playerId && !npc.defending) matches = true;
         }
         else if (kind == 18) {
-            if (npc.id == playerId + 3) matches = true;
+            if (npc.npcId == playerId + 3) matches = true;
         }
         else if (kind == 19) {
-            if (npc.id == playerId + 3 && !npc.defending) matches = true;
+            if (npc.npcId == playerId + 3 && !npc.defending) matches = true;
         }
         else if (kind == 20) {
-            if (npc.id == playerId) matches = true;
+            if (npc.npcId == playerId) matches = true;
         }
         else if (kind == 21) {
-            if (npc.id == playerId && !npc.defending) matches = true;
+            if (npc.npcId == playerId && !npc.defending) matches = true;
         }
         return matches;
     }
@@ -806,13 +806,13 @@ public final class BattleScreen implements GameScreen {
      */
     private byte runAction(Graphics g, BattleAction action) {
         if (spriteSheet == null) {
-            byte[] sheetData = GameEngine.readResource("/c/a.a2");
+            byte[] sheetData = GameCore.readResource("/c/a.a2");
             spriteSheet = new SpriteSheet(sheetData, "/c/a.a2");
-            sheetData = GameEngine.readResource("/c/9.chj");
+            sheetData = GameCore.readResource("/c/9.chj");
             spriteSheet.animationSet = new AnimationSet(sheetData, "/c/9.ch");
         }
-        if (GameEngine.time >= action.startTime) {
-            int elapsed = GameEngine.time - action.startTime;
+        if (GameCore.frameCount >= action.startTime) {
+            int elapsed = GameCore.frameCount - action.startTime;
             if (action.type == '0') {
                 // These steps assume the actor exists. findFighter returns the last fighter when
                 // no id matches, and null only when there are no fighters.
@@ -833,7 +833,7 @@ public final class BattleScreen implements GameScreen {
                     npc.y = npc.baseY;
                 }
                 if (action.animation != null) {
-                    if (spriteSheet.playAnimation(g, action.animation, npc.side, npc.x, npc.y, npc.x, npc.y, action.startTime, GameEngine.time) > 0) return 1;
+                    if (spriteSheet.playAnimation(g, action.animation, npc.side, npc.x, npc.y, npc.x, npc.y, action.startTime, GameCore.frameCount) > 0) return 1;
                 }
                 else {
                     if (elapsed >= 2) return 1;
@@ -866,7 +866,7 @@ public final class BattleScreen implements GameScreen {
                 if (action.skillText != null) addSkillText(npc, action);
                 if (elapsed > 2 && action.damageText != null) addDamageText(npc, action);
                 if (action.statusText != null) addStatusText(npc, action);
-                if (spriteSheet.playAnimation(g, action.animation, npc.side, npc.x, npc.y, npc.x, npc.y, action.startTime, GameEngine.time) > 0) return 1;
+                if (spriteSheet.playAnimation(g, action.animation, npc.side, npc.x, npc.y, npc.x, npc.y, action.startTime, GameCore.frameCount) > 0) return 1;
             }
             else if (action.type == '3') {
                 NpcDialog actor;
@@ -893,7 +893,7 @@ public final class BattleScreen implements GameScreen {
                     targetY = target.y;
                 }
                 if (action.skillText != null) addCenteredText(actor, action);
-                if (spriteSheet.playAnimation(g, action.animation, actor.side, fromX, fromY, targetX, targetY, action.startTime, GameEngine.time) > 0) return 1;
+                if (spriteSheet.playAnimation(g, action.animation, actor.side, fromX, fromY, targetX, targetY, action.startTime, GameCore.frameCount) > 0) return 1;
             }
             else if (action.type == '4') {
                 // Enable defense stance
@@ -921,7 +921,7 @@ public final class BattleScreen implements GameScreen {
             }
             else if (action.type == '8') {
                 // Add the text to the recent entries
-                GameEngine.recentEntries.addElement(action.skillText);
+                GameCore.chatLog.addElement(action.skillText);
                 action.skillText = null;
                 return 1;
             }
@@ -937,7 +937,7 @@ public final class BattleScreen implements GameScreen {
                     effectDelay = 6;
                     hurting = true;
                 }
-                GameEngine.executeCommand("eft");
+                GameCore.postCommand("eft");
                 return 2;
             }
         }
@@ -950,7 +950,7 @@ public final class BattleScreen implements GameScreen {
         text.iconName = action.damageText;
         text.font = 4;
         text.x = npc.x - 8;
-        text.y = npc.y - npc.lift - 8;
+        text.y = npc.y - npc.slotE - 8;
         text.riseY = text.y - 4;
         text.startX = text.x;
         text.color = 2;
@@ -964,7 +964,7 @@ public final class BattleScreen implements GameScreen {
         text.iconName = action.statusText;
         text.font = 4;
         text.x = npc.x - 8;
-        text.y = npc.y - npc.lift - 8;
+        text.y = npc.y - npc.slotE - 8;
         text.riseY = text.y - 4;
         text.startX = text.x;
         text.color = 2;
@@ -977,8 +977,8 @@ public final class BattleScreen implements GameScreen {
         (text = new FloatText()).text = action.skillText;
         text.measure();
         if (npc.side == 0) text.x = 0;
-        else text.x = GameEngine.width - text.textWidth - 10;
-        text.y = npc.y - npc.lift;
+        else text.x = GameCore.screenWidth - text.textWidth - 10;
+        text.y = npc.y - npc.slotE;
         text.font = 4;
         floatTexts.addElement(text);
         action.skillText = null;
@@ -1029,7 +1029,7 @@ public final class BattleScreen implements GameScreen {
         int size = fighters.size();
         for (int i = 0; i < size; i++) {
             npc = (NpcDialog)fighters.elementAt(i);
-            if (id == npc.id) break;
+            if (id == npc.npcId) break;
         }
         return npc;
     }

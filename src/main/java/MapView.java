@@ -47,7 +47,7 @@ public final class MapView implements Screen {
     public byte[] tileCells;
     public Vector blockedCells;
     public int[] animFrames;
-    public Actor focusActor;
+    public NpcDialog focusActor;
     public int offsetX;
     public int offsetY;
     public Vector storyQueue;
@@ -270,23 +270,23 @@ public final class MapView implements Screen {
             }
             i = -1000;
         }
-        Actor actor;
+        NpcDialog actor;
         for(int j = 0; j < actors.size(); j++)
         {
-            if((actor = (Actor)actors.elementAt(j)).id < 1000)
+            if((actor = (NpcDialog)actors.elementAt(j)).npcId < 1000)
             {
                 if(actor.update(this) == 2)
                 {
                     moveActor(actor);
                 }
-                if(actor.id == playerId && storyQueue == null)
+                if(actor.npcId == playerId && storyQueue == null)
                 {
-                    setViewOrigin(actor.x2 * 8 - viewWidth / 2, actor.y2 * 8 - viewHeight / 2);
+                    setViewOrigin(actor.mapX * 8 - viewWidth / 2, actor.mapY * 8 - viewHeight / 2);
                 }
             } else
-            if(actor.wandering && GameCore.frameCount % 40 == 0)
+            if(actor.enabled && GameCore.frameCount % 40 == 0)
             {
-                actor.animFrame = (byte)(Math.abs(GameCore.random.nextInt() % 4) * 2);
+                actor.phase = (byte)(Math.abs(GameCore.random.nextInt() % 4) * 2);
             }
         }
         if(i != -1000)
@@ -316,7 +316,7 @@ public final class MapView implements Screen {
                         if(GameCore.dialog.messages.size() == 0)
                         {
                             String s;
-                            if((s = GameCore.queryState("#rset")) == null)
+                            if((s = GameCore.getSetting("#rset")) == null)
                             {
                                 GameCore.postCommand("\034"+String.valueOf(0));
                             } else
@@ -337,9 +337,9 @@ public final class MapView implements Screen {
                             {
                                 focusActor = findActor(playerId);
                             }
-                            if(focusActor.visible && walkMode == 0 && focusActor.x2 == focusActor.targetX2 && focusActor.y2 == focusActor.targetY2)
+                            if(focusActor.active && walkMode == 0 && focusActor.mapX == focusActor.posX && focusActor.mapY == focusActor.posY)
                             {
-                                focusActor.doAction(k, this, true, GameCore.busy);
+                                focusActor.move(k, this, true, GameCore.busy);
                                 actionDeadline = GameCore.frameCount;
                             }
                         }
@@ -378,9 +378,9 @@ public final class MapView implements Screen {
                 {
                     focusActor = findActor(playerId);
                 }
-                if(focusActor != null && focusActor.x2 % 2 == 0 && focusActor.y2 % 2 == 0)
+                if(focusActor != null && focusActor.mapX % 2 == 0 && focusActor.mapY % 2 == 0)
                 {
-                    focusActor.doAction(focusActor.pose, this, true, false);
+                    focusActor.move(focusActor.moveType, this, true, false);
                 }
             }
         }
@@ -405,16 +405,16 @@ public final class MapView implements Screen {
         {
             drawDecors(g);
         }
-        Actor actor;
+        NpcDialog actor;
         sortActorsByY(actors);
         int i;
         int j1;
         for(int i2 = 0; i2 < actors.size(); i2++)
         {
-            actor = (Actor)actors.elementAt(i2);
-            i = actor.x2 * 8 - viewX;
-            j1 = actor.y2 * 8 - viewY;
-            if(i >= -actor.extent && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
+            actor = (NpcDialog)actors.elementAt(i2);
+            i = actor.mapX * 8 - viewX;
+            j1 = actor.mapY * 8 - viewY;
+            if(i >= -actor.slotD && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
             {
                 drawActorSprite(g, actor, i, j1);
             }
@@ -425,10 +425,10 @@ public final class MapView implements Screen {
         {
             for(int j2 = 0; j2 < actors.size(); j2++)
             {
-                actor = (Actor)actors.elementAt(j2);
-                i = actor.x2 * 8 - viewX;
-                j1 = actor.y2 * 8 - viewY;
-                if(i >= -actor.extent && i <= viewWidth && j1 >= 0 && j1 <= viewHeight && actor.visible && actor.nameLines != null)
+                actor = (NpcDialog)actors.elementAt(j2);
+                i = actor.mapX * 8 - viewX;
+                j1 = actor.mapY * 8 - viewY;
+                if(i >= -actor.slotD && i <= viewWidth && j1 >= 0 && j1 <= viewHeight && actor.active && actor.labels != null)
                 {
                     drawActorName(g, actor, i, j1);
                 }
@@ -437,8 +437,8 @@ public final class MapView implements Screen {
         } else
         if(focusActor != null)
         {
-            i = focusActor.x2 * 8 - viewX;
-            j1 = focusActor.y2 * 8 - viewY;
+            i = focusActor.mapX * 8 - viewX;
+            j1 = focusActor.mapY * 8 - viewY;
             drawActorName(g, focusActor, i, j1);
         }
         if(birdActive)
@@ -509,54 +509,54 @@ public final class MapView implements Screen {
         }
         for(int l2 = 0; l2 < actors.size(); l2++)
         {
-            actor = (Actor)actors.elementAt(l2);
-            i = actor.x2 * 8 - viewX + offsetX;
-            j1 = actor.y2 * 8 - viewY + offsetY - actor.nameOffset;
-            if(i >= -actor.extent && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
+            actor = (NpcDialog)actors.elementAt(l2);
+            i = actor.mapX * 8 - viewX + offsetX;
+            j1 = actor.mapY * 8 - viewY + offsetY - actor.slotE;
+            if(i >= -actor.slotD && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
             {
-                if(actor.bubbleItems != null && actor.bubbleTicks > 0)
+                if(actor.layouts != null && actor.groupId > 0)
                 {
                     int k2;
-                    if((k2 = i - actor.bubbleItems[0].width / 2 + 8) < 5)
+                    if((k2 = i - actor.layouts[0].lineWidth / 2 + 8) < 5)
                     {
                         k2 = 5;
                     }
-                    if(k2 > GameCore.screenWidth - actor.bubbleItems[0].width - 9)
+                    if(k2 > GameCore.screenWidth - actor.layouts[0].lineWidth - 9)
                     {
-                        k2 = GameCore.screenWidth - actor.bubbleItems[0].width - 9;
+                        k2 = GameCore.screenWidth - actor.layouts[0].lineWidth - 9;
                     }
-                    actor.bubbleTicks--;
+                    actor.groupId--;
                     int l3 = 0;
-                    AnimatedSprite as;
-                    if(actor.effectName != null && (as = Actor.loadSprite(actor.effectName)) != null)
+                    AnimationSet as;
+                    if(actor.imageName != null && (as = NpcDialog.lookup(actor.imageName)) != null)
                     {
-                        l3 = 0 - actor.effectOffsetY;
+                        l3 = 0 - actor.slotC;
                     }
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     int j4;
-                    if(actor.bubbleItems[1] == null)
+                    if(actor.layouts[1] == null)
                     {
-                        j4 = actor.bubbleItems[0].height;
+                        j4 = actor.layouts[0].lineHeight;
                     } else
                     {
                         j4 = (GameCore.lineHeight + 4) * 2;
                     }
                     g.setColor(0xffffff);
-                    g.fillRoundRect(k2 - 4, j1 - l3 - j4 - 4, actor.bubbleItems[0].width + 8, j4 + 4, 8, 8);
+                    g.fillRoundRect(k2 - 4, j1 - l3 - j4 - 4, actor.layouts[0].lineWidth + 8, j4 + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect(k2 - 4, j1 - l3 - j4 - 4, actor.bubbleItems[0].width + 8, j4 + 4, 8, 8);
+                    g.drawRoundRect(k2 - 4, j1 - l3 - j4 - 4, actor.layouts[0].lineWidth + 8, j4 + 4, 8, 8);
                     int l4 = 0;
-                    for(int j5 = 0; j5 < 2 && actor.bubbleItems[j5] != null; j5++)
+                    for(int j5 = 0; j5 < 2 && actor.layouts[j5] != null; j5++)
                     {
-                        actor.bubbleItems[j5].draw(g, 0xffffff, k2, j1 - l3 - j4 + l4, false);
-                        l4 += actor.bubbleItems[j5].height;
+                        actor.layouts[j5].draw(g, 0xffffff, k2, j1 - l3 - j4 + l4, false);
+                        l4 += actor.layouts[j5].lineHeight;
                     }
 
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                    g.drawImage(GameCore.getIcon("sa"), actor.x2 * 8 - viewX + 8 + offsetX, j1 - l3, 17);
+                    g.drawImage(GameCore.getImage("sa"), actor.mapX * 8 - viewX + 8 + offsetX, j1 - l3, 17);
                 } else
                 {
-                    actor.bubbleItems = null;
+                    actor.layouts = null;
                 }
             }
         }
@@ -611,7 +611,7 @@ public final class MapView implements Screen {
 
     private byte handleCommand(String s)
     {
-        Actor actor = null;
+        NpcDialog actor = null;
         if(countdownTicks > 0)
         {
             return 0;
@@ -671,7 +671,7 @@ public final class MapView implements Screen {
         }
         if(s.startsWith("<r>intros"))
         {
-            Actor.parseIntro(s);
+            NpcDialog.setMessages(s);
             return 1;
         }
         if(s.startsWith("<r>npc"))
@@ -681,10 +681,10 @@ public final class MapView implements Screen {
             {
                 if(i == s.length() - 1)
                 {
-                    actor.dialogText = null;
+                    actor.text = null;
                 } else
                 {
-                    actor.dialogText = s.substring(i + 1);
+                    actor.text = s.substring(i + 1);
                 }
             }
             return 1;
@@ -719,7 +719,7 @@ public final class MapView implements Screen {
             {
                 if((actor = findActor(Integer.parseInt(s1))) != null)
                 {
-                    actor.wandering = true;
+                    actor.enabled = true;
                 }
             }
             return 1;
@@ -759,24 +759,24 @@ public final class MapView implements Screen {
         if(s.startsWith("<r>combat"))
         {
             BattleScreen battlescreen;
-            (battlescreen = new BattleScreen()).heroX = offsetX;
-            battlescreen.heroY = offsetY;
+            (battlescreen = new BattleScreen()).originX = offsetX;
+            battlescreen.originY = offsetY;
             GameCore.dialog.pendingFight = null;
-            battlescreen.targetId = (short)Integer.parseInt(s.substring(10));
+            battlescreen.playerId = (short)Integer.parseInt(s.substring(10));
             Graphics graphics = null;
             if(viewWidth > 0 && viewHeight > 0)
             {
                 setViewOrigin(mapWidthTiles / 2 * 16 - viewWidth / 2, mapHeightTiles / 2 * 16 - viewHeight / 2);
                 rebuildBuffer(viewX, viewY);
-                battlescreen.playerImage = bufferImage;
-                graphics = battlescreen.playerImage.getGraphics();
+                battlescreen.backgroundImage = bufferImage;
+                graphics = battlescreen.backgroundImage.getGraphics();
                 drawCellsInRange(graphics, viewX / 16 - 1, (viewX + viewWidth) / 16 + 1, viewY / 16 - 1, (viewY + viewHeight) / 16 + 1);
             } else
             {
                 viewWidth = GameCore.screenWidth;
                 viewHeight = GameCore.screenHeight;
-                battlescreen.playerImage = Image.createImage(viewWidth, viewHeight);
-                graphics = battlescreen.playerImage.getGraphics();
+                battlescreen.backgroundImage = Image.createImage(viewWidth, viewHeight);
+                graphics = battlescreen.backgroundImage.getGraphics();
             }
             GameCore.ui.drawAt(graphics, GameCore.screenWidth / 2 - 72 - offsetX, GameCore.screenHeight / 2 - 49 - offsetY);
             GameCore.ui.drawNamed(graphics, "tou5", 0, 0, viewWidth, viewHeight);
@@ -868,7 +868,7 @@ public final class MapView implements Screen {
                 GameCore.pendingState = 1;
                 return -1;
             }
-            Actor.resetAll();
+            NpcDialog.trimCache();
             loadMapAndReset(abyte1);
         } else
         if(abyte0[2] == 4)
@@ -895,14 +895,14 @@ public final class MapView implements Screen {
             {
                 short word0 = (short)readUnsigned(abyte0, parseOffset);
                 byte byte1 = (byte)readUnsigned(abyte0, parseOffset);
-                Actor actor1;
+                NpcDialog actor1;
                 if((actor1 = findActor(word0)) != null)
                 {
-                    if(actor1.speech == null)
+                    if(actor1.pendingCommand == null)
                     {
-                        actor1.speech = "";
+                        actor1.pendingCommand = "";
                     }
-                    actor1.speech = (new StringBuffer()).append(actor1.speech).append(byte1).toString();
+                    actor1.pendingCommand = (new StringBuffer()).append(actor1.pendingCommand).append(byte1).toString();
                 }
             }
         } else
@@ -921,45 +921,45 @@ public final class MapView implements Screen {
             readUnsigned(abyte0, parseOffset);
             readUnsigned(abyte0, parseOffset);
             byte byte4 = (byte)readUnsigned(abyte0, parseOffset);
-            Actor actor2;
+            NpcDialog actor2;
             if((actor2 = findActor(i)) != null)
             {
                 setActorPosition(actor2, byte2, byte3);
-                actor2.animFrame = byte4;
+                actor2.phase = byte4;
                 pickActorFrame(actor2);
             }
         } else
         if(abyte0[2] == 13)
         {
-            Actor actor3;
+            NpcDialog actor3;
             if((actor3 = findActor(readUnsigned(abyte0, parseOffset))) != null)
             {
-                actor3.setName(readString(abyte0, parseOffset), actor3.id);
+                actor3.init(readString(abyte0, parseOffset), actor3.npcId);
             }
         } else
         if(abyte0[2] == 15)
         {
-            Actor actor4 = findActor(readUnsigned(abyte0, parseOffset));
-            Actor actor5 = findActor(readUnsigned(abyte0, parseOffset));
+            NpcDialog actor4 = findActor(readUnsigned(abyte0, parseOffset));
+            NpcDialog actor5 = findActor(readUnsigned(abyte0, parseOffset));
             readUnsigned(abyte0, parseOffset);
             readUnsigned(abyte0, parseOffset);
             byte byte5 = (byte)readUnsigned(abyte0, parseOffset);
             if(actor4 != null && actor5 != null)
             {
-                setActorPosition(actor4, actor5.tileX, actor5.tileY);
-                actor4.animFrame = byte5;
+                setActorPosition(actor4, actor5.column, actor5.row);
+                actor4.phase = byte5;
                 pickActorFrame(actor4);
             }
         } else
         if(abyte0[2] == 19)
         {
-            Actor actor6 = findActor(readUnsigned(abyte0, parseOffset));
+            NpcDialog actor6 = findActor(readUnsigned(abyte0, parseOffset));
             int j = readUnsigned(abyte0, parseOffset);
             if(actor6 != null)
             {
-                actor6.spriteName = (new StringBuffer()).append("").append(j).toString();
-                actor6.extent = 0;
-                actor6.nameOffset = 0;
+                actor6.personName = (new StringBuffer()).append("").append(j).toString();
+                actor6.slotD = 0;
+                actor6.slotE = 0;
             }
         } else
         if(abyte0[2] == 23)
@@ -1041,18 +1041,18 @@ public final class MapView implements Screen {
             }
         } else
         {
-            Actor actor7;
+            NpcDialog actor7;
             if(abyte0[2] == 31 && (actor7 = findActor(readUnsigned(abyte0, parseOffset))) != null)
             {
                 if(parseOffset < abyte0.length)
                 {
-                    actor7.effectName = (new StringBuffer()).append("").append(readUnsigned(abyte0, parseOffset)).toString();
-                    actor7.effectFrame = (byte)readUnsigned(abyte0, parseOffset);
-                    actor7.effectOffsetX = (byte)readUnsigned(abyte0, parseOffset);
-                    actor7.effectOffsetY = (byte)readUnsigned(abyte0, parseOffset);
+                    actor7.imageName = (new StringBuffer()).append("").append(readUnsigned(abyte0, parseOffset)).toString();
+                    actor7.slotA = (byte)readUnsigned(abyte0, parseOffset);
+                    actor7.slotB = (byte)readUnsigned(abyte0, parseOffset);
+                    actor7.slotC = (byte)readUnsigned(abyte0, parseOffset);
                 } else
                 {
-                    actor7.effectName = null;
+                    actor7.imageName = null;
                 }
             }
         }
@@ -1137,7 +1137,7 @@ public final class MapView implements Screen {
             storyEndMsg = null;
         }
         GameCore.storyActive = false;
-        setViewOrigin(focusActor.x2 * 8 - viewWidth / 2, focusActor.y2 * 8 - viewHeight / 2);
+        setViewOrigin(focusActor.mapX * 8 - viewWidth / 2, focusActor.mapY * 8 - viewHeight / 2);
         return -1;
     }
 
@@ -1227,14 +1227,14 @@ public final class MapView implements Screen {
         if(c == 'm')
         {
             int k1 = s.lastIndexOf(32);
-            Actor actor;
+            NpcDialog actor;
             if((actor = findActor(Integer.parseInt(s.substring(5, k1)))) != null)
             {
-                if(actor.speech == null)
+                if(actor.pendingCommand == null)
                 {
-                    actor.speech = "";
+                    actor.pendingCommand = "";
                 }
-                actor.speech = (new StringBuffer()).append(actor.speech).append(s.substring(k1 + 1)).toString();
+                actor.pendingCommand = (new StringBuffer()).append(actor.pendingCommand).append(s.substring(k1 + 1)).toString();
             }
             GameCore.inputLocked = true;
         } else
@@ -1262,12 +1262,12 @@ public final class MapView implements Screen {
                 }
                 if(focusActor != null)
                 {
-                    if(focusActor.speech == null)
+                    if(focusActor.pendingCommand == null)
                     {
-                        focusActor.speech = "";
+                        focusActor.pendingCommand = "";
                     }
                     StringBuffer stringbuffer = new StringBuffer();
-                    focusActor.speech = stringbuffer.append(focusActor.speech).append(s.substring(5)).toString();
+                    focusActor.pendingCommand = stringbuffer.append(focusActor.pendingCommand).append(s.substring(5)).toString();
                 }
                 GameCore.inputLocked = true;
                 return storyStep;
@@ -1296,52 +1296,52 @@ public final class MapView implements Screen {
 
     private void addActor(String s, int i, int j, int k, int l, int i1)
     {
-        Actor actor;
-        (actor = new Actor()).visible = true;
-        actor.setName(s, k);
+        NpcDialog actor;
+        (actor = new NpcDialog()).active = true;
+        actor.init(s, k);
         if(i > 0)
         {
-            actor.spriteName = (new StringBuffer()).append("").append(i).toString();
+            actor.personName = (new StringBuffer()).append("").append(i).toString();
         }
-        actor.animFrame = (byte)j;
-        actor.id = (short)k;
-        actor.tileX = l;
-        actor.tileY = i1;
-        actor.x2 = actor.tileX * 2;
-        actor.y2 = actor.tileY * 2;
-        actor.targetX2 = actor.x2;
-        actor.targetY2 = actor.y2;
+        actor.phase = (byte)j;
+        actor.npcId = (short)k;
+        actor.column = l;
+        actor.row = i1;
+        actor.mapX = actor.column * 2;
+        actor.mapY = actor.row * 2;
+        actor.posX = actor.mapX;
+        actor.posY = actor.mapY;
         // The high bits of the id select the name color
-        if(actor.id < 0 || actor.id > 4096)
+        if(actor.npcId < 0 || actor.npcId > 4096)
         {
-            actor.nameColors[0] = pickColor(actor.id >> 12);
-            actor.id &= 0xfff;
+            actor.labelColors[0] = pickColor(actor.npcId >> 12);
+            actor.npcId &= 0xfff;
         }
-        if(actor.id < 999)
+        if(actor.npcId < 999)
         {
             pickActorFrame(actor);
         }
         actors.addElement(actor);
     }
 
-    private static int pickActorFrame(Actor actor)
+    private static int pickActorFrame(NpcDialog actor)
     {
-        if(actor.animFrame < 2)
+        if(actor.phase < 2)
         {
-            actor.pose = 6;
+            actor.moveType = 6;
         } else
-        if(actor.animFrame < 4)
+        if(actor.phase < 4)
         {
-            actor.pose = 1;
+            actor.moveType = 1;
         } else
-        if(actor.animFrame < 6)
+        if(actor.phase < 6)
         {
-            actor.pose = 2;
+            actor.moveType = 2;
         } else
         {
-            actor.pose = 5;
+            actor.moveType = 5;
         }
-        return actor.pose;
+        return actor.moveType;
     }
 
     private void setDecorVisible(String s, byte byte0)
@@ -1750,65 +1750,65 @@ public final class MapView implements Screen {
         }
     }
 
-    private void drawActorSprite(Graphics g, Actor actor, int i, int j)
+    private void drawActorSprite(Graphics g, NpcDialog actor, int i, int j)
     {
-        if(actor.visible && actor.spriteName != null)
+        if(actor.active && actor.personName != null)
         {
             int k;
-            if((k = tileCells[(actor.tileX + actor.tileY * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
+            if((k = tileCells[(actor.column + actor.row * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
             {
                 k -= 15;
             }
             j += 12 - k;
-            AnimatedSprite as;
-            if((as = Actor.loadSprite(actor.spriteName)) != null)
+            AnimationSet as;
+            if((as = NpcDialog.lookup(actor.personName)) != null)
             {
                 as.drawActor(g, actor, i, j, GameCore.frameCount);
             }
-            if(actor.effectName != null && (as = Actor.loadSprite(actor.effectName)) != null)
+            if(actor.imageName != null && (as = NpcDialog.lookup(actor.imageName)) != null)
             {
-                byte byte0 = actor.effectFrame == 127 ? actor.animFrame : actor.effectFrame;
-                i += actor.effectOffsetX;
+                byte byte0 = actor.slotA == 127 ? actor.phase : actor.slotA;
+                i += actor.slotB;
                 if(GameCore.battleMode < 3)
                 {
-                    i -= actor.nameWidths[0] / 2;
+                    i -= actor.labelWidths[0] / 2;
                 }
-                as.drawAt(g, i, j - actor.effectOffsetY, byte0, GameCore.frameCount);
+                as.draw(g, i, j - actor.slotC, byte0, GameCore.frameCount);
             }
         }
     }
 
-    private void drawActorName(Graphics g, Actor actor, int i, int j)
+    private void drawActorName(Graphics g, NpcDialog actor, int i, int j)
     {
         int k;
-        if((k = tileCells[(actor.tileX + actor.tileY * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
+        if((k = tileCells[(actor.column + actor.row * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
         {
             k -= 15;
         }
-        byte byte0 = actor.id < 1000 ? GameCore.battleMode : 0;
+        byte byte0 = actor.npcId < 1000 ? GameCore.battleMode : 0;
         if(byte0 < 0 || byte0 >= 3)
         {
             byte0 = 0;
         }
         j += 12 - k;
-        i += 8 - actor.nameWidths[byte0] / 2;
-        j -= actor.nameOffset + GameCore.lineHeight;
-        if(actor.nameColors[byte0] == 0xff0000 || actor.nameColors[byte0] == 255)
+        i += 8 - actor.labelWidths[byte0] / 2;
+        j -= actor.slotE + GameCore.lineHeight;
+        if(actor.labelColors[byte0] == 0xff0000 || actor.labelColors[byte0] == 255)
         {
-            GameCore.drawLabel(g, i + 1, j + 1, actor.nameLines[byte0], 0xffffff, 20);
+            GameCore.drawLabel(g, i + 1, j + 1, actor.labels[byte0], 0xffffff, 20);
         } else
         {
-            GameCore.drawLabel(g, i + 1, j + 1, actor.nameLines[byte0], 0, 20);
+            GameCore.drawLabel(g, i + 1, j + 1, actor.labels[byte0], 0, 20);
         }
-        GameCore.drawLabel(g, i, j, actor.nameLines[byte0], actor.nameColors[byte0], 20);
+        GameCore.drawLabel(g, i, j, actor.labels[byte0], actor.labelColors[byte0], 20);
     }
 
     private void drawBird(Graphics graphics)
     {
         if(birdState[1] > 0 || birdState[4] > 0)
         {
-            AnimatedSprite animatedsprite;
-            if((animatedsprite = Actor.loadSprite(birdParam)) == null)
+            AnimationSet animatedsprite;
+            if((animatedsprite = NpcDialog.lookup(birdParam)) == null)
             {
                 return;
             }
@@ -1835,7 +1835,7 @@ public final class MapView implements Screen {
                 {
                     birdState[3 * i1 + 1] = 0;
                 }
-                animatedsprite.drawAt(graphics, birdState[3 * i1 + 2], birdState[3 * i1 + 3], birdState[0] * 2 + 1, GameCore.frameCount + GameCore.random.nextInt() % 2);
+                animatedsprite.draw(graphics, birdState[3 * i1 + 2], birdState[3 * i1 + 3], birdState[0] * 2 + 1, GameCore.frameCount + GameCore.random.nextInt() % 2);
             }
 
             return;
@@ -1884,48 +1884,48 @@ public final class MapView implements Screen {
         GameCore.inputLocked = false;
     }
 
-    private byte moveActor(Actor actor)
+    private byte moveActor(NpcDialog actor)
     {
-        if(actor.targetX2 < actor.x2)
+        if(actor.posX < actor.mapX)
         {
-            if(actor.x2 > 0)
+            if(actor.mapX > 0)
             {
-                actor.x2--;
-                actor.tileX = actor.x2 / 2;
-                actor.animFrame = 5;
+                actor.mapX--;
+                actor.column = actor.mapX / 2;
+                actor.phase = 5;
             }
         } else
-        if(actor.targetX2 > actor.x2)
+        if(actor.posX > actor.mapX)
         {
-            if(actor.x2 < (mapWidthTiles - 1) * 2)
+            if(actor.mapX < (mapWidthTiles - 1) * 2)
             {
-                actor.x2++;
-                actor.tileX = actor.x2 / 2;
-                actor.animFrame = 7;
+                actor.mapX++;
+                actor.column = actor.mapX / 2;
+                actor.phase = 7;
             }
         } else
-        if(actor.targetY2 < actor.y2)
+        if(actor.posY < actor.mapY)
         {
-            if(actor.y2 > 0)
+            if(actor.mapY > 0)
             {
-                actor.y2--;
-                actor.tileY = actor.y2 / 2;
-                actor.animFrame = 3;
+                actor.mapY--;
+                actor.row = actor.mapY / 2;
+                actor.phase = 3;
             }
         } else
-        if(actor.targetY2 > actor.y2)
+        if(actor.posY > actor.mapY)
         {
-            if(actor.y2 < (mapHeightTiles - 1) * 2)
+            if(actor.mapY < (mapHeightTiles - 1) * 2)
             {
-                actor.y2++;
-                actor.tileY = actor.y2 / 2;
-                actor.animFrame = 1;
+                actor.mapY++;
+                actor.row = actor.mapY / 2;
+                actor.phase = 1;
             }
         }
-        if(actor.x2 % 2 == 0 && actor.y2 % 2 == 0)
+        if(actor.mapX % 2 == 0 && actor.mapY % 2 == 0)
         {
             int i;
-            if((i = findTriggerValue(actor.x2, actor.y2, 0)) > 999 && i < 2000)
+            if((i = findTriggerValue(actor.mapX, actor.mapY, 0)) > 999 && i < 2000)
             {
                 GameCore.postCommand((new StringBuffer()).append("t l ").append(i).toString());
             } else
@@ -1939,17 +1939,17 @@ public final class MapView implements Screen {
         return 2;
     }
 
-    private static byte setActorPosition(Actor actor, int i, int j)
+    private static byte setActorPosition(NpcDialog actor, int i, int j)
     {
-        actor.tileX = i;
-        actor.tileY = j;
-        actor.targetX2 = i * 2;
-        actor.targetY2 = j * 2;
-        actor.x2 = actor.targetX2;
-        actor.y2 = actor.targetY2;
-        if(actor.speech != null)
+        actor.column = i;
+        actor.row = j;
+        actor.posX = i * 2;
+        actor.posY = j * 2;
+        actor.mapX = actor.posX;
+        actor.mapY = actor.posY;
+        if(actor.pendingCommand != null)
         {
-            actor.speech = "";
+            actor.pendingCommand = "";
         }
         return 1;
     }
@@ -1958,8 +1958,8 @@ public final class MapView implements Screen {
     {
         for(int j = 0; j < actors.size(); j++)
         {
-            Actor actor;
-            if((actor = (Actor)actors.elementAt(j)).id == i)
+            NpcDialog actor;
+            if((actor = (NpcDialog)actors.elementAt(j)).npcId == i)
             {
                 actors.removeElementAt(j);
                 return;
@@ -1991,22 +1991,22 @@ public final class MapView implements Screen {
         }
     }
 
-    private void centerViewOn(Actor actor)
+    private void centerViewOn(NpcDialog actor)
     {
-        setViewOrigin(actor.tileX * 16 - viewWidth / 2, actor.tileY * 16 - viewHeight / 2);
+        setViewOrigin(actor.column * 16 - viewWidth / 2, actor.row * 16 - viewHeight / 2);
         rebuildBuffer(viewX, viewY);
         cachedViewX = viewX;
         cachedViewY = viewY;
     }
 
-    private Actor findActor(int i)
+    private NpcDialog findActor(int i)
     {
         Object obj = null;
         int j;
         for(int k = (j = actors.size()) - 1; k >= 0; k--)
         {
-            Actor actor;
-            if((actor = (Actor)actors.elementAt(k)).id == i)
+            NpcDialog actor;
+            if((actor = (NpcDialog)actors.elementAt(k)).npcId == i)
             {
                 return actor;
             }
@@ -2022,11 +2022,11 @@ public final class MapView implements Screen {
         }
         for(int k = 0; k < actors.size(); k++)
         {
-            Actor actor;
-            if((actor = (Actor)actors.elementAt(k)).tileX == i / 2 && actor.tileY == j / 2 && actor.id >= 1000)
+            NpcDialog actor;
+            if((actor = (NpcDialog)actors.elementAt(k)).column == i / 2 && actor.row == j / 2 && actor.npcId >= 1000)
             {
                 String s;
-                if((s = actor.talkLine()) != null)
+                if((s = actor.getText()) != null)
                 {
                     if(GameCore.dialog.messages.size() > 0)
                     {
@@ -2036,7 +2036,7 @@ public final class MapView implements Screen {
                 } else
                 {
                     GameCore.inputLocked = true;
-                    GameCore.postCommand((new StringBuffer()).append("o 1 ").append(actor.id).toString());
+                    GameCore.postCommand((new StringBuffer()).append("o 1 ").append(actor.npcId).toString());
                     GameCore.pendingState = 1;
                 }
                 return true;
@@ -2148,11 +2148,11 @@ public final class MapView implements Screen {
         for(int l = 0; l < j - 1; l++)
         {
             int k = l;
-            Actor actor = (Actor)vector.elementAt(l);
+            NpcDialog actor = (NpcDialog)vector.elementAt(l);
             for(int i1 = l + 1; i1 < j; i1++)
             {
-                Actor actor2 = (Actor)vector.elementAt(i1);
-                if(actor.y2 > actor2.y2)
+                NpcDialog actor2 = (NpcDialog)vector.elementAt(i1);
+                if(actor.mapY > actor2.mapY)
                 {
                     actor = actor2;
                     k = i1;
@@ -2161,8 +2161,8 @@ public final class MapView implements Screen {
 
             if(l != k)
             {
-                Actor actor1;
-                actor1 = (Actor)vector.elementAt(l);
+                NpcDialog actor1;
+                actor1 = (NpcDialog)vector.elementAt(l);
                 vector.setElementAt(actor, l);
                 vector.setElementAt(actor1, k);
             }

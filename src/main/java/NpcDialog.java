@@ -41,22 +41,34 @@ public final class NpcDialog {
     public int menuY = -1000;
     public RichTextLayout[] layouts = null;
     public int pending;
+    // Battle fighters only
+    public int hp;
+    public int maxHp;
+    public boolean defending;
+    public boolean targeted;
+    public int side;
+    public int stepSize;
+    public int baseX;
+    public int baseY;
+    public int x;
+    public int y;
+    public int statusFlags;
 
     /**
      * Looks in three tiers: the name table, then the engine loader, then the recent list. Only the
      * first two tiers add the entry to the name table.
      */
-    public static CacheEntry lookup(String name) {
+    public static AnimationSet lookup(String name) {
         Object none = null;
-        CacheEntry cached;
-        if ((cached = (CacheEntry) cache.get(name)) != null)
+        AnimationSet cached;
+        if ((cached = (AnimationSet) cache.get(name)) != null)
             return cached;
-        CacheEntry loaded;
-        if ((loaded = GameEngine.loadCacheEntry(name)) != null) {
+        AnimationSet loaded;
+        if ((loaded = GameCore.loadAnimation(name)) != null) {
             cache.put(name, loaded);
             return loaded;
         }
-        CacheEntry fromRecent;
+        AnimationSet fromRecent;
         if ((fromRecent = findCached(name)) != null)
             return fromRecent;
         // Request the missing entry once from the server
@@ -64,7 +76,7 @@ public final class NpcDialog {
             missingName = name;
             // The request is queued here rather than executed immediately, so the entry can only
             // arrive on a later call to store.
-            GameEngine.layouts.addElement(new StringBuffer().append("#ch 60 ").append(name).toString());
+            GameCore.layouts.addElement(new StringBuffer().append("#ch 60 ").append(name).toString());
         }
         return null;
     }
@@ -81,10 +93,10 @@ public final class NpcDialog {
         StringBuffer names = new StringBuffer();
         int found = 0;
         for (int idx = 0; idx < recentEntries.size(); idx++) {
-            CacheEntry entry = (CacheEntry) recentEntries.elementAt(idx);
+            AnimationSet entry = (AnimationSet) recentEntries.elementAt(idx);
             if (name.equals(entry.name)) {
                 found = 1;
-                recentEntries.setElementAt(new CacheEntry(data, name), idx);
+                recentEntries.setElementAt(new AnimationSet(data, name), idx);
             }
             // The name list is built from entries as they stood before the replacement. This is
             // harmless because a replacement keeps the same name.
@@ -92,19 +104,19 @@ public final class NpcDialog {
             names.append(",");
         }
         if (found == 0) {
-            recentEntries.addElement(new CacheEntry(data, name));
+            recentEntries.addElement(new AnimationSet(data, name));
             // A newly added name has no trailing comma, while names already in the list each end
             // with one.
             names.append(name);
         }
-        GameEngine.executeCommand(new StringBuffer().append("#chs ").append(names.toString()).toString());
+        GameCore.postCommand(new StringBuffer().append("#chs ").append(names.toString()).toString());
     }
 
-    private static CacheEntry findCached(String name) {
+    private static AnimationSet findCached(String name) {
         // Scans from the end of the list, so a duplicate name that sits nearer the recent end is
         // found first.
         for (int idx = recentEntries.size() - 1; idx >= 0; idx--) {
-            CacheEntry entry = (CacheEntry) recentEntries.elementAt(idx);
+            AnimationSet entry = (AnimationSet) recentEntries.elementAt(idx);
             if (name.equals(entry.name)) {
                 // Move the hit to the end as most recently used
                 recentEntries.removeElementAt(idx);
@@ -122,7 +134,7 @@ public final class NpcDialog {
     public static void trimCache() {
         cache.clear();
         for (int idx = recentEntries.size() - 1; idx >= 0; idx--) {
-            CacheEntry entry = (CacheEntry) recentEntries.elementAt(idx);
+            AnimationSet entry = (AnimationSet) recentEntries.elementAt(idx);
             recentEntries.setElementAt(entry, idx);
         }
         if (recentEntries.size() >= 30)
@@ -134,7 +146,7 @@ public final class NpcDialog {
      * target with no commands left. Exactly one command character is consumed per call, and only
      * after the figure has arrived.
      */
-    public final int update(GameMap map) {
+    public final int update(MapView map) {
         if (pendingCommand != null && pendingCommand.length() > 0) {
             if (mapX != posX || mapY != posY)
                 return 2;
@@ -165,7 +177,7 @@ public final class NpcDialog {
      * Direction codes are 1 for up, 6 for down, 2 for left and 5 for right, as the position
      * changes below show. Positions are in half-cell units, so one cell equals 2.
      */
-    public final void move(int dir, GameMap map, boolean notify, boolean resume) {
+    public final void move(int dir, MapView map, boolean notify, boolean resume) {
         prevMoveType = moveType;
         moveType = dir;
         if (moveType != prevMoveType) {
@@ -179,13 +191,13 @@ public final class NpcDialog {
                 phase = 6;
             if (notify) {
                 if (moveType == 2)
-                    GameEngine.executeCommand("#13");
+                    GameCore.postCommand("#13");
                 else if (moveType == 5)
-                    GameEngine.executeCommand("#16");
+                    GameCore.postCommand("#16");
                 else if (moveType == 1)
-                    GameEngine.executeCommand("#7");
+                    GameCore.postCommand("#7");
                 else if (moveType == 6)
-                    GameEngine.executeCommand("#10");
+                    GameCore.postCommand("#10");
             }
             // A change of direction only turns the figure, unless both resume and notify are true,
             // in which case it also tries to move.
@@ -198,30 +210,30 @@ public final class NpcDialog {
         column = (byte) (mapX / 2);
         row = (byte) (mapY / 2);
         // Each cell holds 4 bytes; the last one carries the passage flags
-        int base = (row * map.columns + column) * 4 + 3;
+        int base = (row * map.mapWidthTiles + column) * 4 + 3;
         int danger;
         // A trigger value above 2000 stops movement and sends "t l" with the value. Values from
         // 4000 up to but not including 20000 also close the current dialog and menu.
-        if (notify && (danger = map.triggerAt(mapX, mapY, moveType)) > 2000) {
-            GameEngine.busy = true;
-            GameEngine.executeCommand("t l " + danger);
-            GameEngine.inputLock = 1;
+        if (notify && (danger = map.findTriggerValue(mapX, mapY, moveType)) > 2000) {
+            GameCore.busy = true;
+            GameCore.postCommand("t l " + danger);
+            GameCore.inputLocked = true;
             if (danger >= 4000 && danger < 20000) {
-                GameEngine.currentDialog = null;
-                GameEngine.currentMenu = null;
+                GameCore.currentDialog = null;
+                GameCore.currentMenu = null;
                 int count;
                 // A tip is shown only when tips exist and the info panel has nothing queued. The
                 // tip is picked by tick, for example tick 7 with 3 tips selects tip 1.
-                if ((count = GameEngine.settings.tips.size()) > 0 && GameEngine.infoPanel.queue.size() == 0) {
-                    String note = (String) GameEngine.settings.tips.elementAt(GameEngine.tick % count);
+                if ((count = GameCore.tips.size()) > 0 && GameCore.infoPanel.queue.size() == 0) {
+                    String note = (String) GameCore.tips.elementAt(GameCore.frameCount % count);
                     RichTextLayout layout;
                     (layout = new RichTextLayout()).wrapText(note, 0, 1000, '9', '9');
-                    GameEngine.infoPanel.layout = layout;
-                    GameEngine.infoPanel.scrollX = 0;
+                    GameCore.infoPanel.layout = layout;
+                    GameCore.infoPanel.scrollX = 0;
                     // Starting one line above the top lets the tip scroll in from outside the
                     // panel.
-                    GameEngine.infoPanel.scrollY = -layout.lineHeight;
-                    GameEngine.infoPanel.timer = 0;
+                    GameCore.infoPanel.scrollY = -layout.lineHeight;
+                    GameCore.infoPanel.timer = 0;
                 }
             }
             return;
@@ -230,12 +242,12 @@ public final class NpcDialog {
         if (moveType == 2) {
             if (column == 0)
                 return;
-            if (notify && map.isOccupied(mapX - 2, mapY))
+            if (notify && map.triggerActorAt(mapX - 2, mapY))
                 return;
             // A left move needs bit 4 of the left neighbour, and a right move needs bit 2 of the
             // right neighbour. An up move needs bit 8 of the cell above, and a down move needs bit
             // 1 of the cell below.
-            if ((map.cells[base - 4] & 4) > 0) {
+            if ((map.tileCells[base - 4] & 4) > 0) {
                 posX -= 2;
                 s = "#3";
             }
@@ -243,64 +255,64 @@ public final class NpcDialog {
             // slip up or down instead. The slip also needs a matching flag on the target cell and
             // a row that exists. Only the first slip that succeeds is used, because s is already
             // set after it.
-            if (s == null && (map.cells[base] & 0x10) > 0 && row > 0 && (map.cells[base - map.columns * 4] & 8) > 0) {
+            if (s == null && (map.tileCells[base] & 0x10) > 0 && row > 0 && (map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
                 posY -= 2;
                 s = "#11";
             }
-            if (s == null && (map.cells[base] & 0x20) > 0 && row < map.rows - 1 && (map.cells[base + map.columns * 4] & 1) > 0) {
+            if (s == null && (map.tileCells[base] & 0x20) > 0 && row < map.mapHeightTiles - 1 && (map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
                 posY += 2;
                 s = "#12";
             }
         } else if (moveType == 5) {
-            if (column == map.columns - 1)
+            if (column == map.mapWidthTiles - 1)
                 return;
-            if (notify && map.isOccupied(mapX + 2, mapY))
+            if (notify && map.triggerActorAt(mapX + 2, mapY))
                 return;
-            if ((map.cells[base + 4] & 2) > 0) {
+            if ((map.tileCells[base + 4] & 2) > 0) {
                 posX += 2;
                 s = "#4";
             }
-            if (s == null && (map.cells[base] & 0x10) > 0 && row > 0 && (map.cells[base - map.columns * 4] & 8) > 0) {
+            if (s == null && (map.tileCells[base] & 0x10) > 0 && row > 0 && (map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
                 posY -= 2;
                 s = "#14";
             }
-            if (s == null && (map.cells[base] & 0x20) > 0 && row < map.rows - 1 && (map.cells[base + map.columns * 4] & 1) > 0) {
+            if (s == null && (map.tileCells[base] & 0x20) > 0 && row < map.mapHeightTiles - 1 && (map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
                 posY += 2;
                 s = "#15";
             }
         } else if (moveType == 1) {
             if (row == 0)
                 return;
-            if (notify && map.isOccupied(mapX, mapY - 2))
+            if (notify && map.triggerActorAt(mapX, mapY - 2))
                 return;
-            if ((map.cells[base - map.columns * 4] & 8) > 0) {
+            if ((map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
                 posY -= 2;
                 s = "#1";
             }
             // Vertical moves use the same slip rule sideways, checking the left and right
             // neighbours.
-            if (s == null && (map.cells[base] & 0x10) > 0 && column > 0 && (map.cells[base - 4] & 4) > 0) {
+            if (s == null && (map.tileCells[base] & 0x10) > 0 && column > 0 && (map.tileCells[base - 4] & 4) > 0) {
                 posX -= 2;
                 s = "#5";
             }
-            if (s == null && (map.cells[base] & 0x20) > 0 && column < map.columns - 1 && (map.cells[base + 4] & 2) > 0) {
+            if (s == null && (map.tileCells[base] & 0x20) > 0 && column < map.mapWidthTiles - 1 && (map.tileCells[base + 4] & 2) > 0) {
                 posX += 2;
                 s = "#6";
             }
         } else if (moveType == 6) {
-            if (row == map.rows - 1)
+            if (row == map.mapHeightTiles - 1)
                 return;
-            if (notify && map.isOccupied(mapX, mapY + 2))
+            if (notify && map.triggerActorAt(mapX, mapY + 2))
                 return;
-            if ((map.cells[base + map.columns * 4] & 1) > 0) {
+            if ((map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
                 posY += 2;
                 s = "#2";
             }
-            if (s == null && (map.cells[base] & 0x10) > 0 && column > 0 && (map.cells[base - 4] & 4) > 0) {
+            if (s == null && (map.tileCells[base] & 0x10) > 0 && column > 0 && (map.tileCells[base - 4] & 4) > 0) {
                 posX -= 2;
                 s = "#8";
             }
-            if (s == null && (map.cells[base] & 0x20) > 0 && column < map.columns - 1 && (map.cells[base + 4] & 2) > 0) {
+            if (s == null && (map.tileCells[base] & 0x20) > 0 && column < map.mapWidthTiles - 1 && (map.tileCells[base + 4] & 2) > 0) {
                 posX += 2;
                 s = "#9";
             }
@@ -308,20 +320,20 @@ public final class NpcDialog {
         // The encounter check runs after every notified move, even when the figure did not move.
         if (notify) {
             if (s != null)
-                GameEngine.executeCommand(s);
+                GameCore.postCommand(s);
             // Random encounter, limited by a cooldown since the last one
-            if (map.encounterRate > 0 && GameEngine.tick - GameMap.lastEncounterTick > GameMap.encounterCooldown
-                    && GameEngine.random.nextInt() % map.encounterRate == 0) {
-                GameMap.lastEncounterTick = GameEngine.tick;
-                GameEngine.executeCommand("kill");
-                GameEngine.inputLock = 1;
+            if (map.monsterId > 0 && GameCore.frameCount - MapView.initState > MapView.killCycleLength
+                    && GameCore.random.nextInt() % map.monsterId == 0) {
+                MapView.initState = GameCore.frameCount;
+                GameCore.postCommand("kill");
+                GameCore.inputLocked = true;
                 // Marks the map state as -1 after an encounter starts.
-                map.state = -1;
+                map.walkMode = -1;
             }
         }
     }
 
-    private void step(int i, GameMap map) {
+    private void step(int i, MapView map) {
         prevMoveType = i;
         moveType = i;
         mapX = posX;
@@ -332,12 +344,12 @@ public final class NpcDialog {
             if (column > 0)
                 posX -= 2;
         } else if (moveType == 5) {
-            if (column < map.columns - 1)
+            if (column < map.mapWidthTiles - 1)
                 posX += 2;
         } else if (moveType == 1) {
             if (row > 0)
                 posY -= 2;
-        } else if (moveType == 6 && row < map.rows - 1)
+        } else if (moveType == 6 && row < map.mapHeightTiles - 1)
             posY += 2;
     }
 
@@ -395,7 +407,7 @@ public final class NpcDialog {
             buffer.append(charAt);
             buffer.append("]");
             // Subtracting 97 gives the option index, so 'a' maps to 0 and 'r' maps to 17.
-            buffer.append(GameEngine.optionLabels[charAt - 97]);
+            buffer.append(GameCore.optionLabels[charAt - 97]);
         }
         if (indexOf < text.length()) {
             int k = 0;
@@ -461,7 +473,7 @@ public final class NpcDialog {
                 labelColors[idx] = Integer.parseInt(line.substring(indexOf1 + 1), 16);
             } else
                 labelColors[idx] = 16777215;
-            labelWidths[idx] = GameEngine.font.stringWidth(labels[idx]);
+            labelWidths[idx] = GameCore.font.stringWidth(labels[idx]);
             if (++idx > 2)
                 break;
         }
@@ -486,7 +498,7 @@ public final class NpcDialog {
         else if (messages.size() == 0)
             s = "<pmg>\u6211\u6b63\u5728\u601d\u8003\u95ee\u9898\uff0c\u4f60\u53bb\u627e\u522b\u4eba\u5427\u3002";
         else
-            s = (String) messages.elementAt(GameEngine.tick % messages.size());
+            s = (String) messages.elementAt(GameCore.frameCount % messages.size());
         // The prefix up to and including the first '>' is kept ahead of the speaker name. If the
         // message has no '>', i is 0 and the whole message follows the name.
         int i = s.indexOf(">") + 1;
@@ -506,7 +518,7 @@ public final class NpcDialog {
         int i = 0;
         // Wraps the text into at most two layouts of four character widths each. Each wrapText
         // call returns where the next layout starts.
-        for (int pos = 0; pos < s.length() && i < 2; pos = layouts[i].wrapText(s, pos, GameEngine.charWidth * 4, ';', 'u'), i++) {
+        for (int pos = 0; pos < s.length() && i < 2; pos = layouts[i].wrapText(s, pos, GameCore.charWidth * 4, ';', 'u'), i++) {
             layouts[i] = new RichTextLayout();
             layouts[i].shadowed = false;
         }

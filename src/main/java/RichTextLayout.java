@@ -8,7 +8,7 @@ public final class RichTextLayout {
     public int lineHeight;
     public int frame;
     public int scrollOffset;
-    public String unusedText;
+    public String action;
     public static int[] palette = new int[] {
         0x000000, 0xFF0018, 0xFF7E00, 0x03B903, 
 	0x30D0FF, 0x970072, 0xFF00B4, 0x0000A0,
@@ -48,7 +48,7 @@ public final class RichTextLayout {
         scrollOffset    = 0;
         lineWidth   = 0;
         markup      = "";
-        lineHeight = GameEngine.fontHeight + 2;
+        lineHeight = GameCore.lineHeight + 2;
         currentEscape = escape;
         
         // Main Loop Start 
@@ -83,7 +83,7 @@ public final class RichTextLayout {
 			String token = null;
 			if ( ! tag.startsWith("@")) {
 			    if ( tag.startsWith("`")) {
-				final Image image = (Image)GameEngine.imageCache.get(tag.substring(1));
+				final Image image = (Image)GameCore.imageCache.get(tag.substring(1));
 				if ( image != null ) {
 				    itemWidth = image.getWidth();
 				    itemHeight = image.getHeight();
@@ -93,19 +93,19 @@ public final class RichTextLayout {
 				final String animName = tag.substring(1);
 				itemHeight = (itemWidth = 24);
 				token = new StringBuffer().append('\u0004').append(animName).toString();
-				final AnimationSet animation = NpcDialog.findAnimation(animName);
+				final AnimationSet animation = NpcDialog.lookup(animName);
 				if (animation != null) {
 				    itemWidth = animation.width;
 				}
 			    } else {
 				int iconIndex;
-				for (iconIndex = 0; iconIndex < GameEngine.iconNames.length && !tag.equals(GameEngine.iconNames[iconIndex]); ++iconIndex) {}
-				if ( iconIndex < GameEngine.iconNames.length ) {
+				for (iconIndex = 0; iconIndex < GameCore.iconNames.length && !tag.equals(GameCore.iconNames[iconIndex]); ++iconIndex) {}
+				if ( iconIndex < GameCore.iconNames.length ) {
 				    token = new StringBuffer().append('\u0001').append(iconIndex).toString();
 				} else {
 				    int smallIconIndex = 0;
-				    while ( smallIconIndex < GameEngine.smallIconNames.length ) {
-					if ( tag.equals(GameEngine.smallIconNames[smallIconIndex])) {
+				    while ( smallIconIndex < GameCore.smallIconNames.length ) {
+					if ( tag.equals(GameCore.smallIconNames[smallIconIndex])) {
 					    token = new StringBuffer().append('\u0002').append(smallIconIndex).toString();
 					    itemWidth = (itemHeight = 10);
 					    break;
@@ -154,7 +154,7 @@ public final class RichTextLayout {
 	    } 
 	    else {
 		final int charWidth;
-		if ( this.lineWidth + (charWidth = GameEngine.font.charWidth(ch)) > maxWidth ) {
+		if ( this.lineWidth + (charWidth = GameCore.font.charWidth(ch)) > maxWidth ) {
 		    break;
 		}
 		this.lineWidth += charWidth;
@@ -192,30 +192,30 @@ public final class RichTextLayout {
 
 		}
 		else if ( kind == '\u0003' ) {
-		    if (GameEngine.imageCache != null) {
-			final Image image = (Image)GameEngine.imageCache.get(segment.substring(1));
+		    if (GameCore.imageCache != null) {
+			final Image image = (Image)GameCore.imageCache.get(segment.substring(1));
 			if ( image != null ) {
 			    graphics.setClip(drawX, y, lineWidth, lineHeight);
 			    graphics.drawImage(image, drawX, y + (lineHeight - image.getHeight()) / 2, 20);
 			    drawX += image.getWidth();
 			} else {
-			    GameEngine.messageQueue.addElement("<smg>因为网络原因，暂时无法获取照片。");
+			    GameCore.chatLog.addElement("<smg>因为网络原因，暂时无法获取照片。");
 			}
 		    }
 
 		}
 		else if ( kind == '\u0001' ) {
-		    GameEngine.iconRenderer.drawIcon(graphics, drawX, y + (lineHeight - 16) / 2, Integer.parseInt(segment.substring(1)));
+		    GameCore.ui.drawIcon(graphics, drawX, y + (lineHeight - 16) / 2, Integer.parseInt(segment.substring(1)));
 		    drawX += 16;
 
 		}
 		else if ( kind == '\u0002' ) {
-		    GameEngine.iconRenderer.drawSmallIcon(graphics, drawX, y + (lineHeight - 10) / 2, Integer.parseInt(segment.substring(1)));
+		    GameCore.ui.drawSmallIcon(graphics, drawX, y + (lineHeight - 10) / 2, Integer.parseInt(segment.substring(1)));
 		    drawX += 10;
 
 		}
 		else if ( kind == '\u0004' ) {
-		    GameEngine.drawAnimation(graphics, drawX, y, segment.substring(1));
+		    GameCore.drawAnimation(graphics, drawX, y, segment.substring(1));
 		    drawX += 24;
 
 		}
@@ -238,21 +238,21 @@ public final class RichTextLayout {
 		    }
 		    graphics.setColor(color = colorFromDigit(segment.charAt(1)));
 		    graphics.drawString(segment.substring(6), drawX, y, 20);
-		    drawX += GameEngine.font.stringWidth(segment.substring(6));
+		    drawX += GameCore.font.stringWidth(segment.substring(6));
 
 		}
 		else if ( kind == '\u0016' ) {
-		    if (GameEngine.tickCount % 10 < 5) {
+		    if (GameCore.frameCount % 10 < 5) {
 			graphics.setColor(color = colorFromDigit(segment.charAt(1)));
 			graphics.setClip(drawX, y, lineWidth, 128);
-			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameEngine.fontHeight) / 2, 20);
-			drawX += GameEngine.font.stringWidth(segment.substring(3));
+			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameCore.lineHeight) / 2, 20);
+			drawX += GameCore.font.stringWidth(segment.substring(3));
 		    }
                     else {
 			graphics.setColor(color = colorFromDigit(segment.charAt(2)));
 			graphics.setClip(drawX, y, lineWidth, 128);
-			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameEngine.fontHeight) / 2, 20);
-			drawX += GameEngine.font.stringWidth(segment.substring(3));
+			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameCore.lineHeight) / 2, 20);
+			drawX += GameCore.font.stringWidth(segment.substring(3));
 		    }
 		}
                 else {
@@ -263,11 +263,11 @@ public final class RichTextLayout {
 		    graphics.setClip(startX, y, clipWidth, 128);
 		    if ( shadowed ) {
 			graphics.setColor(0);
-			graphics.drawString(segment, drawX + 1, y + (lineHeight - GameEngine.fontHeight) / 2 + 1, 20);
+			graphics.drawString(segment, drawX + 1, y + (lineHeight - GameCore.lineHeight) / 2 + 1, 20);
 		    }
 		    graphics.setColor(color);
-		    graphics.drawString(segment, drawX, y + (lineHeight - GameEngine.fontHeight) / 2, 20);
-		    drawX += GameEngine.font.stringWidth(segment);
+		    graphics.drawString(segment, drawX, y + (lineHeight - GameCore.lineHeight) / 2, 20);
+		    drawX += GameCore.font.stringWidth(segment);
 
 		}
             }

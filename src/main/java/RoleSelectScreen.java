@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // タイトルメニューと角色選択を扱う画面。
-public final class RoleSelectScreen implements GameScreen {
+public final class RoleSelectScreen implements Screen {
 
 	/**
 	 * Pairs in spriteOffsets are x,y per sprite slot: slot n sits at [2n] and [2n+1]. Slots 0-1
@@ -57,25 +57,25 @@ public final class RoleSelectScreen implements GameScreen {
 		animSpeed = 1;
 		animOffset = 0;
 		animFlip = false;
-		GameEngine.dialog.cacheCleared = false;
-		final String user = GameEngine.readRecord("usr");
+		GameCore.dialog.cacheCleared = false;
+		final String user = GameCore.getSetting("usr");
 		if (user != null && user.charAt(0) != '\u001f') {
-			quickImage = GameEngine.loadImage("quick");
+			quickImage = GameCore.getImage("quick");
 		}
 		roles = new AnimationSet[3];
-		zibeiImage = GameEngine.loadImage("zibei");
-		buttonImage = GameEngine.loadImage("anniu");
-		maskImage = GameEngine.loadImage("mian");
-		cloudBackImage = GameEngine.loadImage("cgBack");
-		waterImage = GameEngine.loadImage("cgWater");
-		water2Image = GameEngine.loadImage("cgWater2");
-		shipImage = GameEngine.loadImage("cgShip");
-		sprayImage = GameEngine.loadImage("cgSpray");
-		spray2Image = GameEngine.loadImage("cgSpray2");
-		flagImage = GameEngine.loadImage("cgFlag");
-		seagullImage = GameEngine.loadImage("cgSeagull");
-		peopleImage = GameEngine.loadImage("cgPeople");
-		logoImage = GameEngine.loadImage("logo");
+		zibeiImage = GameCore.getImage("zibei");
+		buttonImage = GameCore.getImage("anniu");
+		maskImage = GameCore.getImage("mian");
+		cloudBackImage = GameCore.getImage("cgBack");
+		waterImage = GameCore.getImage("cgWater");
+		water2Image = GameCore.getImage("cgWater2");
+		shipImage = GameCore.getImage("cgShip");
+		sprayImage = GameCore.getImage("cgSpray");
+		spray2Image = GameCore.getImage("cgSpray2");
+		flagImage = GameCore.getImage("cgFlag");
+		seagullImage = GameCore.getImage("cgSeagull");
+		peopleImage = GameCore.getImage("cgPeople");
+		logoImage = GameCore.getImage("logo");
 		spriteOffsets[0] = 0;
 		spriteOffsets[1] = -5;
 		// Slot 1 starts one image width to the left of slot 0, so the two copies scroll side by
@@ -83,34 +83,34 @@ public final class RoleSelectScreen implements GameScreen {
 		spriteOffsets[2] = -cloudBackImage.getWidth();
 		spriteOffsets[3] = -5;
 		spriteOffsets[4] = 0;
-		spriteOffsets[5] = GameEngine.screenHeight - waterImage.getHeight() - 5;
+		spriteOffsets[5] = GameCore.screenHeight - waterImage.getHeight() - 5;
 		// The second water copy is offset by one width, as with the clouds, to keep the scroll
 		// seamless.
 		spriteOffsets[6] = -waterImage.getWidth();
-		spriteOffsets[7] = GameEngine.screenHeight - waterImage.getHeight() - 5;
-		spriteOffsets[12] = GameEngine.screenWidth - shipImage.getWidth() + 90;
-		spriteOffsets[13] = GameEngine.screenHeight - shipImage.getHeight();
+		spriteOffsets[7] = GameCore.screenHeight - waterImage.getHeight() - 5;
+		spriteOffsets[12] = GameCore.screenWidth - shipImage.getWidth() + 90;
+		spriteOffsets[13] = GameCore.screenHeight - shipImage.getHeight();
 		spriteOffsets[26] = 22;
 		// Slot 13 (people) uses indices 26-27, so it is written here out of slot order.
-		spriteOffsets[27] = GameEngine.screenHeight - shipImage.getHeight() / 2 - 18;
-		spriteOffsets[16] = GameEngine.screenWidth + 100;
-		spriteOffsets[17] = GameEngine.screenHeight - shipImage.getHeight() - 18;
-		spriteOffsets[18] = GameEngine.screenWidth + 100;
-		spriteOffsets[19] = GameEngine.screenHeight - 175;
+		spriteOffsets[27] = GameCore.screenHeight - shipImage.getHeight() / 2 - 18;
+		spriteOffsets[16] = GameCore.screenWidth + 100;
+		spriteOffsets[17] = GameCore.screenHeight - shipImage.getHeight() - 18;
+		spriteOffsets[18] = GameCore.screenWidth + 100;
+		spriteOffsets[19] = GameCore.screenHeight - 175;
 		spriteOffsets[20] = 50;
-		spriteOffsets[21] = GameEngine.screenHeight / 2 - 30;
-		spriteOffsets[22] = GameEngine.screenWidth - 70;
-		spriteOffsets[23] = GameEngine.screenHeight / 2 - 70;
+		spriteOffsets[21] = GameCore.screenHeight / 2 - 30;
+		spriteOffsets[22] = GameCore.screenWidth - 70;
+		spriteOffsets[23] = GameCore.screenHeight / 2 - 70;
 		spriteOffsets[24] = 30;
 		spriteOffsets[25] = 30;
-		spriteOffsets[14] = GameEngine.screenWidth - shipImage.getWidth() + 110;
-		spriteOffsets[15] = GameEngine.screenHeight + 12;
+		spriteOffsets[14] = GameCore.screenWidth - shipImage.getWidth() + 110;
+		spriteOffsets[15] = GameCore.screenHeight + 12;
 		spriteOffsets[8] = 0;
-		spriteOffsets[9] = GameEngine.screenHeight - water2Image.getHeight() + 15;
+		spriteOffsets[9] = GameCore.screenHeight - water2Image.getHeight() + 15;
 		// The second water2 copy is one width to the left of slot 4, like the other scrolling
 		// pairs.
 		spriteOffsets[10] = -water2Image.getWidth();
-		spriteOffsets[11] = GameEngine.screenHeight - water2Image.getHeight() + 15;
+		spriteOffsets[11] = GameCore.screenHeight - water2Image.getHeight() + 15;
 	}
 
 	// 入力処理を扱う。
@@ -121,7 +121,7 @@ public final class RoleSelectScreen implements GameScreen {
 		if (keyCode == -1000) {
 			return -1000;
 		}
-		final int n = GameEngine.getGameAction(keyCode);
+		final int n = GameCore.routeKey(keyCode);
 		// State 0 is the six-item title menu; zibeiIndex is the cursor and wraps in 0..5.
 		if (state == 0) {
 			if (n == 2 || n == 1) {
@@ -139,18 +139,18 @@ public final class RoleSelectScreen implements GameScreen {
 				// return early while the test runs. showSettingsInfo is reached only when no test
 				// is started.
 				if (zibeiIndex < 3) {
-					if (GameEngine.readRecord("105") == null) {
+					if (GameCore.getSetting("105") == null) {
 						if ("j2me".equals(System.getProperty("microedition.platform"))) {
-							GameEngine.detectUserAgent("simulator");
-						} else if (GameEngine.readRecord("ua_finish") == null) {
+							GameCore.detectUserAgent("simulator");
+						} else if (GameCore.getSetting("ua_finish") == null) {
 							int n2 = -1;
-							Tokenizer.reset(GameEngine.detectUserAgent(null), 0, ".");
+							Tokenizer.start(GameCore.detectUserAgent(null), 0, ".");
 							int i = 0;
 							String token = null;
 							// Stops at the 5th '.'-separated token. If there are fewer tokens, i
 							// stays below 5 and token is null; the i == 5 check below runs first,
 							// so token is not dereferenced.
-							while ((token = Tokenizer.nextToken()) != null && ++i != 5) {
+							while ((token = Tokenizer.next()) != null && ++i != 5) {
 							}
 							// 5番目のトークンが「1」で始まる11文字以上なら、ネットワークテストを行わない。
 							if (i == 5 && token.length() > 10 && token.startsWith("1")) {
@@ -160,19 +160,19 @@ public final class RoleSelectScreen implements GameScreen {
 								// ua_ed0 is checked last, so test 0 wins over test 1 when both
 								// records are missing. If both exist, n2 stays -1 and no test
 								// runs.
-								if (GameEngine.readRecord("ua_ed1") == null) {
+								if (GameCore.getSetting("ua_ed1") == null) {
 									n2 = 1;
 								}
-								if (GameEngine.readRecord("ua_ed0") == null) {
+								if (GameCore.getSetting("ua_ed0") == null) {
 									n2 = 0;
 								}
 							}
 							if (n2 >= 0) {
 								// Clears any queued dialog pages before the test notice, so the
 								// notice is the only page shown.
-								GameEngine.dialog.active = false;
-								GameEngine.dialog.pages.removeAllElements();
-								GameEngine.dialog.showNotice(new StringBuffer().append(new StringBuffer().append("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>")
+								GameCore.dialog.waiting = false;
+								GameCore.dialog.messages.removeAllElements();
+								GameCore.dialog.showPmgLine(new StringBuffer().append(new StringBuffer().append("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>")
 										.append("{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237")
 										.append("\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5").append("\u8fc7\u7a0b\u6700\u591a\u6301\u7eed20\u79d2\u3002")
 										.toString()).append('\u001a').append("   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002")
@@ -180,7 +180,7 @@ public final class RoleSelectScreen implements GameScreen {
 								ConnectionManager.startNetworkTest(n2, null);
 								// Sets requestState to 1 and returns at once; the menu action
 								// resumes when "<r>finish_getua" arrives in handleCommand.
-								GameEngine.requestState = 1;
+								GameCore.pendingState = 1;
 								return -1000;
 							}
 						}
@@ -195,17 +195,17 @@ public final class RoleSelectScreen implements GameScreen {
 						s = new StringBuffer().append(s).append('|').append('[').append(j).append(']')
 								.append('\u001b').append('9').append(s2[j]).toString();
 					}
-					GameEngine.dialog.showDialog(new StringBuffer().append("<menu(bg)(sel:").append(GameEngine.connectionType).append(')')
+					GameCore.dialog.showDialog(new StringBuffer().append("<menu(bg)(sel:").append(GameCore.connectionType).append(')')
 							.append("(x:\u001b<setting)>").append('\u001b').append('9').append(s).toString());
 				} else if (zibeiIndex == 4) {
-					final byte[] helpData = GameEngine.readResource("/csys/help.dat");
+					final byte[] helpData = GameCore.readResource("/csys/help.dat");
 					// help.dat is decoded in place, keyed by the low byte of its length. The first
 					// char of the decoded text is dropped before display.
-					GameEngine.decodeData(helpData, (byte) (helpData.length & 0xFF));
+					GameCore.prepareResource(helpData, (byte) (helpData.length & 0xFF));
 					try {
 						s = new String(helpData, "UTF-8");
 						final String substring = s.substring(1);
-						GameEngine.dialog.showDialog(new StringBuffer()
+						GameCore.dialog.showDialog(new StringBuffer()
 								.append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d").append(substring)
 								.toString());
 					} catch (Exception ex) {
@@ -221,14 +221,14 @@ public final class RoleSelectScreen implements GameScreen {
 			if (n == 1 || n == 6) {
 				zibeiIndex = 1 - zibeiIndex;
 			} else if (keyCode == -6 || n == 8) {
-				selectedRoleId = roles[zibeiIndex].id;
+				selectedRoleId = roles[zibeiIndex].name;
 				// With an existing role the chosen id is sent straight away. Otherwise a name
 				// prompt is sent, and its "<name" reply is handled in handleCommand.
 				if (hasExistingRole) {
-					GameEngine.send(selectedRoleId);
-					GameEngine.requestState = 1;
+					GameCore.postCommand(selectedRoleId);
+					GameCore.pendingState = 1;
 				} else {
-					GameEngine.send("\u001b<input(x:\u001b<name)(8)>\u89d2\u8272\u540d\u5b57\uff082-4\u4e2a\u6c49\u5b57\uff09");
+					GameCore.postCommand("\u001b<input(x:\u001b<name)(8)>\u89d2\u8272\u540d\u5b57\uff082-4\u4e2a\u6c49\u5b57\uff09");
 				}
 			} else if (keyCode == -7 && savedContent != null) {
 				loadRoleList(savedContent);
@@ -256,8 +256,8 @@ public final class RoleSelectScreen implements GameScreen {
 			} else if (keyCode == -7) {
 				// Going back clears the login progress so the next menu choice logs in from the
 				// start.
-				GameEngine.loginText = "";
-				GameEngine.loginStep = 0;
+				GameCore.loginText = "";
+				GameCore.loginStep = 0;
 				state = 0;
 			}
 		} else if (state == 90) {
@@ -269,11 +269,11 @@ public final class RoleSelectScreen implements GameScreen {
 				}
 			} else if (keyCode == -6 || n == 8) {
 				if (zibeiIndex == 0) {
-					GameEngine.send(new StringBuffer().append("sel ").append(selectedRole + 1).toString());
-					GameEngine.requestState = 1;
+					GameCore.postCommand(new StringBuffer().append("sel ").append(selectedRole + 1).toString());
+					GameCore.pendingState = 1;
 				} else {
-					GameEngine.send(new StringBuffer().append("del ").append(selectedRole + 1).toString());
-					GameEngine.requestState = 1;
+					GameCore.postCommand(new StringBuffer().append("del ").append(selectedRole + 1).toString());
+					GameCore.pendingState = 1;
 				}
 				// State -2 keeps the enter/delete view on screen while the server answers; keys
 				// are ignored in this state.
@@ -291,7 +291,7 @@ public final class RoleSelectScreen implements GameScreen {
 	 * negative result would stop processing and be passed on. Unhandled items stay in place and
 	 * the index moves past them.
 	 */
-	public final byte processMessages(final Vector vector) {
+	public final byte pollState(final Vector vector) {
 		int n = 0;
 		while (n < vector.size()) {
 			final Object element = vector.elementAt(n);
@@ -329,11 +329,11 @@ public final class RoleSelectScreen implements GameScreen {
 					// title-menu item (0..2) chosen before the notice, and that item decides the
 					// next step.
 					if (zibeiIndex == 0) {
-						GameEngine.messageQueue.addElement(GameEngine.readRecord("borough"));
+						GameCore.chatLog.addElement(GameCore.getSetting("borough"));
 					} else if (zibeiIndex == 1) {
 						s2 = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
-						final String user = GameEngine.readRecord("usr");
-						final String password = GameEngine.readRecord("pwd");
+						final String user = GameCore.getSetting("usr");
+						final String password = GameCore.getSetting("pwd");
 						if (user != null && user.charAt(0) != '\u001f') {
 							s2 = new StringBuffer().append(s2).append('\u001d').append(user).append(new StringBuffer()
 									.append('\u001e').append("\u60a8\u7684\u5bc6\u7801").append('\u001d').toString()).append(password).toString();
@@ -342,12 +342,12 @@ public final class RoleSelectScreen implements GameScreen {
 									.toString();
 						}
 						s2 = new StringBuffer().append(s2).append('\u001f').append("\u5982\u679c\u8f93\u5165\u4e0d\u5b8c\u6574\uff0c\u5c06\u8fd4\u56de\u5c01\u9762").toString();
-						GameEngine.messageQueue.addElement(s2);
+						GameCore.chatLog.addElement(s2);
 					} else if (zibeiIndex == 2) {
 						try {
 							final String siteUrl = "http://game.example";
-							GameEngine.midlet.platformRequest(siteUrl);
-							GameEngine.running = false;
+							GameCore.midlet.platformRequest(siteUrl);
+							GameCore.running = false;
 						} catch (Exception ex) {
 						}
 					}
@@ -361,7 +361,7 @@ public final class RoleSelectScreen implements GameScreen {
 					// for the format.
 					zibeiIndex = 0;
 					loadRoleList(s);
-					GameEngine.requestState = -1;
+					GameCore.pendingState = -1;
 					break handled;
 				}
 				if (s.startsWith("<r>finish_getua")) {
@@ -370,7 +370,7 @@ public final class RoleSelectScreen implements GameScreen {
 				}
 				if (s.startsWith("<r>create")) {
 					resetRoleList();
-					GameEngine.requestState = -1;
+					GameCore.pendingState = -1;
 					// "<r>create" alone is 9 chars, so any trailing text marks an existing role.
 					hasExistingRole = (s.length() > 10);
 					break handled;
@@ -380,10 +380,10 @@ public final class RoleSelectScreen implements GameScreen {
 					// picker instead of creating.
 					if (s.length() > 5) {
 						newRoleName = s.substring(5);
-						GameEngine.send(new StringBuffer().append("<create>").append(selectedRoleId).append(':')
+						GameCore.postCommand(new StringBuffer().append("<create>").append(selectedRoleId).append(':')
 								.append(newRoleName).toString());
 						state = 110;
-						GameEngine.requestState = 1;
+						GameCore.pendingState = 1;
 					} else {
 						resetRoleList();
 					}
@@ -399,9 +399,9 @@ public final class RoleSelectScreen implements GameScreen {
 			if (search.length() == 0 || substring.length() == 0) {
 				state = 0;
 			} else {
-				GameEngine.writeRecord("usr", search);
-				GameEngine.writeRecord("pwd", substring);
-				GameEngine.messageQueue.addElement(GameEngine.readRecord("borough"));
+				GameCore.writeRecord("usr", search);
+				GameCore.writeRecord("pwd", substring);
+				GameCore.chatLog.addElement(GameCore.getSetting("borough"));
 			}
 		}
 		return 1;
@@ -410,19 +410,19 @@ public final class RoleSelectScreen implements GameScreen {
 	private void showSettingsInfo() {
 		// Out-of-range connection types are reset to 2, so the label lookup below stays within the
 		// 5-entry array.
-		if (GameEngine.connectionType < 0 || GameEngine.connectionType > 4) {
-			GameEngine.connectionType = 2;
+		if (GameCore.connectionType < 0 || GameCore.connectionType > 4) {
+			GameCore.connectionType = 2;
 		}
 		final StringBuffer sb = new StringBuffer(
 				new StringBuffer().append("<pmg(i)(c:[\u001bsetted]\u786e\u5b9a|)>").append("\u8bbe\u7f6e\u4fe1\u606f\u001d").toString());
 		// Saved credentials are listed only when a saved user was found at construction time,
 		// which is when quickImage is set.
 		if (quickImage != null) {
-			sb.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f:").append(GameEngine.readRecord("usr")).append('\u001a');
-			sb.append("\u60a8\u5f53\u524d\u7684\u5bc6\u7801\u662f:").append(GameEngine.readRecord("pwd")).append('\u001a');
+			sb.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f:").append(GameCore.getSetting("usr")).append('\u001a');
+			sb.append("\u60a8\u5f53\u524d\u7684\u5bc6\u7801\u662f:").append(GameCore.getSetting("pwd")).append('\u001a');
 		}
 		final String[] s = { "网络A", "网络B", "高速1", "高速2", "高速1" };
-		sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f:").append(s[GameEngine.connectionType]);
+		sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f:").append(s[GameCore.connectionType]);
 		sb.append(
 				"\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f,\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
 		sb.append(
@@ -430,12 +430,12 @@ public final class RoleSelectScreen implements GameScreen {
 		sb.append(
 				"\u3002\u001a  \u5f53\u7cfb\u7edf\u8ba9\u60a8\u9009\u62e9\u8054\u7f51\u65b9\u5f0f\u65f6\uff0c\u6211\u4eec\u63a8\u8350\u60a8\u4f7f\u7528\u001b1\u79fb\u52a8\u68a6\u7f51\u001b9\u6216\u001b1CMWAP\u001b9");
 		sb.append("\u8054\u7f51\u65b9\u5f0f\u8fdb\u884c\u6e38\u620f\u3002");
-		GameEngine.messageQueue.addElement(sb.toString());
+		GameCore.chatLog.addElement(sb.toString());
 	}
 
 	// AnimationSetを作り出し、オブジェクトのメンバのroles配列の空きにその参照を入れる。
 	private void addRole(final String s) {
-		final AnimationSet animation = GameEngine.loadAnimation(s);
+		final AnimationSet animation = GameCore.loadAnimation(s);
 		for (int i = 0; i < roles.length; ++i) {
 			if (roles[i] == null) {
 				roles[i] = animation;
@@ -464,9 +464,9 @@ public final class RoleSelectScreen implements GameScreen {
 		roles = new AnimationSet[3];
 		int i = 0;
 		String token = null;
-		Tokenizer.reset(savedContent, 11, "|[");
+		Tokenizer.start(savedContent, 11, "|[");
 
-		while (i < roleNames.length && (token = Tokenizer.nextToken()) != null) {
+		while (i < roleNames.length && (token = Tokenizer.next()) != null) {
 			final int colon = token.indexOf(":");
 			if (colon < 3) {
 				continue;
@@ -488,45 +488,45 @@ public final class RoleSelectScreen implements GameScreen {
 
 	private static void drawHighlight(final Graphics graphics, final int n, final int n2, final int n3, final int color) {
 		// Clips to one text line so the rounded fill cannot spill below it.
-		graphics.setClip(n, n2, n3, GameEngine.lineHeight);
+		graphics.setClip(n, n2, n3, GameCore.lineHeight);
 		graphics.setColor(color);
-		graphics.fillRoundRect(n, n2, n3, GameEngine.lineHeight, 3, 3);
+		graphics.fillRoundRect(n, n2, n3, GameCore.lineHeight, 3, 3);
 	}
 
 	// 画面を再描写する。
 	public final void paint(final Graphics graphics) {
-		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+		graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		if (state == 0) {
 			drawBackground(graphics);
 			// The menu cursor moves down 20 px for each item index.
-			graphics.drawImage(zibeiImage, GameEngine.screenWidth - buttonImage.getWidth() - 29,
-					GameEngine.screenHeight - buttonImage.getHeight() - maskImage.getHeight() - 15 + zibeiIndex * 20, 0x14);
+			graphics.drawImage(zibeiImage, GameCore.screenWidth - buttonImage.getWidth() - 29,
+					GameCore.screenHeight - buttonImage.getHeight() - maskImage.getHeight() - 15 + zibeiIndex * 20, 0x14);
 			if (quickImage != null) {
-				graphics.drawImage(quickImage, GameEngine.screenWidth - buttonImage.getWidth() - 15,
-						GameEngine.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
+				graphics.drawImage(quickImage, GameCore.screenWidth - buttonImage.getWidth() - 15,
+						GameCore.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
 			} else {
-				graphics.drawImage(maskImage, GameEngine.screenWidth - buttonImage.getWidth() - 15,
-						GameEngine.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
+				graphics.drawImage(maskImage, GameCore.screenWidth - buttonImage.getWidth() - 15,
+						GameCore.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
 			}
-			graphics.drawImage(buttonImage, GameEngine.screenWidth - buttonImage.getWidth() - 15,
-					GameEngine.screenHeight - buttonImage.getHeight() - 5, 0x14);
-			GameEngine.drawText(graphics, GameEngine.screenWidth - 3, 16,
-					new StringBuffer().append("V").append(GameEngine.version).toString(), 40);
+			graphics.drawImage(buttonImage, GameCore.screenWidth - buttonImage.getWidth() - 15,
+					GameCore.screenHeight - buttonImage.getHeight() - 5, 0x14);
+			GameCore.drawText(graphics, GameCore.screenWidth - 3, 16,
+					new StringBuffer().append("V").append(GameCore.version).toString(), 40);
 			return;
 		} else {
-			GameEngine.painter.drawBackground(graphics);
+			GameCore.ui.drawBackground(graphics);
 			if (state == 60) {
-				GameEngine.drawColorText(graphics, 0, 0, "选择角色性别：", 16777215, 0x14);
-				int n = GameEngine.screenWidth / 4;
+				GameCore.drawLabel(graphics, 0, 0, "选择角色性别：", 16777215, 0x14);
+				int n = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
-					final int n2 = GameEngine.screenHeight / 3 + 40 * i;
+					final int n2 = GameCore.screenHeight / 3 + 40 * i;
 					if (i == zibeiIndex) {
-						roles[i].draw(graphics, n, n2, 1, GameEngine.frameCount);
-						drawHighlight(graphics, n + 24, n2 - 20, GameEngine.charWidth + 32, 14203043);
+						roles[i].draw(graphics, n, n2, 1, GameCore.frameCount);
+						drawHighlight(graphics, n + 24, n2 - 20, GameCore.charWidth + 32, 14203043);
 					} else {
-						roles[i].draw(graphics, n, n2, 0, GameEngine.frameCount);
+						roles[i].draw(graphics, n, n2, 0, GameCore.frameCount);
 					}
-					GameEngine.drawColorText(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
+					GameCore.drawLabel(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
 				}
 			} else if (state == 80) {
 				int n2 = 0;
@@ -536,42 +536,42 @@ public final class RoleSelectScreen implements GameScreen {
 					final String s;
 					if ((s = roleNames[n2]) != null) {
 						final String substring = s.substring(s.indexOf(":") + 1);
-						roles[n2].draw(graphics, 30, 30 * n2 + 78, (n2 == zibeiIndex) ? 1 : 0, GameEngine.frameCount);
+						roles[n2].draw(graphics, 30, 30 * n2 + 78, (n2 == zibeiIndex) ? 1 : 0, GameCore.frameCount);
 						if (n2 == zibeiIndex) {
-							drawHighlight(graphics, 52, 30 * n2 + 56, GameEngine.charWidth * 3, 14203043);
+							drawHighlight(graphics, 52, 30 * n2 + 56, GameCore.charWidth * 3, 14203043);
 						}
-						GameEngine.drawColorText(graphics, 60, 30 * n2 + 56, substring, 16777215, 0x14);
+						GameCore.drawLabel(graphics, 60, 30 * n2 + 56, substring, 16777215, 0x14);
 						++n2;
 					} else {
 						final String s2 = "【新建角色】";
 						if (zibeiIndex == n2) {
-							drawHighlight(graphics, 52, 30 * n2 + 56, GameEngine.charWidth * 3, 14203043);
+							drawHighlight(graphics, 52, 30 * n2 + 56, GameCore.charWidth * 3, 14203043);
 						}
-						GameEngine.drawColorText(graphics, 54, 30 * n2 + 56, s2, 16777215, 0x14);
+						GameCore.drawLabel(graphics, 54, 30 * n2 + 56, s2, 16777215, 0x14);
 						break;
 					}
 				}
 			} else if (state == 90 || state == -2) {
-				roles[selectedRole].draw(graphics, 80, 80, 1, GameEngine.frameCount);
-				drawHighlight(graphics, 88 - GameEngine.charWidth - 12, 90 + 20 * zibeiIndex,
-						GameEngine.charWidth * 2 + 24, 14203043);
-				GameEngine.drawColorText(graphics, 88 - GameEngine.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 0x14);
-				GameEngine.drawColorText(graphics, 88 - GameEngine.charWidth, 110, "\u5220\u9664\u89d2\u8272", 16777215, 0x14);
+				roles[selectedRole].draw(graphics, 80, 80, 1, GameCore.frameCount);
+				drawHighlight(graphics, 88 - GameCore.charWidth - 12, 90 + 20 * zibeiIndex,
+						GameCore.charWidth * 2 + 24, 14203043);
+				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 0x14);
+				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 110, "\u5220\u9664\u89d2\u8272", 16777215, 0x14);
 			} else if (state == 110) {
-				int n = GameEngine.screenWidth / 4;
+				int n = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
-					final int n2 = GameEngine.screenHeight / 3 + 40 * i;
+					final int n2 = GameCore.screenHeight / 3 + 40 * i;
 					if (i == zibeiIndex) {
-						roles[i].draw(graphics, n, n2, 1, GameEngine.frameCount);
-						drawHighlight(graphics, n + 24, n2 - 20, GameEngine.charWidth + 32, 14203043);
+						roles[i].draw(graphics, n, n2, 1, GameCore.frameCount);
+						drawHighlight(graphics, n + 24, n2 - 20, GameCore.charWidth + 32, 14203043);
 					} else {
-						roles[i].draw(graphics, n, n2, 0, GameEngine.frameCount);
+						roles[i].draw(graphics, n, n2, 0, GameCore.frameCount);
 					}
-					GameEngine.drawColorText(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
+					GameCore.drawLabel(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
 				}
 			}
 		}
-		GameEngine.painter.drawSoftKeys(graphics, "确定", "返回", false);
+		GameCore.ui.drawSoftKeys(graphics, "确定", "返回", false);
 	}
 
 	private void drawBackground(final Graphics graphics) {
@@ -583,19 +583,19 @@ public final class RoleSelectScreen implements GameScreen {
 		animateSprite(graphics, waterImage, 3, 2, 0, -waterImage.getWidth(), 0, 1, 0);
 		animateBobbing(graphics, shipImage, 6, 1, 0);
 		animateDrift(graphics, sprayImage, spray2Image, 7);
-		animateBobbing(graphics, flagImage, 8, 4, GameEngine.frameCount % 4);
-		animateBobbing(graphics, flagImage, 9, 4, GameEngine.frameCount % 4);
-		graphics.setClip((GameEngine.screenWidth - logoImage.getWidth()) / 2, 0, logoImage.getWidth(),
+		animateBobbing(graphics, flagImage, 8, 4, GameCore.frameCount % 4);
+		animateBobbing(graphics, flagImage, 9, 4, GameCore.frameCount % 4);
+		graphics.setClip((GameCore.screenWidth - logoImage.getWidth()) / 2, 0, logoImage.getWidth(),
 				logoImage.getHeight());
-		graphics.drawImage(logoImage, (GameEngine.screenWidth - logoImage.getWidth()) / 2, 0, 20);
-		animateBobbing(graphics, peopleImage, 13, 2, GameEngine.frameCount % 2);
+		graphics.drawImage(logoImage, (GameCore.screenWidth - logoImage.getWidth()) / 2, 0, 20);
+		animateBobbing(graphics, peopleImage, 13, 2, GameCore.frameCount % 2);
 		// Gull frame: 0 when frameCount % 8 is 7, otherwise 2 when frameCount % 10 is 0, otherwise
 		// 1.
-		if (GameEngine.frameCount % 8 > 6) {
+		if (GameCore.frameCount % 8 > 6) {
 			animateBirdA(graphics, seagullImage, 10, 3, 0);
 			animateBirdB(graphics, seagullImage, 11, 3, 0);
 			animateBirdC(graphics, seagullImage, 12, 3, 0);
-		} else if (GameEngine.frameCount % 10 == 0) {
+		} else if (GameCore.frameCount % 10 == 0) {
 			animateBirdA(graphics, seagullImage, 10, 3, 2);
 			animateBirdB(graphics, seagullImage, 11, 3, 2);
 			animateBirdC(graphics, seagullImage, 12, 3, 2);
@@ -607,7 +607,7 @@ public final class RoleSelectScreen implements GameScreen {
 		animateSprite(graphics, water2Image, 4, 3, 0, 0, water2Image.getWidth(), 1, 0);
 		animateSprite(graphics, water2Image, 5, 3, 0, -water2Image.getWidth(), 0, 1, 0);
 		// Restores the full-screen clip that later drawing expects.
-		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+		graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 	}
 
 	/**
@@ -631,7 +631,7 @@ public final class RoleSelectScreen implements GameScreen {
 	private void animateBobbing(final Graphics g, final Image image, final int n, final int n2, final int m) {
 		// One cycle is 32 frames. X moves +7 and then -7, and y moves -1 and then +1, so the
 		// sprite ends each cycle where it started.
-		switch (GameEngine.frameCount / 2 % 16) {
+		switch (GameCore.frameCount / 2 % 16) {
 		case 0: {
 			final int[] spriteOffsets = this.spriteOffsets;
 			final int n3 = n * 2;
@@ -776,7 +776,7 @@ public final class RoleSelectScreen implements GameScreen {
 	private void animateBirdA(final Graphics g, final Image image, final int n, final int n2, final int m) {
 		// The 28-frame path sums to zero in x (+19/-19) and y (-13/+13), so the gull loops without
 		// drifting.
-		switch (GameEngine.frameCount / 2 % 14) {
+		switch (GameCore.frameCount / 2 % 14) {
 		case 0:
 			final int[] spriteOffsets = this.spriteOffsets;
 			final int n3 = n * 2;
@@ -884,7 +884,7 @@ public final class RoleSelectScreen implements GameScreen {
 
 	private void animateBirdB(final Graphics g, final Image image, final int n, final int n2, final int m) {
 		// The 24-frame path moves +9 and then -9 on both axes, so it returns to its start.
-		switch (GameEngine.frameCount / 2 % 12) {
+		switch (GameCore.frameCount / 2 % 12) {
 		case 0:
 			final int[] spriteOffsets = this.spriteOffsets;
 			final int n3 = n * 2;
@@ -977,7 +977,7 @@ public final class RoleSelectScreen implements GameScreen {
 	private void animateBirdC(final Graphics g, final Image image, final int n, final int n2, final int m) {
 		// The 20-frame path moves +9 and then -9 on both axes (case 9 takes the default), so it
 		// returns to its start.
-		switch (GameEngine.frameCount / 2 % 10) {
+		switch (GameCore.frameCount / 2 % 10) {
 		case 0:
 			final int[] spriteOffsets = this.spriteOffsets;
 			final int n3 = n * 2;

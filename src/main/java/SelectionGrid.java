@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SelectionGrid implements Screen {
     private int rowCount;
     private int colCount;
-    private TextItem[][] cells;
+    private RichTextLayout[][] cells;
 
     private int[] colWidths;
     private int rowHeight = GameCore.lineHeight;
@@ -13,7 +13,7 @@ public final class SelectionGrid implements Screen {
     private int scrollY;
     private int selected;
     private int background = -1;
-    private TextItem header;
+    private RichTextLayout header;
 
     // callback prefix
     private String actionPrefix = "";
@@ -47,7 +47,7 @@ public final class SelectionGrid implements Screen {
                 rowCount = Integer.parseInt(cmd.substring(0, starPos));
                 colCount = Integer.parseInt(cmd.substring(starPos + 1));
 
-                cells = new TextItem[rowCount][colCount];
+                cells = new RichTextLayout[rowCount][colCount];
                 colWidths = new int[colCount];
 
                 // default width
@@ -119,9 +119,9 @@ public final class SelectionGrid implements Screen {
 
             if (!layoutStr.startsWith("|[", bodyEnd + 1)) {
                 int headerEnd = layoutStr.indexOf("|", contentStart);
-                header = new TextItem();
+                header = new RichTextLayout();
                 String headerStr = layoutStr.substring(bodyEnd + 1, headerEnd);
-                header.setText(headerStr, 0, 1000, '9', '9');
+                header.wrapText(headerStr, 0, 1000, '9', '9');
                 contentStart = headerEnd;
             }
 
@@ -135,7 +135,7 @@ public final class SelectionGrid implements Screen {
                 rows.addElement(row);
             }
 
-            TextItem temptItem = null;
+            RichTextLayout temptItem = null;
             int closePos = 0, endPos = 0;
             for (int y = 0; (y < rowCount) && (y < rows.size()); y++) {
                 row = (String) rows.elementAt(y);
@@ -143,16 +143,16 @@ public final class SelectionGrid implements Screen {
                     Tokenizer.start(row, 1, "|");
                     for (int x = 0; (row = Tokenizer.next()) != null; x++) {
                         if (row.length() > 0) {
-                            TextItem newItem = new TextItem();
+                            RichTextLayout newItem = new RichTextLayout();
                             if (row.charAt(0) == '[') {
                                 closePos = row.indexOf(']');
                                 newItem.action = row.substring(1, closePos);
                                 row = row.substring(closePos + 1);
                             }
-                            newItem.setText(row, 0, 1000, '9', '9');
+                            newItem.wrapText(row, 0, 1000, '9', '9');
                             cells[y][x] = newItem;
-                            if (rowHeight < newItem.height) {
-                                rowHeight = newItem.height;
+                            if (rowHeight < newItem.lineHeight) {
+                                rowHeight = newItem.lineHeight;
                             }
                         }
 
@@ -174,7 +174,7 @@ public final class SelectionGrid implements Screen {
 
     public final int handleKey(int keyCode) {
 
-        int action = GameCore.mapKey(keyCode);
+        int action = GameCore.routeKey(keyCode);
         if (action == 1) { // up
 
             if (selected >= colCount) {
@@ -222,7 +222,7 @@ public final class SelectionGrid implements Screen {
                 int selRow = selected / colCount;
                 for (int i = 0; i < cells[selRow].length; i++) {
                     if ((cells[selRow][i] != null) && (cells[selRow][i].action != null)) {
-                        GameCore.execute(actionPrefix + cells[selRow][i].action);
+                        GameCore.postCommand(actionPrefix + cells[selRow][i].action);
                         GameCore.scene.screens.removeElement(this);
                         return -1000;
                     }
@@ -230,13 +230,13 @@ public final class SelectionGrid implements Screen {
                 return -1000;
 
             } else if ((cells[selected / colCount][selected % colCount] != null) && (cells[selected / colCount][selected % colCount].action != null)) {
-                GameCore.execute(actionPrefix + cells[selected / colCount][selected % colCount].action);
+                GameCore.postCommand(actionPrefix + cells[selected / colCount][selected % colCount].action);
                 GameCore.scene.screens.removeElement(this);
 
             }
 
         } else if (keyCode == -7) { // cancel
-            GameCore.execute(actionPrefix + "?");
+            GameCore.postCommand(actionPrefix + "?");
             GameCore.scene.screens.removeElement(this);
         }
         return -1000;
@@ -259,7 +259,7 @@ public final class SelectionGrid implements Screen {
         }
 
         // selection above the visible area
-        if (selY <= (header == null ? 0 : header.height) + (skipFirst ? rowHeight : 0)) {
+        if (selY <= (header == null ? 0 : header.lineHeight) + (skipFirst ? rowHeight : 0)) {
             scrollY += 16;
             if (scrollY > 0) {
                 scrollY = 0;
@@ -283,13 +283,13 @@ public final class SelectionGrid implements Screen {
     public final void paint(Graphics direct) {
 
         if (background == -1) {
-            GameCore.renderer.fillImage(direct, "tou7", 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            GameCore.ui.drawNamed(direct, "tou7", 0, 0, GameCore.screenWidth, GameCore.screenHeight);
         }
 
 
         int y = 0;
         int visibleRowCount = 0;
-        headerHeight = header == null ? 0 : header.height;
+        headerHeight = header == null ? 0 : header.lineHeight;
         adjustScroll(scrollX + columnOffset(selected % colCount), scrollY + rowHeight * (selected / colCount) + headerHeight);
 
         // paint head
@@ -347,7 +347,7 @@ public final class SelectionGrid implements Screen {
         }
         // paint cells
         y = headerHeight;
-        TextItem cellItem = null;
+        RichTextLayout cellItem = null;
         int x = 0;
         int j = 0;
         int i;
@@ -358,10 +358,10 @@ public final class SelectionGrid implements Screen {
                     x = scrollX + columnOffset(j);
 
                     if (align == 'r') {
-                        x += colWidths[j] - (cells[i][j]).width;
+                        x += colWidths[j] - (cells[i][j]).lineWidth;
 
                     } else if (align == 'c') {
-                        x += colWidths[j] / 2 - (cells[i][j]).width / 2;
+                        x += colWidths[j] / 2 - (cells[i][j]).lineWidth / 2;
                     }
                     (cells[i][j]).draw(direct, 57, x, scrollY + y, false);
 
@@ -374,7 +374,7 @@ public final class SelectionGrid implements Screen {
                     break;
                 }
             } else {
-                if (y >= rowHeight * visibleRowCount + header.height) {
+                if (y >= rowHeight * visibleRowCount + header.lineHeight) {
                     break;
                 }
             }
@@ -383,14 +383,14 @@ public final class SelectionGrid implements Screen {
 
         // scroll icon
         if (scrollY < 0) {
-            GameCore.renderer.drawArrow(direct, GameCore.screenWidth - 10, GameCore.tick % 4, 2);
+            GameCore.ui.drawArrow(direct, GameCore.screenWidth - 10, GameCore.frameCount % 4, 2);
         }
         if (i < cells.length - 1) {
-            GameCore.renderer.drawArrow(direct, GameCore.screenWidth - 10, GameCore.screenHeight - 30 - GameCore.tick % 4, 3);
+            GameCore.ui.drawArrow(direct, GameCore.screenWidth - 10, GameCore.screenHeight - 30 - GameCore.frameCount % 4, 3);
         }
 
         if (softKeys != null) {
-            GameCore.renderer.drawSoftKeys(direct, softKeys[1], softKeys[3], false);
+            GameCore.ui.drawSoftKeys(direct, softKeys[1], softKeys[3], false);
         }
     }
 }
