@@ -374,6 +374,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public static void drawLabel(Graphics g, int x, int y, String s, int color, int anchor) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         g.setColor(color);
         g.drawString(s, x, y, anchor);
@@ -381,7 +382,6 @@ public final class GameCore extends Canvas implements Runnable {
 
     // White text with a black shadow.
     public static void drawText(Graphics g, int x, int y, String s, int anchor) {
-        g.setClip(0, 0, screenWidth, screenHeight);
         drawLabel(g, x + 1, y + 1, s, 0, anchor);
         drawLabel(g, x, y, s, 0xffffff, anchor);
     }
