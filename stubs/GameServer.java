@@ -287,10 +287,11 @@ public class GameServer {
                 send("<r>create");
                 return;
             }
-            StringBuilder sb = new StringBuilder("<r>charset[");
+            // Each role: "|[", a 2-digit slot, the figure id, ':' and the name (RoleSelectScreen.loadRoleList).
+            StringBuilder sb = new StringBuilder("<r>charset");
             for (int i = 0; i < roleList().size(); i++) {
                 String[] r = roleList().get(i);
-                sb.append(i > 0 ? "|[" : "").append(String.format("%02d]", i + 1)).append(r[0]).append(':').append(r[1]);
+                sb.append("|[").append(String.format("%02d", i + 1)).append(r[0]).append(':').append(r[1]);
             }
             send(sb.toString());
         }
@@ -324,7 +325,7 @@ public class GameServer {
             } else if (s.startsWith("sel ")) {
                 send("<cid " + user);
                 enterMap("town.sj", 5, 5);
-                send("<r>intros \u001f<pmg>\u4f60\u597d\uff0c\u65c5\u884c\u8005\u3002\u001f<pmg>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
+                send("<r>intros <pmg>\u4f60\u597d\uff0c\u65c5\u884c\u8005\u3002\u001f<pmg>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
                 send("<r>npc 1001:ab;[x]\u95ee\u8def");
             } else if (s.startsWith("#map 60 ")) {
                 String name = s.substring(8);
@@ -403,8 +404,8 @@ public class GameServer {
             person(1, 2, 2, "\u72fc", "13", 102, 60);
             send("<r>item <menu(x:item )>\u9053\u5177|[1]\u836f\u6c34");
             send("<r>skill <menu(x:skill )>\u6280\u80fd|[1]\u706b\u7403|[2]\u96f7\u66b4|[3]\u770b\u7834");
-            send("<r>ownpet 1");
-            send("<r>pets <menu(x:pskill )>\u526f\u5b98\u6280\u80fd|[1]\u6495\u54ac");
+            send("<r>ownpet1");
+            send("<r>pets<menu(x:pskill )>\u526f\u5b98\u6280\u80fd|[1]\u6495\u54ac");
             send("<r>emotion 101,20,\u55f7\u545c\uff01,n");
             send("<r>fight");
         }

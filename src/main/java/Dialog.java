@@ -25,7 +25,7 @@ public final class Dialog implements CommandListener {
     public int selected;
     public String prefix;
     public String[] softKeys;
-    private Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+    Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
     private Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
 
     public final void showPmgLine(String s) {

@@ -12,13 +12,28 @@ public final class Game {
         boolean holds() throws Exception;
     }
 
-    /** Starts midlet with the JAD's server setting pointing at port on this machine. */
+    static File home;
+
+    /** Starts midlet with the JAD's server setting pointing at port on this machine, and new records. */
     public static void start(String midlet, int port) throws Exception {
+        start(midlet, port, false);
+    }
+
+    /** The same, keeping the records of the last start when keep is set. */
+    public static void start(String midlet, int port, boolean keep) throws Exception {
+        if (home == null) {
+            home = java.nio.file.Files.createTempDirectory("home").toFile();
+            System.setProperty("user.home", home.getPath());
+        }
+        if (!keep) {
+            wipe(new File(home, ".microemulator"));
+        }
         if (GameCore.instance != null) {
             GameCore.running = false;
             Thread.sleep(400);
         }
         GameCore.instance = null;
+        ConnectionManager.drain(new java.util.Vector());
         GameCore.chatLog.removeAllElements();
         GameCore.layouts.removeAllElements();
         File jad = File.createTempFile("game", ".jad");
@@ -27,17 +42,26 @@ public final class Game {
         w.write("MIDlet-1: Heart, , Heart\nMIDlet-2: Heart2, , Heart2\nMIDlet-Name: RPG Client\nMIDlet-Vendor: test\n"
                 + "MIDlet-Version: 1.0.0\nborough: socket://localhost:" + port + "\n");
         w.close();
-        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", midlet, "--propertiesjad", jad.getPath() });
+        org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", midlet, "--propertiesjad", jad.getPath() });
         if ("Heart".equals(midlet)) {
             waitFor("the game starts", () -> GameCore.instance != null && GameCore.frameCount > 2);
         }
+    }
+
+    static void wipe(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            wipe(files[i]);
+        }
+        f.delete();
     }
 
     public static void waitFor(String what, Condition c) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
+                throw new AssertionError("timed out waiting until " + what + "; screens " + GameCore.scene.screens + ", pages "
+                        + GameCore.dialog.messages + ", queue " + GameCore.chatLog);
             }
             Thread.sleep(20);
         }
@@ -48,6 +72,45 @@ public final class Game {
         int frame = GameCore.frameCount;
         GameCore.instance.keyPressed(key);
         waitFor("the key is taken", () -> GameCore.frameCount > frame + 1);
+    }
+
+    /** Fills the text box or form the dialog shows and confirms it. */
+    public static void enter(String... fields) throws Exception {
+        waitFor("a text entry shows", () -> GameCore.currentDialog instanceof javax.microedition.lcdui.Displayable);
+        Object entry = GameCore.currentDialog;
+        if (entry instanceof javax.microedition.lcdui.TextBox) {
+            ((javax.microedition.lcdui.TextBox) entry).setString(fields[0]);
+        } else {
+            javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) entry;
+            for (int i = 0; i < fields.length; i++) {
+                ((javax.microedition.lcdui.TextField) form.get(i)).setString(fields[i]);
+            }
+        }
+        GameCore.dialog.commandAction(GameCore.dialog.okCommand, (javax.microedition.lcdui.Displayable) entry);
+    }
+
+    /** The text of the page the dialog shows, or "". */
+    public static String page() {
+        java.util.Vector pages = GameCore.dialog.messages;
+        return pages.size() > 0 && GameCore.dialog.waiting ? (String) pages.elementAt(0) : "";
+    }
+
+    /** From a new start: quick start (the network test first), a new female role named name, into the game. */
+    public static MapView enterGame(String name) throws Exception {
+        press(FIRE);
+        waitFor("the network test notice", () -> page().contains("\u7f51\u7edc\u6d4b\u8bd5"));
+        press(FIRE);
+        waitFor("the settings info", () -> page().contains("\u8bbe\u7f6e\u4fe1\u606f"));
+        press(FIRE);
+        waitFor("the gender choice", () -> title().state == 60);
+        press(FIRE);
+        enter(name);
+        waitFor("the role list", () -> title().state == 80);
+        press(FIRE);
+        press(FIRE);
+        waitFor("the map", () -> GameCore.scene.screens.elementAt(0) instanceof MapView
+                && ((MapView) GameCore.scene.screens.elementAt(0)).focusActor != null);
+        return (MapView) GameCore.scene.screens.elementAt(0);
     }
 
     public static RoleSelectScreen title() {
