@@ -32,10 +32,8 @@ public final class Game {
             GameCore.running = false;
             Thread.sleep(400);
         }
-        GameCore.instance = null;
         ConnectionManager.drain(new java.util.Vector());
-        GameCore.chatLog.removeAllElements();
-        GameCore.layouts.removeAllElements();
+        resetStatics();
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
@@ -46,6 +44,36 @@ public final class Game {
         if ("Heart".equals(midlet)) {
             waitFor("the game starts", () -> GameCore.instance != null && GameCore.frameCount > 2);
         }
+    }
+
+    static java.util.Map<java.lang.reflect.Field, Object> statics;
+
+    // A phone starts the MIDlet in a new VM: the game's static fields get their first values back.
+    static void resetStatics() throws Exception {
+        if (statics == null) {
+            statics = new java.util.HashMap<>();
+            for (Class<?> c : new Class<?>[] { GameCore.class, MapView.class, NpcDialog.class, RichTextLayout.class, Tokenizer.class }) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        statics.put(f, copy(f.get(null)));
+                    }
+                }
+            }
+        }
+        for (java.util.Map.Entry<java.lang.reflect.Field, Object> e : statics.entrySet()) {
+            e.getKey().set(null, copy(e.getValue()));
+        }
+    }
+
+    static Object copy(Object v) {
+        if (v instanceof java.util.Stack) {
+            java.util.Stack<Object> s = new java.util.Stack<>();
+            s.addAll((java.util.Stack<?>) v);
+            return s;
+        }
+        return v instanceof java.util.Vector ? new java.util.Vector<Object>((java.util.Vector<?>) v)
+                : v instanceof java.util.Hashtable ? new java.util.Hashtable<Object, Object>((java.util.Hashtable<?, ?>) v) : v;
     }
 
     static void wipe(File f) {
