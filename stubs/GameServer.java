@@ -446,9 +446,7 @@ public class GameServer {
             } else if (s.equals("pskill 1")) {
                 send("<r>select1 peta");
             } else if (s.startsWith("peta") || s.equals("petr") || s.equals("pete")) {
-                if (playerCommand != null) {
-                    round(playerCommand, s);
-                }
+                round(playerCommand, s);
             } else if (s.startsWith("attack ") || s.startsWith("use ") || s.startsWith("cast ") || s.equals("recovery") || s.equals("escape")) {
                 if (pet && hp.get(PET)[0] > 0 && !s.equals("escape")) {
                     playerCommand = s;
@@ -458,10 +456,10 @@ public class GameServer {
             }
         }
 
-        /** Plays one round: the player's and the companion's actions, then the enemies'. */
+        /** Plays one round: the player's and the companion's actions (either may be null), then the enemies'. */
         void round(String command, String petCommand) throws IOException {
             playerCommand = null;
-            int t = act(0, command, PLAYER);
+            int t = command == null ? 0 : act(0, command, PLAYER);
             if (petCommand != null && !battleOver) {
                 t = act(t, petCommand, PET);
             }
