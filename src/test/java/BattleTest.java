@@ -34,10 +34,6 @@ public class BattleTest {
         server.close();
     }
 
-    void waitForSent(String s) throws Exception {
-        Game.waitFor("the server gets " + s, () -> server.received().contains(s));
-    }
-
     NpcDialog fighter(int index) {
         return (NpcDialog) battle.fighters.elementAt(index);
     }
@@ -74,11 +70,11 @@ public class BattleTest {
         Game.waitFor("the menu again", () -> battle.menuCursor == 0 && battle.selectedAction == -1);
         row(0);
         Game.press(Game.FIRE);
-        waitForSent("attack 101");
+        Game.waitForSent(server, "attack 101");
         Game.waitFor("the companion's menu", () -> battle.companionMode && battle.menuCursor == 0);
         row(0);
         Game.press(Game.FIRE);
-        waitForSent("peta 101");
+        Game.waitForSent(server, "peta 101");
         Game.waitFor("the damage shows", () -> battle.floatTexts.size() > 0);
         Game.waitFor("the health bars", () -> fighter(2).hp == 0 && fighter(0).hp == 92);
         Game.waitFor("the next round's menu", () -> battle.menuCursor == 0 && battle.pendingActions.size() == 0);
@@ -93,14 +89,14 @@ public class BattleTest {
         Game.waitFor("the target kind", () -> battle.selectedAction == 5);
         assertTrue(fighter(0).targeted);
         Game.press(Game.FIRE);
-        waitForSent("use 1 1");
+        Game.waitForSent(server, "use 1 1");
         Game.waitFor("the companion's menu", () -> battle.companionMode && battle.menuCursor == 0);
         row(2);
         Game.waitFor("the companion's skills", () -> Game.page().startsWith("<menu(x:pskill )>"));
         Game.press(Game.FIRE);
         Game.waitFor("a target for the companion", () -> battle.selectedAction == 1);
         Game.press(Game.FIRE);
-        waitForSent("peta 101");
+        Game.waitForSent(server, "peta 101");
         Game.waitFor("the next round's menu", () -> battle.menuCursor == 0 && !battle.companionMode && battle.pendingActions.size() == 0);
         row(2);
         Game.press(Game.UP);
@@ -111,29 +107,29 @@ public class BattleTest {
         row(2);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        waitForSent("cast 2");
+        Game.waitForSent(server, "cast 2");
         Game.waitFor("the companion's menu", () -> battle.companionMode);
         row(3);
-        waitForSent("petr");
+        Game.waitForSent(server, "petr");
         Game.waitFor("the status icon", () -> fighter(2).statusFlags == 1);
     }
 
     @Test
     public void recoveryAndEscapeEndTheFightAndWalkReturnsToTheMap() throws Exception {
         row(3);
-        waitForSent("recovery");
+        Game.waitForSent(server, "recovery");
         Game.waitFor("the companion's menu", () -> battle.companionMode);
         row(4);
-        waitForSent("pete");
+        Game.waitForSent(server, "pete");
         Game.waitFor("the next round's menu", () -> battle.menuCursor == 0 && battle.pendingActions.size() == 0);
         assertEquals(100 - 8 - 8, fighter(0).hp);
         // After "pete" the companion keeps the turn.
         assertTrue(battle.companionMode);
         row(3);
-        waitForSent("petr");
+        Game.waitForSent(server, "petr");
         Game.waitFor("the player's menu", () -> battle.menuCursor == 0 && !battle.companionMode && battle.pendingActions.size() == 0);
         row(4);
-        waitForSent("escape");
+        Game.waitForSent(server, "escape");
         Game.waitFor("the end of the fight", () -> battle.fightEnded);
         Game.waitFor("the map again", () -> GameCore.scene.screens.elementAt(0) instanceof MapView);
         MapView back = (MapView) GameCore.scene.screens.elementAt(0);
@@ -147,13 +143,13 @@ public class BattleTest {
     @Test
     public void autoBattleAndTheHotkeys() throws Exception {
         GameCore.instance.keyPressed('3');
-        waitForSent("\u001cf3");
+        Game.waitForSent(server, "\u001cf3");
         GameCore.instance.keyPressed('7');
-        waitForSent("\u001cf7");
+        Game.waitForSent(server, "\u001cf7");
         GameCore.instance.keyPressed('9');
-        waitForSent("~f9");
+        Game.waitForSent(server, "~f9");
         GameCore.instance.keyPressed('1');
-        waitForSent("\u001cf1");
+        Game.waitForSent(server, "\u001cf1");
         Game.waitFor("auto battle", () -> GameCore.autoPlay && battle.menuCursor == -1);
         Game.waitFor("the rounds play to the end", () -> GameCore.scene.screens.elementAt(0) instanceof MapView);
         assertTrue(server.received().contains("eft"));

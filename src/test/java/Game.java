@@ -95,6 +95,10 @@ public final class Game {
         }
     }
 
+    public static void waitForSent(GameServer server, String s) throws Exception {
+        waitFor("the server gets " + s, () -> server.received().contains(s));
+    }
+
     /** Presses a key and waits until two frames have seen it. */
     public static void press(int key) throws Exception {
         int frame = GameCore.frameCount;

@@ -28,10 +28,6 @@ public class MapTest {
         server.close();
     }
 
-    void waitForSent(String s) throws Exception {
-        Game.waitFor("the server gets " + s, () -> server.received().contains(s));
-    }
-
     // Presses a direction until the player stands still after it.
     void step(int key) throws Exception {
         Game.press(key);
@@ -72,11 +68,11 @@ public class MapTest {
     @Test
     public void walkingFollowsThePassageFlagsAndTellsTheServer() throws Exception {
         step(Game.UP);
-        waitForSent("#7");
+        Game.waitForSent(server, "#7");
         assertEquals(5, player.row);
         step(Game.UP);
         assertEquals(4, player.row);
-        waitForSent("#1");
+        Game.waitForSent(server, "#1");
         step(Game.UP);
         step(Game.UP);
         step(Game.UP);
@@ -110,14 +106,14 @@ public class MapTest {
         Game.waitFor("the option menu", () -> Game.page().equals("<menu(g:a)>{.11}\u5546\u4eba|[npc 1001 a]A|[npc 1001 b]B|[npc 1001 x]\u95ee\u8def"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        waitForSent("npc 1001 b");
+        Game.waitForSent(server, "npc 1001 b");
         Game.waitFor("the answer", () -> Game.page().startsWith("<pmg>\u4e1c\u8fb9"));
         Game.press(Game.FIRE);
         server.console("<r>npc 1002:z");
         Thread.sleep(300);
         step(Game.RIGHT);
         step(Game.RIGHT);
-        waitForSent("o 1 1002");
+        Game.waitForSent(server, "o 1 1002");
         Game.waitFor("the answer and the unlock", () -> Game.page().startsWith("<pmg>{.12}") && !GameCore.inputLocked);
     }
 
@@ -125,12 +121,12 @@ public class MapTest {
     public void triggersSendTheirValueAndATeleportLoadsTheNextMap() throws Exception {
         step(Game.DOWN);
         step(Game.DOWN);
-        waitForSent("t l 1500");
+        Game.waitForSent(server, "t l 1500");
         assertFalse(GameCore.inputLocked);
         for (int key : new int[] { Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT }) {
             step(key);
         }
-        waitForSent("t l 2001");
+        Game.waitForSent(server, "t l 2001");
         Game.waitFor("the field map", () -> map.mapWidthTiles == 10 && map.actors.size() == 1);
         assertFalse(GameCore.inputLocked);
         Game.press(Game.RIGHT);
@@ -145,7 +141,7 @@ public class MapTest {
         Game.waitFor("the encounter rate", () -> map.monsterId == 1 && MapView.killCycleLength == 0);
         step(Game.UP);
         Game.press(Game.UP);
-        waitForSent("kill");
+        Game.waitForSent(server, "kill");
         Game.waitFor("the battle", () -> GameCore.scene.screens.elementAt(0) instanceof BattleScreen);
         assertEquals(1, ((BattleScreen) GameCore.scene.screens.elementAt(0)).playerId);
     }
@@ -162,7 +158,7 @@ public class MapTest {
         Game.waitFor("the figure walked right", () -> map.actors.size() == 4 && figure(200).column == 8);
         assertFalse(server.received().toString().contains("storyend"));
         Game.press(Game.FIRE);
-        waitForSent("storyend done");
+        Game.waitForSent(server, "storyend done");
         assertEquals(3, map.actors.size());
         assertNull(map.storyQueue);
     }
@@ -172,7 +168,7 @@ public class MapTest {
         server.console("<r>wait 1,go on,*s");
         Game.waitFor("the countdown", () -> MapView.countdownTicks > 0);
         assertTrue(GameCore.inputLocked);
-        waitForSent("go on");
+        Game.waitForSent(server, "go on");
         assertFalse(GameCore.inputLocked);
     }
 
@@ -213,16 +209,16 @@ public class MapTest {
     @Test
     public void mapKeysSendTheirCommands() throws Exception {
         GameCore.instance.keyPressed('3');
-        waitForSent("\u001c3");
+        Game.waitForSent(server, "\u001c3");
         GameCore.instance.keyPressed('5');
-        waitForSent("~5");
+        Game.waitForSent(server, "~5");
         Game.press(Game.LEFT_SOFT);
-        waitForSent("\u001c1");
+        Game.waitForSent(server, "\u001c1");
         Game.press(Game.RIGHT_SOFT);
-        waitForSent("\u001c0");
+        Game.waitForSent(server, "\u001c0");
         GameCore.writeRecord("#rset", "1");
         Game.press(Game.RIGHT_SOFT);
-        waitForSent("m5 2");
+        Game.waitForSent(server, "m5 2");
     }
 
     @Test
@@ -235,7 +231,7 @@ public class MapTest {
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
-        waitForSent("grid 2");
+        Game.waitForSent(server, "grid 2");
         assertEquals(1, GameCore.scene.screens.size());
         server.console("<table(cells:12*2)(x:r )(row)(align:c)>|[1]a|b/|[2]c|d/|[3]e/|[4]f/|[5]g/|[6]h/|[7]i/|[8]j/|[9]k/|[10]l/|[11]m/|[12]n");
         Game.waitFor("the second grid", () -> GameCore.scene.screens.lastElement() instanceof SelectionGrid);
@@ -244,11 +240,11 @@ public class MapTest {
         }
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
-        waitForSent("r 12");
+        Game.waitForSent(server, "r 12");
         server.console("<table(cells:1*1)(x:r )>T|[1]a");
         Game.waitFor("the third grid", () -> GameCore.scene.screens.lastElement() instanceof SelectionGrid);
         Game.press(Game.RIGHT_SOFT);
-        waitForSent("r ?");
+        Game.waitForSent(server, "r ?");
         assertEquals(1, GameCore.scene.screens.size());
     }
 
@@ -259,12 +255,12 @@ public class MapTest {
         RichTextLayout line = (RichTextLayout) ((java.util.Vector) GameCore.currentDialog).elementAt(0);
         assertEquals("\u001b9\t\t\u001b1\tred\t\u00010\t\t\u000410\t\t", line.markup);
         Game.press(Game.RIGHT_SOFT);
-        waitForSent("no");
+        Game.waitForSent(server, "no");
         server.console("<menu(x:m )>\u83dc\u5355|[1]\u4e00|[2]\u4e8c");
         Game.waitFor("the menu", () -> GameCore.currentMenu != null);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        waitForSent("m 2");
+        Game.waitForSent(server, "m 2");
         server.console("<msg>\u901a\u77e5");
         Game.waitFor("the notice scrolls in", () -> GameCore.infoPanel.layout != null && "\u901a\u77e5".equals(GameCore.infoPanel.layout.plainText));
         assertNotNull(GameCore.getImage("dh"));
