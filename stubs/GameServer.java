@@ -325,8 +325,6 @@ public class GameServer {
             } else if (s.startsWith("sel ")) {
                 send("<cid " + user);
                 enterMap("town.sj", 5, 5);
-                send("<r>intros <pmg>\u4f60\u597d\uff0c\u65c5\u884c\u8005\u3002\u001f<pmg>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
-                send("<r>npc 1001:ab;[x]\u95ee\u8def");
             } else if (s.startsWith("#map 60 ")) {
                 String name = s.substring(8);
                 packet(2, name, name.equals("field.sj") ? map(FIELD, 2002) : map(TOWN, 2001));
@@ -386,6 +384,13 @@ public class GameServer {
                 }
             }
             frame(b.toByteArray());
+            if (name.equals("town.sj")) {
+                send("<r>intros <pmg>\u4f60\u597d\uff0c\u65c5\u884c\u8005\u3002\u001f<pmg>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
+                send("<r>npc 1001:ab;[x]\u95ee\u8def");
+            }
+            // The town is safe; in the field an encounter may come on any step after 5 seconds.
+            send("<r>monster " + (name.equals("town.sj") ? 0 : 3));
+            send("<r>killcycle 5");
             send("<r>walk " + PLAYER);
         }
 
@@ -471,6 +476,8 @@ public class GameServer {
                     t += 6;
                 }
             }
+            send("<r>act5," + t + "," + PLAYER + ",0,,,,");
+            send("<r>act8," + t + "," + PLAYER + ",0,,,,<msg>\u56de\u5408\u7ed3\u675f");
             if (battleOver) {
                 send("<r>endfight");
             }
@@ -484,6 +491,9 @@ public class GameServer {
                 send("<r>act7," + (t + 1) + "," + actor + ",0,,,,\u9003\u8dd1\u6210\u529f");
                 battleOver = true;
                 return t + 3;
+            }
+            if (command.equals("recovery")) {
+                send("<r>act4," + t + "," + actor + ",0,,,,");
             }
             if (command.equals("recovery") || command.startsWith("use ") || command.equals("petr")) {
                 send("<r>act2," + t + "," + actor + "," + actor + ",2,,+20,\u6062\u590d");

@@ -134,7 +134,7 @@ public class BattleTest {
         Game.waitFor("the map again", () -> GameCore.scene.screens.elementAt(0) instanceof MapView);
         MapView back = (MapView) GameCore.scene.screens.elementAt(0);
         Game.waitFor("the player", () -> back.focusActor != null && back.walkMode == 0);
-        server.console("<r>monster 0");
+        assertEquals(0, back.monsterId);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.waitFor("a step", () -> back.focusActor.column == 6);

@@ -132,6 +132,7 @@ public class MapTest {
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.waitFor("a step on the new map", () -> map.focusActor.column == 2);
+        assertEquals(3, map.monsterId);
     }
 
     @Test
