@@ -70,10 +70,10 @@ public final class Dialog implements CommandListener {
         }
     }
 
-    // The value of option (name:value) in the tag, or null.
-    private static String option(String tag, String name) {
+    // The value of option (name:value) in the tag, or otherwise when it has none.
+    private static String option(String tag, String name, String otherwise) {
         int i = tag.indexOf("(" + name + ":");
-        return i < 0 ? null : tag.substring(i + name.length() + 2, tag.indexOf(')', i));
+        return i < 0 ? otherwise : tag.substring(i + name.length() + 2, tag.indexOf(')', i));
     }
 
     private void open(String s) {
@@ -83,11 +83,8 @@ public final class Dialog implements CommandListener {
         int end = s.indexOf('>');
         String tag = s.substring(0, end + 1);
         String body = s.substring(end + 1);
-        prefix = option(tag, "x") == null ? "" : option(tag, "x");
-        String keys = option(tag, "c");
-        if (keys == null) {
-            keys = s.startsWith("<menu") ? "[]\u786e\u5b9a|[]\u8fd4\u56de" : "[]\u786e\u5b9a|";
-        }
+        prefix = option(tag, "x", "");
+        String keys = option(tag, "c", s.startsWith("<menu") ? "[]\u786e\u5b9a|[]\u8fd4\u56de" : "[]\u786e\u5b9a|");
         softKeys = Choices.create(keys.substring(0, keys.indexOf('|')), keys.substring(keys.indexOf('|') + 1));
         if (s.startsWith("<table")) {
             SelectionGrid grid = new SelectionGrid();
@@ -96,7 +93,7 @@ public final class Dialog implements CommandListener {
             }
             close();
         } else if (s.startsWith("<input2")) {
-            Form form = new Form(option(tag, "t") == null ? "" : option(tag, "t"));
+            Form form = new Form(option(tag, "t", ""));
             int note = body.indexOf('\u001f');
             Tokenizer.start(note < 0 ? body : body.substring(0, note), 0, "\u001e");
             for (String field; (field = Tokenizer.next()) != null;) {
@@ -130,11 +127,9 @@ public final class Dialog implements CommandListener {
             }
             GameCore.currentDialog = lines;
             GameCore.currentMenu = s.startsWith("<menu") ? items : null;
-            if (option(tag, "sel") != null) {
-                selected = Integer.parseInt(option(tag, "sel"));
-                if (selected < 0 || selected >= items.size()) {
-                    selected = 0;
-                }
+            selected = Integer.parseInt(option(tag, "sel", "0"));
+            if (selected < 0 || selected >= items.size()) {
+                selected = 0;
             }
         }
     }
