@@ -27,8 +27,8 @@ public final class AnimationSet {
 
     // Draws the figure in its current pose and records the frame size on it.
     public final void drawActor(Graphics g, NpcDialog npc, int x, int y, int tick) {
-        npc.slotD = width;
-        npc.slotE = height;
+        npc.spriteWidth = width;
+        npc.lift = height;
         draw(g, x, y, npc.phase, tick);
     }
 }

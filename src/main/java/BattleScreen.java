@@ -155,7 +155,7 @@ public final class BattleScreen implements Screen {
                 // selectedIndex indexes fighters directly, so fighters must not shrink while a
                 // target is selected.
                 NpcDialog npc = (NpcDialog)fighters.elementAt(selectedIndex);
-                GameCore.postCommand(actionPrefix + npc.npcId);
+                GameCore.postCommand(actionPrefix + npc.id);
                 if (companionMode) GameCore.pendingState = 1;
                 clearSelection();
                 hurting = false;
@@ -296,13 +296,13 @@ public final class BattleScreen implements Screen {
                     bubbleHeight = (GameCore.lineHeight + 4) * 2;
                 }
                 g.setColor(16777215);
-                g.fillRoundRect(bubbleX - 4, baseY - npc.slotE - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.fillRoundRect(bubbleX - 4, baseY - npc.lift - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 g.setColor(0);
-                g.drawRoundRect(bubbleX - 4, baseY - npc.slotE - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.drawRoundRect(bubbleX - 4, baseY - npc.lift - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 int lineY = 0;
                 for (int j = 0; j < 2 && npc.layouts[j] != null; j++) {
                     npc.layouts[j].draw(g, 16777215, bubbleX,
-                            baseY - npc.slotE - 0 - bubbleHeight + lineY
+                            baseY - npc.lift - 0 - bubbleHeight + lineY
                             , false);
                     lineY += npc.layouts[j].lineHeight;
                 }
@@ -315,7 +315,7 @@ public final class BattleScreen implements Screen {
                 Image arrow = null;
                 arrow = GameCore.getImage("sa");
                 g.drawImage(arrow, arrowX
-                        , baseY - npc.slotE - 0, 17);
+                        , baseY - npc.lift - 0, 17);
             } else npc.layouts = null;
         }
 
@@ -508,7 +508,7 @@ public final class BattleScreen implements Screen {
         Tokenizer.start(s, 15, ",");
         String str = Tokenizer.next();
         npc.personName = Tokenizer.next();
-        npc.npcId = (short)Integer.parseInt(Tokenizer.next());
+        npc.id = (short)Integer.parseInt(Tokenizer.next());
         npc.hp = Integer.parseInt(Tokenizer.next());
         npc.maxHp = Integer.parseInt(Tokenizer.next());
         npc.defending = "1".equals(Tokenizer.next());
@@ -517,7 +517,7 @@ public final class BattleScreen implements Screen {
         // A leading ':' on the name marks a pet. It is removed from the displayed label.
         if (npc.labels[0].startsWith(":")) {
             npc.labels[0] = npc.labels[0].substring(1);
-            npc.hasPrefix = true;
+            npc.pet = true;
         }
         int column = s.charAt(12) - 48;
         int columns = s.charAt(11) - 48;
@@ -528,7 +528,7 @@ public final class BattleScreen implements Screen {
             npc.baseY = screenHeight / (columns + 1) * column;
             // Pets are offset from their owner's slot, by +20/+20 on side 0 and by -50/+37 on side
             // 1.
-            if (npc.hasPrefix) {
+            if (npc.pet) {
                 npc.baseX += 20;
                 npc.baseY += 20;
             }
@@ -538,7 +538,7 @@ public final class BattleScreen implements Screen {
             npc.stepSize = 4;
             npc.baseX = screenWidth - 32;
             npc.baseY = screenHeight / (columns + 1) * column + 10;
-            if (npc.hasPrefix) {
+            if (npc.pet) {
                 npc.baseX -= 50;
                 npc.baseY += 37;
             }
@@ -590,9 +590,9 @@ public final class BattleScreen implements Screen {
                     }
                 }
                 int nameX;
-                if (npc.side == 0) nameX = x + (npc.slotD / 2 + 8);
-                else nameX = x - (npc.slotD / 2 + 12);
-                int nameY = baseY - npc.slotE / 2;
+                if (npc.side == 0) nameX = x + (npc.spriteWidth / 2 + 8);
+                else nameX = x - (npc.spriteWidth / 2 + 12);
+                int nameY = baseY - npc.lift / 2;
                 if (npc.targeted) {
                     nameY -= 2;
                     if (npc.side == 0) GameCore.ui.drawIcon(graphics, nameX + 10, nameY, 40);
@@ -602,8 +602,8 @@ public final class BattleScreen implements Screen {
                 // In battleMode 3, names are shown only for the targeted fighter.
                 if (GameCore.battleMode != 3 || npc.targeted) {
                     int labelX;
-                    if ((labelX = npc.x + npc.slotD / 2 - npc.labelWidths[0] / 2) + npc.labelWidths[0] > GameCore.screenWidth - 5) labelX = GameCore.screenWidth - npc.labelWidths[0] - 5;
-                    int labelY = npc.y - npc.slotE - GameCore.lineHeight;
+                    if ((labelX = npc.x + npc.spriteWidth / 2 - npc.labelWidths[0] / 2) + npc.labelWidths[0] > GameCore.screenWidth - 5) labelX = GameCore.screenWidth - npc.labelWidths[0] - 5;
+                    int labelY = npc.y - npc.lift - GameCore.lineHeight;
                     GameCore.drawLabel(graphics, labelX + 1, labelY + 1, npc.labels[0], 0, 20);
                     GameCore.drawLabel(graphics, labelX, labelY, npc.labels[0], npc.labelColors[0], 20);
                 }
@@ -625,48 +625,48 @@ public final class BattleScreen implements Screen {
                 if ((statusBits & 1) != 0) {
                     Image image;
                     if ((image = GameCore.getImage("shm")) != null) {
-                        graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
+                        graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
                         iconOffset -= 16;
                     }
                 }
                 if ((statusBits & 2) != 0) {
                     Image image = null;
                     if ((image = GameCore.getImage("shl")) != null) {
-                        graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
+                        graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
                         iconOffset -= 16;
                     }
                     // Status bit 2 also shakes the fighter, moving x by a quarter of spriteWidth
                     // each tick.
-                    if (parity == 0) npc.x += npc.slotD / 4;
-                    else npc.x -= npc.slotD / 4;
+                    if (parity == 0) npc.x += npc.spriteWidth / 4;
+                    else npc.x -= npc.spriteWidth / 4;
                 }
                 Image image = null;
                 if ((statusBits & 4) != 0 && (image = GameCore.getImage("scm")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 8) != 0 && (image = GameCore.getImage("szd")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 16) != 0 && (image = GameCore.getImage("slx")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 32) != 0 && (image = GameCore.getImage("sfy")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.slotE - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.slotE, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.slotE, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
                 }
             }
         }
@@ -739,7 +739,7 @@ public final class BattleScreen implements Screen {
             if (npc.side == 1 && !npc.defending) matches = true;
         }
         else if (kind == 5) {
-            if (npc.npcId == playerId) matches = true;
+            if (npc.id == playerId) matches = true;
         }
         else if (kind == 6) {
             if (npc.side == 0 && npc.defending) matches = true;
@@ -757,7 +757,7 @@ public final class BattleScreen implements Screen {
             if (npc.side == 0 && npc.defending) matches = true;
         }
         else if (kind == 8) {
-            if (npc.npcId == playerId + 3) matches = true;
+            if (npc.id == playerId + 3) matches = true;
         }
         else if (kind == 9) {
             if (npc.side == 1 && npc.defending) matches = true;
@@ -769,32 +769,32 @@ public final class BattleScreen implements Screen {
             if (!npc.defending) matches = true;
         }
         else if (kind == 12) {
-            if (npc.side == 0 && npc.hasPrefix) matches = true;
+            if (npc.side == 0 && npc.pet) matches = true;
         }
         else if (kind == 13) {
-            if (npc.side == 0 && npc.hasPrefix) matches = true;
+            if (npc.side == 0 && npc.pet) matches = true;
         }
         else if (kind == 14) {
             if (npc.side == 1 && npc.defending) matches = true;
         }
         else if (kind == 15) matches = true;
         else if (kind == 16) {
-            if (npc.side == 0 && npc.npcId != playerId && !npc.defending) matches = true;
+            if (npc.side == 0 && npc.id != playerId && !npc.defending) matches = true;
         }
         else if (kind == 17) {
-            if (npc.npcId != playerId && !npc.defending) matches = true;
+            if (npc.id != playerId && !npc.defending) matches = true;
         }
         else if (kind == 18) {
-            if (npc.npcId == playerId + 3) matches = true;
+            if (npc.id == playerId + 3) matches = true;
         }
         else if (kind == 19) {
-            if (npc.npcId == playerId + 3 && !npc.defending) matches = true;
+            if (npc.id == playerId + 3 && !npc.defending) matches = true;
         }
         else if (kind == 20) {
-            if (npc.npcId == playerId) matches = true;
+            if (npc.id == playerId) matches = true;
         }
         else if (kind == 21) {
-            if (npc.npcId == playerId && !npc.defending) matches = true;
+            if (npc.id == playerId && !npc.defending) matches = true;
         }
         return matches;
     }
@@ -950,7 +950,7 @@ public final class BattleScreen implements Screen {
         text.iconName = action.damageText;
         text.font = 4;
         text.x = npc.x - 8;
-        text.y = npc.y - npc.slotE - 8;
+        text.y = npc.y - npc.lift - 8;
         text.riseY = text.y - 4;
         text.startX = text.x;
         text.color = 2;
@@ -964,7 +964,7 @@ public final class BattleScreen implements Screen {
         text.iconName = action.statusText;
         text.font = 4;
         text.x = npc.x - 8;
-        text.y = npc.y - npc.slotE - 8;
+        text.y = npc.y - npc.lift - 8;
         text.riseY = text.y - 4;
         text.startX = text.x;
         text.color = 2;
@@ -978,7 +978,7 @@ public final class BattleScreen implements Screen {
         text.measure();
         if (npc.side == 0) text.x = 0;
         else text.x = GameCore.screenWidth - text.textWidth - 10;
-        text.y = npc.y - npc.slotE;
+        text.y = npc.y - npc.lift;
         text.font = 4;
         floatTexts.addElement(text);
         action.skillText = null;
@@ -1029,7 +1029,7 @@ public final class BattleScreen implements Screen {
         int size = fighters.size();
         for (int i = 0; i < size; i++) {
             npc = (NpcDialog)fighters.elementAt(i);
-            if (id == npc.npcId) break;
+            if (id == npc.id) break;
         }
         return npc;
     }

@@ -273,13 +273,13 @@ public final class MapView implements Screen {
         NpcDialog actor;
         for(int j = 0; j < actors.size(); j++)
         {
-            if((actor = (NpcDialog)actors.elementAt(j)).npcId < 1000)
+            if((actor = (NpcDialog)actors.elementAt(j)).id < 1000)
             {
                 if(actor.update(this) == 2)
                 {
                     moveActor(actor);
                 }
-                if(actor.npcId == playerId && storyQueue == null)
+                if(actor.id == playerId && storyQueue == null)
                 {
                     setViewOrigin(actor.mapX * 8 - viewWidth / 2, actor.mapY * 8 - viewHeight / 2);
                 }
@@ -414,7 +414,7 @@ public final class MapView implements Screen {
             actor = (NpcDialog)actors.elementAt(i2);
             i = actor.mapX * 8 - viewX;
             j1 = actor.mapY * 8 - viewY;
-            if(i >= -actor.slotD && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
+            if(i >= -actor.spriteWidth && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
             {
                 drawActorSprite(g, actor, i, j1);
             }
@@ -428,7 +428,7 @@ public final class MapView implements Screen {
                 actor = (NpcDialog)actors.elementAt(j2);
                 i = actor.mapX * 8 - viewX;
                 j1 = actor.mapY * 8 - viewY;
-                if(i >= -actor.slotD && i <= viewWidth && j1 >= 0 && j1 <= viewHeight && actor.active && actor.labels != null)
+                if(i >= -actor.spriteWidth && i <= viewWidth && j1 >= 0 && j1 <= viewHeight && actor.active && actor.labels != null)
                 {
                     drawActorName(g, actor, i, j1);
                 }
@@ -511,8 +511,8 @@ public final class MapView implements Screen {
         {
             actor = (NpcDialog)actors.elementAt(l2);
             i = actor.mapX * 8 - viewX + offsetX;
-            j1 = actor.mapY * 8 - viewY + offsetY - actor.slotE;
-            if(i >= -actor.slotD && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
+            j1 = actor.mapY * 8 - viewY + offsetY - actor.lift;
+            if(i >= -actor.spriteWidth && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
             {
                 if(actor.layouts != null && actor.groupId > 0)
                 {
@@ -898,11 +898,11 @@ public final class MapView implements Screen {
                 NpcDialog actor1;
                 if((actor1 = findActor(word0)) != null)
                 {
-                    if(actor1.pendingCommand == null)
+                    if(actor1.speech == null)
                     {
-                        actor1.pendingCommand = "";
+                        actor1.speech = "";
                     }
-                    actor1.pendingCommand = (new StringBuffer()).append(actor1.pendingCommand).append(byte1).toString();
+                    actor1.speech = (new StringBuffer()).append(actor1.speech).append(byte1).toString();
                 }
             }
         } else
@@ -934,7 +934,7 @@ public final class MapView implements Screen {
             NpcDialog actor3;
             if((actor3 = findActor(readUnsigned(abyte0, parseOffset))) != null)
             {
-                actor3.init(readString(abyte0, parseOffset), actor3.npcId);
+                actor3.init(readString(abyte0, parseOffset), actor3.id);
             }
         } else
         if(abyte0[2] == 15)
@@ -958,8 +958,8 @@ public final class MapView implements Screen {
             if(actor6 != null)
             {
                 actor6.personName = (new StringBuffer()).append("").append(j).toString();
-                actor6.slotD = 0;
-                actor6.slotE = 0;
+                actor6.spriteWidth = 0;
+                actor6.lift = 0;
             }
         } else
         if(abyte0[2] == 23)
@@ -1230,11 +1230,11 @@ public final class MapView implements Screen {
             NpcDialog actor;
             if((actor = findActor(Integer.parseInt(s.substring(5, k1)))) != null)
             {
-                if(actor.pendingCommand == null)
+                if(actor.speech == null)
                 {
-                    actor.pendingCommand = "";
+                    actor.speech = "";
                 }
-                actor.pendingCommand = (new StringBuffer()).append(actor.pendingCommand).append(s.substring(k1 + 1)).toString();
+                actor.speech = (new StringBuffer()).append(actor.speech).append(s.substring(k1 + 1)).toString();
             }
             GameCore.inputLocked = true;
         } else
@@ -1262,12 +1262,12 @@ public final class MapView implements Screen {
                 }
                 if(focusActor != null)
                 {
-                    if(focusActor.pendingCommand == null)
+                    if(focusActor.speech == null)
                     {
-                        focusActor.pendingCommand = "";
+                        focusActor.speech = "";
                     }
                     StringBuffer stringbuffer = new StringBuffer();
-                    focusActor.pendingCommand = stringbuffer.append(focusActor.pendingCommand).append(s.substring(5)).toString();
+                    focusActor.speech = stringbuffer.append(focusActor.speech).append(s.substring(5)).toString();
                 }
                 GameCore.inputLocked = true;
                 return storyStep;
@@ -1304,7 +1304,7 @@ public final class MapView implements Screen {
             actor.personName = (new StringBuffer()).append("").append(i).toString();
         }
         actor.phase = (byte)j;
-        actor.npcId = (short)k;
+        actor.id = (short)k;
         actor.column = l;
         actor.row = i1;
         actor.mapX = actor.column * 2;
@@ -1312,12 +1312,12 @@ public final class MapView implements Screen {
         actor.posX = actor.mapX;
         actor.posY = actor.mapY;
         // The high bits of the id select the name color
-        if(actor.npcId < 0 || actor.npcId > 4096)
+        if(actor.id < 0 || actor.id > 4096)
         {
-            actor.labelColors[0] = pickColor(actor.npcId >> 12);
-            actor.npcId &= 0xfff;
+            actor.labelColors[0] = pickColor(actor.id >> 12);
+            actor.id &= 0xfff;
         }
-        if(actor.npcId < 999)
+        if(actor.id < 999)
         {
             pickActorFrame(actor);
         }
@@ -1785,14 +1785,14 @@ public final class MapView implements Screen {
         {
             k -= 15;
         }
-        byte byte0 = actor.npcId < 1000 ? GameCore.battleMode : 0;
+        byte byte0 = actor.id < 1000 ? GameCore.battleMode : 0;
         if(byte0 < 0 || byte0 >= 3)
         {
             byte0 = 0;
         }
         j += 12 - k;
         i += 8 - actor.labelWidths[byte0] / 2;
-        j -= actor.slotE + GameCore.lineHeight;
+        j -= actor.lift + GameCore.lineHeight;
         if(actor.labelColors[byte0] == 0xff0000 || actor.labelColors[byte0] == 255)
         {
             GameCore.drawLabel(g, i + 1, j + 1, actor.labels[byte0], 0xffffff, 20);
@@ -1947,9 +1947,9 @@ public final class MapView implements Screen {
         actor.posY = j * 2;
         actor.mapX = actor.posX;
         actor.mapY = actor.posY;
-        if(actor.pendingCommand != null)
+        if(actor.speech != null)
         {
-            actor.pendingCommand = "";
+            actor.speech = "";
         }
         return 1;
     }
@@ -1959,7 +1959,7 @@ public final class MapView implements Screen {
         for(int j = 0; j < actors.size(); j++)
         {
             NpcDialog actor;
-            if((actor = (NpcDialog)actors.elementAt(j)).npcId == i)
+            if((actor = (NpcDialog)actors.elementAt(j)).id == i)
             {
                 actors.removeElementAt(j);
                 return;
@@ -2006,7 +2006,7 @@ public final class MapView implements Screen {
         for(int k = (j = actors.size()) - 1; k >= 0; k--)
         {
             NpcDialog actor;
-            if((actor = (NpcDialog)actors.elementAt(k)).npcId == i)
+            if((actor = (NpcDialog)actors.elementAt(k)).id == i)
             {
                 return actor;
             }
@@ -2023,7 +2023,7 @@ public final class MapView implements Screen {
         for(int k = 0; k < actors.size(); k++)
         {
             NpcDialog actor;
-            if((actor = (NpcDialog)actors.elementAt(k)).column == i / 2 && actor.row == j / 2 && actor.npcId >= 1000)
+            if((actor = (NpcDialog)actors.elementAt(k)).column == i / 2 && actor.row == j / 2 && actor.id >= 1000)
             {
                 String s;
                 if((s = actor.getText()) != null)
@@ -2036,7 +2036,7 @@ public final class MapView implements Screen {
                 } else
                 {
                     GameCore.inputLocked = true;
-                    GameCore.postCommand((new StringBuffer()).append("o 1 ").append(actor.npcId).toString());
+                    GameCore.postCommand((new StringBuffer()).append("o 1 ").append(actor.id).toString());
                     GameCore.pendingState = 1;
                 }
                 return true;

@@ -8,7 +8,7 @@ public final class NpcDialog {
     public static String missingName;
     public String personName;
     public String imageName;
-    public short npcId;
+    public short id;
     public short kind;
     public short nodeId;
     public byte phase;
@@ -22,7 +22,7 @@ public final class NpcDialog {
     public int posX;
     public int posY;
     public boolean active;
-    public String pendingCommand;
+    public String speech;
     public String text;
     public boolean locked;
     public int moveType;
@@ -31,10 +31,10 @@ public final class NpcDialog {
     public byte slotA;
     public byte slotB;
     public byte slotC;
-    public int slotD;
-    public int slotE;
+    public int spriteWidth;
+    public int lift;
     public boolean hasChoices;
-    public boolean hasPrefix;
+    public boolean pet;
     public boolean enabled;
     public int groupId;
     public int menuX = -1000;
@@ -147,20 +147,20 @@ public final class NpcDialog {
      * after the figure has arrived.
      */
     public final int update(MapView map) {
-        if (pendingCommand != null && pendingCommand.length() > 0) {
+        if (speech != null && speech.length() > 0) {
             if (mapX != posX || mapY != posY)
                 return 2;
             char charAt;
             // 'a' to 'd' only turn the figure. '5' to '8' step without reading the passage flags.
             // '1' to '4' move by the flags without notifying. Any other character is dropped
             // silently.
-            if ((charAt = pendingCommand.charAt(0)) >= 'a' && charAt <= 'd')
+            if ((charAt = speech.charAt(0)) >= 'a' && charAt <= 'd')
                 setPhaseFromChar(charAt);
             else if (charAt >= '5' && charAt <= '8')
                 step(directionFor(charAt - 48), map);
             else if (charAt >= '1' && charAt <= '4')
                 move(directionFor(charAt - 48), map, false, true);
-            pendingCommand = pendingCommand.substring(1);
+            speech = speech.substring(1);
             return 2;
         }
         if (mapX == posX && mapY == posY) {
@@ -402,7 +402,7 @@ public final class NpcDialog {
             if ((charAt = text.charAt(i)) < 'a' || charAt >= 's')
                 return null;
             buffer.append("|[npc ");
-            buffer.append(npcId);
+            buffer.append(id);
             buffer.append(" ");
             buffer.append(charAt);
             buffer.append("]");
@@ -427,7 +427,7 @@ public final class NpcDialog {
                     s = s.substring(1);
                 } else
                     buffer.append("|[npc ");
-                buffer.append(npcId);
+                buffer.append(id);
                 buffer.append(" ");
                 buffer.append(s);
                 buffer.append("]");

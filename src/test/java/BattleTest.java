@@ -49,7 +49,7 @@ public class BattleTest {
     @Test
     public void fightersComeFromPersonAndTheMenuFromFightWithItsCountdown() throws Exception {
         assertEquals("\u52c7\u8005", fighter(0).labels[0]);
-        assertTrue(fighter(1).hasPrefix);
+        assertTrue(fighter(1).pet);
         assertEquals(1, fighter(2).side);
         assertNotNull(battle.backgroundImage);
         int countdown = battle.countdown;

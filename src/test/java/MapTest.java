@@ -36,7 +36,7 @@ public class MapTest {
 
     NpcDialog figure(int id) {
         for (int i = 0; i < map.actors.size(); i++) {
-            if (((NpcDialog) map.actors.elementAt(i)).npcId == id) {
+            if (((NpcDialog) map.actors.elementAt(i)).id == id) {
                 return (NpcDialog) map.actors.elementAt(i);
             }
         }
@@ -201,7 +201,7 @@ public class MapTest {
         NpcDialog added = figure(0x234);
         assertEquals("No", added.labels[0]);
         assertEquals("20", added.personName);
-        assertEquals(0x234, added.npcId);
+        assertEquals(0x234, added.id);
         assertEquals(3, added.column);
         server.console(hex(13, 127, 0x34, 0x02, 128 + 4, 'Z', 'e', 'd', 0));
         Game.waitFor("the new name", () -> "Zed".equals(added.labels[0]));
