@@ -127,12 +127,14 @@ public class MapTest {
             step(key);
         }
         Game.waitForSent(server, "t l 2001");
-        Game.waitFor("the field map", () -> map.mapWidthTiles == 10 && map.actors.size() == 1);
+        Game.waitFor("the field map and its encounter rate", () -> map.mapWidthTiles == 10 && map.actors.size() == 1 && map.monsterId == 3);
         assertFalse(GameCore.inputLocked);
+        // Any field step may start a battle; the encounter has its own test.
+        server.console("<r>monster 0");
+        Game.waitFor("no encounters", () -> map.monsterId == 0);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.waitFor("a step on the new map", () -> map.focusActor.column == 2);
-        assertEquals(3, map.monsterId);
     }
 
     @Test
