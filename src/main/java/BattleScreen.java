@@ -558,9 +558,8 @@ public final class BattleScreen implements Screen {
                 if (npc.personName != null) {
                     animation = NpcDialog.lookup(npc.personName);
                 }
-                // The first fighter whose animation cannot be found ends painting of every fighter
-                // after it in the list.
-                if (animation == null) return;
+                // A fighter whose animation cannot be found is skipped.
+                if (animation == null) continue;
                 animation.drawActor(graphics, npc, x, baseY, GameCore.frameCount);
                 if (npc.defending) GameCore.ui.drawIcon(graphics, x, baseY - 16, 32);
                 // The health bar is the blood image clipped to a width of (hp + 4) / 5, so it is 1
@@ -813,9 +812,9 @@ public final class BattleScreen implements Screen {
         }
         if (GameCore.frameCount >= action.startTime) {
             int elapsed = GameCore.frameCount - action.startTime;
+            // An act whose fighter is not in the battle is dropped.
+            if (action.type <= '5' && findFighter(action.actorId) == null) return 1;
             if (action.type == '0') {
-                // These steps assume the actor exists. findFighter returns the last fighter when
-                // no id matches, and null only when there are no fighters.
                 NpcDialog npc = findFighter(action.actorId);
                 // For the first 2 ticks the fighter is pushed 8 pixels back each tick, then placed
                 // at its step position after 4 ticks.
@@ -842,6 +841,7 @@ public final class BattleScreen implements Screen {
             else if (action.type == '1') {
                 NpcDialog actor = findFighter(action.actorId);
                 NpcDialog target = findFighter(action.targetId);
+                if (target == null) return 1;
                 // For 4 ticks the actor closes a quarter of the remaining distance per tick. It
                 // then stands 4 pixels in front of the target and returns to its step position
                 // after tick 4.
@@ -888,7 +888,7 @@ public final class BattleScreen implements Screen {
                     targetY = fromY = screenHeight / 2;
                 }
                 else {
-                    target = findFighter(action.targetId);
+                    if ((target = findFighter(action.targetId)) == null) return 1;
                     targetX = target.x;
                     targetY = target.y;
                 }
@@ -1021,17 +1021,16 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * The first fighter whose id matches wins. When none matches, the last fighter in the list is
-     * returned, and null only when the list is empty.
+     * The first fighter whose id matches wins. When none matches, null is returned.
      */
     private NpcDialog findFighter(int id) {
         NpcDialog npc = null;
         int size = fighters.size();
         for (int i = 0; i < size; i++) {
             npc = (NpcDialog)fighters.elementAt(i);
-            if (id == npc.id) break;
+            if (id == npc.id) return npc;
         }
-        return npc;
+        return null;
     }
 
     private void clearSelection() {

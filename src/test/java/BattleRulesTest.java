@@ -30,6 +30,14 @@ public class BattleRulesTest {
         battle.pollState(queue);
     }
 
+    @Test
+    public void commandsForAnUnknownFighterChangeNoOtherFighter() {
+        NpcDialog last = (NpcDialog) battle.fighters.lastElement();
+        send("<r>lm 99,1,1", "<r>step 99");
+        assertEquals(50, last.hp);
+        assertEquals(last.baseX, last.x);
+    }
+
     int targeted() {
         for (int i = 0; i < battle.fighters.size(); i++) {
             if (((NpcDialog) battle.fighters.elementAt(i)).targeted) {
