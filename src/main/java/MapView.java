@@ -337,7 +337,7 @@ public final class MapView implements Screen {
                             {
                                 focusActor = findActor(playerId);
                             }
-                            if(focusActor.active && walkMode == 0 && focusActor.mapX == focusActor.posX && focusActor.mapY == focusActor.posY)
+                            if(focusActor != null && focusActor.active && walkMode == 0 && focusActor.mapX == focusActor.posX && focusActor.mapY == focusActor.posY)
                             {
                                 focusActor.move(k, this, true, GameCore.busy);
                                 actionDeadline = GameCore.frameCount;
@@ -820,6 +820,7 @@ public final class MapView implements Screen {
             {
                 labelShadowAlpha = 255;
             }
+            return 1;
         } else
         if(s.startsWith("<r>"))
         {
@@ -1094,7 +1095,7 @@ public final class MapView implements Screen {
             if(storyStep[0] == 3)
             {
                 storyStep[1]--;
-                if(storyStep[1] <= 0)
+                if(storyStep[1] == 0)
                 {
                     GameCore.dialog.messages.removeAllElements();
                     GameCore.dialog.waiting = false;
@@ -1137,6 +1138,7 @@ public final class MapView implements Screen {
             storyEndMsg = null;
         }
         GameCore.storyActive = false;
+        if(focusActor != null)
         setViewOrigin(focusActor.mapX * 8 - viewWidth / 2, focusActor.mapY * 8 - viewHeight / 2);
         return -1;
     }
@@ -1312,9 +1314,9 @@ public final class MapView implements Screen {
         actor.posX = actor.mapX;
         actor.posY = actor.mapY;
         // The high bits of the id select the name color
-        if(actor.id < 0 || actor.id > 4096)
+        if(actor.id < 0 || actor.id >= 4096)
         {
-            actor.labelColors[0] = pickColor(actor.id >> 12);
+            actor.labelColors[0] = pickColor((actor.id & 0xffff) >> 12);
             actor.id &= 0xfff;
         }
         if(actor.id < 999)
@@ -1685,8 +1687,8 @@ public final class MapView implements Screen {
                     g.setClip(k, l, decorRecords[j + 8] & 0xff, decorRecords[j + 9] & 0xff);
                     Image image = (Image)decorImages.elementAt(decorRecords[j]);
                     g.drawImage(image, k, l, 20);
-                    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     g.drawImage(image, k, l, 20);
+                    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 }
             }
         }
@@ -1814,6 +1816,10 @@ public final class MapView implements Screen {
             }
             for(int i1 = 0; i1 < 2; i1++)
             {
+                if(birdState[3 * i1 + 1] == 0)
+                {
+                    continue;
+                }
                 if(birdState[0] == 2)
                 {
                     birdState[2 + 3 * i1] -= 6;

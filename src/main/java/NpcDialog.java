@@ -474,7 +474,7 @@ public final class NpcDialog {
             } else
                 labelColors[idx] = 16777215;
             labelWidths[idx] = GameCore.font.stringWidth(labels[idx]);
-            if (++idx > 2)
+            if (++idx >= count)
                 break;
         }
     }

@@ -278,7 +278,7 @@ public final class RichTextLayout {
                 ++frame;
                 return;
             }
-            if ( scrollOffset >= clipWidth - lineWidth ) {
+            if ( scrollOffset > clipWidth - lineWidth ) {
                 scrollOffset -= 8;
                 return;
             }

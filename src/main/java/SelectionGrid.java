@@ -337,9 +337,8 @@ public final class SelectionGrid implements Screen {
             direct.setColor(0xffffff);
 
             y = scrollY + headerHeight;
-            // visibleRowCount ends one past the last row here
-            for (visibleRowCount = 0; visibleRowCount <= rowCount; visibleRowCount++) {
-                direct.drawLine(scrollX, y + rowHeight * visibleRowCount, scrollX + totalWidth, y + rowHeight * visibleRowCount);
+            for (int row = 0; row <= visibleRowCount; row++) {
+                direct.drawLine(scrollX, y + rowHeight * row, scrollX + totalWidth, y + rowHeight * row);
             }
             for (int i = 0; i <= colCount; i++) {
                 direct.drawLine(scrollX + columnOffset(i), y, scrollX + columnOffset(i), y + rowHeight * visibleRowCount);

@@ -167,6 +167,17 @@ public class MapTest {
     }
 
     @Test
+    public void withoutThePlayersFigureKeysAndAStoryEndKeepTheGameRunning() throws Exception {
+        server.console("<r>walk 99");
+        Game.waitFor("no figure to follow", () -> map.focusActor == null);
+        Game.press(Game.UP);
+        server.console("<a>k 1");
+        server.console("<a>n done");
+        Game.waitForSent(server, "storyend done");
+        Game.press(Game.UP);
+    }
+
+    @Test
     public void theCountdownShowsThenSendsItsCommand() throws Exception {
         server.console("<r>wait 1,go on,*s");
         Game.waitFor("the countdown", () -> MapView.countdownTicks > 0);
@@ -207,6 +218,13 @@ public class MapTest {
         assertEquals(3, added.column);
         server.console(hex(13, 127, 0x34, 0x02, 128 + 4, 'Z', 'e', 'd', 0));
         Game.waitFor("the new name", () -> "Zed".equals(added.labels[0]));
+        // The top bits of a marked id pick the name color; figures from 1000 on have one label.
+        server.console(hex(4, 128 + 3, 'H', 'i', 0, 20, 2, 127, 0x35, 0xa2, 3, 3));
+        server.console(hex(4, 128 + 4, 'N', 0x1d, 'o', 0, 20, 2, 127, 0xe9, 0x07, 4, 3));
+        Game.waitFor("the two figures", () -> map.actors.size() == 6);
+        assertEquals(0x00ffff, figure(0x235).labelColors[0]);
+        assertEquals(1, figure(2025).labels.length);
+        assertEquals("N", figure(2025).labels[0]);
     }
 
     @Test
@@ -236,8 +254,17 @@ public class MapTest {
         Game.press(Game.FIRE);
         Game.waitForSent(server, "grid 2");
         assertEquals(1, GameCore.scene.screens.size());
-        server.console("<table(cells:12*2)(x:r )(row)(align:c)>|[1]a|b/|[2]c|d/|[3]e/|[4]f/|[5]g/|[6]h/|[7]i/|[8]j/|[9]k/|[10]l/|[11]m/|[12]n");
+        server.console("<table(cells:14*2)(x:r )(row)(align:c)>|[1]a|b/|[2]c|d/|[3]e/|[4]f/|[5]g/|[6]h/|[7]i/|[8]j/|[9]k/|[10]l/|[11]m/|[12]n/|[13]o/|[14]p");
         Game.waitFor("the second grid", () -> GameCore.scene.screens.lastElement() instanceof SelectionGrid);
+        // Longer than the screen: the down arrow shows.
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
+        javax.microedition.lcdui.Graphics g = shot.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        ((SelectionGrid) GameCore.scene.screens.lastElement()).paint(g);
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, GameCore.screenWidth - 6, GameCore.screenHeight - 28, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
         for (int i = 0; i < 11; i++) {
             Game.press(Game.DOWN);
         }
@@ -257,6 +284,13 @@ public class MapTest {
         Game.waitFor("the page", () -> GameCore.currentDialog != null);
         RichTextLayout line = (RichTextLayout) ((java.util.Vector) GameCore.currentDialog).elementAt(0);
         assertEquals("\u001b9\t\t\u001b1\tred\t\u00010\t\t\u000410\t\t", line.markup);
+        // A scrolling line that fits stays in place.
+        RichTextLayout fits = new RichTextLayout();
+        fits.wrapText("ok", 0, 100, '9', '9');
+        for (int i = 0; i < 20; i++) {
+            fits.draw(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics(), 0xffffff, 0, 0, true);
+        }
+        assertEquals(0, fits.scrollOffset);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForSent(server, "no");
         server.console("<menu(x:m )>\u83dc\u5355|[1]\u4e00|[2]\u4e8c");
