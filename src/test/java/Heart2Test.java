@@ -10,8 +10,8 @@ public class Heart2Test {
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> urls.addElement(text));
         Game.start("Heart", 9);
         GameCore.writeRecord("usr", "bob");
-        GameCore.writeRecord("pwd", "pw1");
+        GameCore.writeRecord("pwd", "p&w 1");
         Game.start("Heart2", 9, true);
-        Game.waitFor("the download page", () -> urls.toString().contains("http://downloads.example/ad/hzwad.jsp?u=bob&p=pw1"));
+        Game.waitFor("the download page", () -> urls.toString().contains("https://downloads.example/ad/hzwad.jsp?u=bob&p=p%26w%201"));
     }
 }
