@@ -3,14 +3,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// タイトルメニューと角色選択を扱う画面。
+// The title menu and the role screens.
 public final class RoleSelectScreen implements Screen {
 
 	/**
 	 * Pairs in spriteOffsets are x,y per sprite slot: slot n sits at [2n] and [2n+1]. Slots 0-1
 	 * are cloud, 2-3 water, 4-5 water2, 6 ship, 7 spray, 8-9 flags, 10-12 seagulls and 13 people.
 	 */
-	public Image				zibeiImage;
+	public Image				cursorImage;
 
 	public Image				buttonImage;
 	public Image				maskImage;
@@ -33,7 +33,7 @@ public final class RoleSelectScreen implements Screen {
 	public int[]				spriteOffsets;
 	public int					state;
 	public Image				quickImage;
-	public int					zibeiIndex;
+	public int					cursor;
 
 	public AnimationSet[]		roles;
 
@@ -63,7 +63,7 @@ public final class RoleSelectScreen implements Screen {
 			quickImage = GameCore.getImage("quick");
 		}
 		roles = new AnimationSet[3];
-		zibeiImage = GameCore.getImage("zibei");
+		cursorImage = GameCore.getImage("zibei");
 		buttonImage = GameCore.getImage("anniu");
 		maskImage = GameCore.getImage("mian");
 		cloudBackImage = GameCore.getImage("cgBack");
@@ -113,7 +113,7 @@ public final class RoleSelectScreen implements Screen {
 		spriteOffsets[11] = GameCore.screenHeight - water2Image.getHeight() + 15;
 	}
 
-	// 入力処理を扱う。
+	// Handles the keys.
 	public final int handleKey(final int keyCode) {
 		// Always returns -1000, whatever the state, so callers cannot tell from the result whether
 		// the key was used.
@@ -121,29 +121,29 @@ public final class RoleSelectScreen implements Screen {
 		if (keyCode == -1000) {
 			return -1000;
 		}
-		final int n = GameCore.routeKey(keyCode);
-		// State 0 is the six-item title menu; zibeiIndex is the cursor and wraps in 0..5.
+		final int action = GameCore.routeKey(keyCode);
+		// State 0 is the six-item title menu; the cursor wraps in 0..5.
 		if (state == 0) {
-			if (n == 2 || n == 1) {
-				--zibeiIndex;
-				if (zibeiIndex < 0) {
-					zibeiIndex = 5;
+			if (action == 2 || action == 1) {
+				--cursor;
+				if (cursor < 0) {
+					cursor = 5;
 				}
-			} else if (n == 5 || n == 6) {
-				++zibeiIndex;
-				if (zibeiIndex > 5) {
-					zibeiIndex = 0;
+			} else if (action == 5 || action == 6) {
+				++cursor;
+				if (cursor > 5) {
+					cursor = 0;
 				}
-			} else if (n == 8 || keyCode == -6) {
+			} else if (action == 8 || keyCode == -6) {
 				// Items 0-2 first run a one-time network test when record "105" is absent, and
 				// return early while the test runs. showSettingsInfo is reached only when no test
 				// is started.
-				if (zibeiIndex < 3) {
+				if (cursor < 3) {
 					if (GameCore.getSetting("105") == null) {
 						if ("j2me".equals(System.getProperty("microedition.platform"))) {
 							GameCore.detectUserAgent("simulator");
 						} else if (GameCore.getSetting("ua_finish") == null) {
-							int n2 = -1;
+							int testType = -1;
 							Tokenizer.start(GameCore.detectUserAgent(null), 0, ".");
 							int i = 0;
 							String token = null;
@@ -152,22 +152,23 @@ public final class RoleSelectScreen implements Screen {
 							// so token is not dereferenced.
 							while ((token = Tokenizer.next()) != null && ++i != 5) {
 							}
-							// 5番目のトークンが「1」で始まる11文字以上なら、ネットワークテストを行わない。
+							// No network test when the 5th token starts with "1" and is 11 or more
+							// characters long.
 							if (i == 5 && token.length() > 10 && token.startsWith("1")) {
-								n2 = -2;
+								testType = -2;
 							}
-							if (n2 == -1) {
+							if (testType == -1) {
 								// ua_ed0 is checked last, so test 0 wins over test 1 when both
-								// records are missing. If both exist, n2 stays -1 and no test
+								// records are missing. If both exist, testType stays -1 and no test
 								// runs.
 								if (GameCore.getSetting("ua_ed1") == null) {
-									n2 = 1;
+									testType = 1;
 								}
 								if (GameCore.getSetting("ua_ed0") == null) {
-									n2 = 0;
+									testType = 0;
 								}
 							}
-							if (n2 >= 0) {
+							if (testType >= 0) {
 								// Clears any queued dialog pages before the test notice, so the
 								// notice is the only page shown.
 								GameCore.dialog.waiting = false;
@@ -177,8 +178,8 @@ public final class RoleSelectScreen implements Screen {
 										.append("\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5").append("\u8fc7\u7a0b\u6700\u591a\u6301\u7eed20\u79d2\u3002")
 										.toString()).append('\u001a').append("   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002")
 										.toString());
-								ConnectionManager.startNetworkTest(n2, null);
-								// Sets requestState to 1 and returns at once; the menu action
+								ConnectionManager.startNetworkTest(testType, null);
+								// Sets pendingState to 1 and returns at once; the menu action
 								// resumes when "<r>finish_getua" arrives in handleCommand.
 								GameCore.pendingState = 1;
 								return -1000;
@@ -186,42 +187,42 @@ public final class RoleSelectScreen implements Screen {
 						}
 					}
 					showSettingsInfo();
-				} else if (zibeiIndex == 3) {
+				} else if (cursor == 3) {
 					s = "请设置网络。尝试以下各种连接方式，无任何额外费用";
-					final String[] s2 = { "网络A", "网络B", "高速1", "高速2", "设置说明" };
+					final String[] connectionNames = { "网络A", "网络B", "高速1", "高速2", "设置说明" };
 					// Each option is tagged with its index j so the menu can report the chosen
 					// connection type.
-					for (int j = 0; j < s2.length; ++j) {
+					for (int j = 0; j < connectionNames.length; ++j) {
 						s = new StringBuffer().append(s).append('|').append('[').append(j).append(']')
-								.append('\u001b').append('9').append(s2[j]).toString();
+								.append('\u001b').append('9').append(connectionNames[j]).toString();
 					}
 					GameCore.dialog.showDialog(new StringBuffer().append("<menu(bg)(sel:").append(GameCore.connectionType).append(')')
 							.append("(x:\u001b<setting)>").append('\u001b').append('9').append(s).toString());
-				} else if (zibeiIndex == 4) {
+				} else if (cursor == 4) {
 					final byte[] helpData = GameCore.readResource("/csys/help.dat");
 					// help.dat is decoded in place, keyed by the low byte of its length. The first
 					// char of the decoded text is dropped before display.
 					GameCore.prepareResource(helpData, (byte) (helpData.length & 0xFF));
 					try {
 						s = new String(helpData, "UTF-8");
-						final String substring = s.substring(1);
+						final String help = s.substring(1);
 						GameCore.dialog.showDialog(new StringBuffer()
-								.append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d").append(substring)
+								.append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d").append(help)
 								.toString());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-				} else if (zibeiIndex == 5) {
+				} else if (cursor == 5) {
 					new AboutScreen();
 				}
 			}
 		}
-		// 60:角色性别选择
+		// 60: the role's gender
 		else if (state == 60) {
-			if (n == 1 || n == 6) {
-				zibeiIndex = 1 - zibeiIndex;
-			} else if (keyCode == -6 || n == 8) {
-				selectedRoleId = roles[zibeiIndex].name;
+			if (action == 1 || action == 6) {
+				cursor = 1 - cursor;
+			} else if (keyCode == -6 || action == 8) {
+				selectedRoleId = roles[cursor].name;
 				// With an existing role the chosen id is sent straight away. Otherwise a name
 				// prompt is sent, and its "<name" reply is handled in handleCommand.
 				if (hasExistingRole) {
@@ -233,25 +234,25 @@ public final class RoleSelectScreen implements Screen {
 			} else if (keyCode == -7 && savedContent != null) {
 				loadRoleList(savedContent);
 			}
-		// 80:角色选择
+		// 80: the role list
 		} else if (state == 80) {
-			if (n == 1) {
-				--zibeiIndex;
-				if (zibeiIndex < 0) {
-					zibeiIndex = roleCount - 1;
+			if (action == 1) {
+				--cursor;
+				if (cursor < 0) {
+					cursor = roleCount - 1;
 				}
-			} else if (n == 6) {
-				++zibeiIndex;
-				if (zibeiIndex >= roleCount) {
-					zibeiIndex = 0;
+			} else if (action == 6) {
+				++cursor;
+				if (cursor >= roleCount) {
+					cursor = 0;
 				}
-			} else if (keyCode == -6 || n == 8) {
-				if (roleNames[zibeiIndex] == null) {
+			} else if (keyCode == -6 || action == 8) {
+				if (roleNames[cursor] == null) {
 					resetRoleList();
 				} else {
-					selectedRole = zibeiIndex;
+					selectedRole = cursor;
 					state = 90;
-					zibeiIndex = 0;
+					cursor = 0;
 				}
 			} else if (keyCode == -7) {
 				// Going back clears the login progress so the next menu choice logs in from the
@@ -261,14 +262,14 @@ public final class RoleSelectScreen implements Screen {
 				state = 0;
 			}
 		} else if (state == 90) {
-			if (n == 1 || n == 6) {
-				if (zibeiIndex == 0) {
-					zibeiIndex = 1;
+			if (action == 1 || action == 6) {
+				if (cursor == 0) {
+					cursor = 1;
 				} else {
-					zibeiIndex = 0;
+					cursor = 0;
 				}
-			} else if (keyCode == -6 || n == 8) {
-				if (zibeiIndex == 0) {
+			} else if (keyCode == -6 || action == 8) {
+				if (cursor == 0) {
 					GameCore.postCommand(new StringBuffer().append("sel ").append(selectedRole + 1).toString());
 					GameCore.pendingState = 1;
 				} else {
@@ -280,7 +281,7 @@ public final class RoleSelectScreen implements Screen {
 				state = -2;
 			} else if (keyCode == -7) {
 				state = 80;
-				zibeiIndex = 0;
+				cursor = 0;
 			}
 		}
 		return -1000;
@@ -291,25 +292,25 @@ public final class RoleSelectScreen implements Screen {
 	 * negative result would stop processing and be passed on. Unhandled items stay in place and
 	 * the index moves past them.
 	 */
-	public final byte pollState(final Vector vector) {
-		int n = 0;
-		while (n < vector.size()) {
-			final Object element = vector.elementAt(n);
-			byte n2 = 0;
+	public final byte pollState(final Vector queue) {
+		int i = 0;
+		while (i < queue.size()) {
+			final Object element = queue.elementAt(i);
+			byte result = 0;
 			if (!element.getClass().isArray()) {
-				n2 = handleCommand((String) element);
+				result = handleCommand((String) element);
 			}
-			if (n2 != 0) {
-				// Handling may already have changed the vector, so the size is checked again
+			if (result != 0) {
+				// Handling may already have changed the queue, so the size is checked again
 				// before removing.
-				if (vector.size() > n) {
-					vector.removeElementAt(n);
+				if (queue.size() > i) {
+					queue.removeElementAt(i);
 				}
-				if (n2 < 0) {
-					return n2;
+				if (result < 0) {
+					return result;
 				}
 			} else {
-				++n;
+				++i;
 			}
 		}
 		return 0;
@@ -323,27 +324,27 @@ public final class RoleSelectScreen implements Screen {
 		{
 			logon:
 			{
-				String s2 = null;
+				String form = null;
 				if (s.startsWith("setted")) {
-					// "setted" is the reply to the settings notice. zibeiIndex still holds the
+					// "setted" is the reply to the settings notice. cursor still holds the
 					// title-menu item (0..2) chosen before the notice, and that item decides the
 					// next step.
-					if (zibeiIndex == 0) {
+					if (cursor == 0) {
 						GameCore.chatLog.addElement(GameCore.getSetting("borough"));
-					} else if (zibeiIndex == 1) {
-						s2 = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
+					} else if (cursor == 1) {
+						form = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
 						final String user = GameCore.getSetting("usr");
 						final String password = GameCore.getSetting("pwd");
 						if (user != null && user.charAt(0) != '\u001f') {
-							s2 = new StringBuffer().append(s2).append('\u001d').append(user).append(new StringBuffer()
+							form = new StringBuffer().append(form).append('\u001d').append(user).append(new StringBuffer()
 									.append('\u001e').append("\u60a8\u7684\u5bc6\u7801").append('\u001d').toString()).append(password).toString();
 						} else {
-							s2 = new StringBuffer().append(s2).append('\u001e').append("\u60a8\u7684\u5bc6\u7801")
+							form = new StringBuffer().append(form).append('\u001e').append("\u60a8\u7684\u5bc6\u7801")
 									.toString();
 						}
-						s2 = new StringBuffer().append(s2).append('\u001f').append("\u5982\u679c\u8f93\u5165\u4e0d\u5b8c\u6574\uff0c\u5c06\u8fd4\u56de\u5c01\u9762").toString();
-						GameCore.chatLog.addElement(s2);
-					} else if (zibeiIndex == 2) {
+						form = new StringBuffer().append(form).append('\u001f').append("\u5982\u679c\u8f93\u5165\u4e0d\u5b8c\u6574\uff0c\u5c06\u8fd4\u56de\u5c01\u9762").toString();
+						GameCore.chatLog.addElement(form);
+					} else if (cursor == 2) {
 						try {
 							final String siteUrl = "http://game.example";
 							GameCore.midlet.platformRequest(siteUrl);
@@ -359,7 +360,7 @@ public final class RoleSelectScreen implements Screen {
 				if (s.startsWith("<r>charset")) {
 					// Parses the role list that follows the "<r>charset" prefix; see loadRoleList
 					// for the format.
-					zibeiIndex = 0;
+					cursor = 0;
 					loadRoleList(s);
 					GameCore.pendingState = -1;
 					break handled;
@@ -393,14 +394,14 @@ public final class RoleSelectScreen implements Screen {
 				}
 			}
 			final int separator = s.indexOf('\u001e');
-			final String search = s.substring(6, separator);
-			final String substring = s.substring(separator + 1);
+			final String user = s.substring(6, separator);
+			final String password = s.substring(separator + 1);
 			// An empty account or password returns to the title menu without saving either one.
-			if (search.length() == 0 || substring.length() == 0) {
+			if (user.length() == 0 || password.length() == 0) {
 				state = 0;
 			} else {
-				GameCore.writeRecord("usr", search);
-				GameCore.writeRecord("pwd", substring);
+				GameCore.writeRecord("usr", user);
+				GameCore.writeRecord("pwd", password);
 				GameCore.chatLog.addElement(GameCore.getSetting("borough"));
 			}
 		}
@@ -421,8 +422,8 @@ public final class RoleSelectScreen implements Screen {
 			sb.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f:").append(GameCore.getSetting("usr")).append('\u001a');
 			sb.append("\u60a8\u5f53\u524d\u7684\u5bc6\u7801\u662f:").append(GameCore.getSetting("pwd")).append('\u001a');
 		}
-		final String[] s = { "网络A", "网络B", "高速1", "高速2", "高速1" };
-		sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f:").append(s[GameCore.connectionType]);
+		final String[] connectionNames = { "网络A", "网络B", "高速1", "高速2", "高速1" };
+		sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f:").append(connectionNames[GameCore.connectionType]);
 		sb.append(
 				"\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f,\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
 		sb.append(
@@ -433,7 +434,7 @@ public final class RoleSelectScreen implements Screen {
 		GameCore.chatLog.addElement(sb.toString());
 	}
 
-	// AnimationSetを作り出し、オブジェクトのメンバのroles配列の空きにその参照を入れる。
+	// Loads the figure and puts it in the first empty slot of roles.
 	private void addRole(final String s) {
 		final AnimationSet animation = GameCore.loadAnimation(s);
 		for (int i = 0; i < roles.length; ++i) {
@@ -444,12 +445,12 @@ public final class RoleSelectScreen implements Screen {
 		}
 	}
 
-	// メンバ変数のroles配列にAnimationSetの参照を入れる。
+	// Fills roles with the two gender figures and shows the gender choice.
 	private void resetRoleList() {
 		roles = new AnimationSet[3];
 		addRole("54");
 		addRole("53");
-		zibeiIndex = 0;
+		cursor = 0;
 		state = 60;
 	}
 
@@ -482,25 +483,25 @@ public final class RoleSelectScreen implements Screen {
 		} else {
 			roleCount = i + 1;
 		}
-		zibeiIndex = 0;
+		cursor = 0;
 		state = 80;
 	}
 
-	private static void drawHighlight(final Graphics graphics, final int n, final int n2, final int n3, final int color) {
+	private static void drawHighlight(final Graphics graphics, final int x, final int y, final int width, final int color) {
 		// Clips to one text line so the rounded fill cannot spill below it.
-		graphics.setClip(n, n2, n3, GameCore.lineHeight);
+		graphics.setClip(x, y, width, GameCore.lineHeight);
 		graphics.setColor(color);
-		graphics.fillRoundRect(n, n2, n3, GameCore.lineHeight, 3, 3);
+		graphics.fillRoundRect(x, y, width, GameCore.lineHeight, 3, 3);
 	}
 
-	// 画面を再描写する。
+	// Draws the screen.
 	public final void paint(final Graphics graphics) {
 		graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		if (state == 0) {
 			drawBackground(graphics);
 			// The menu cursor moves down 20 px for each item index.
-			graphics.drawImage(zibeiImage, GameCore.screenWidth - buttonImage.getWidth() - 29,
-					GameCore.screenHeight - buttonImage.getHeight() - maskImage.getHeight() - 15 + zibeiIndex * 20, 0x14);
+			graphics.drawImage(cursorImage, GameCore.screenWidth - buttonImage.getWidth() - 29,
+					GameCore.screenHeight - buttonImage.getHeight() - maskImage.getHeight() - 15 + cursor * 20, 0x14);
 			if (quickImage != null) {
 				graphics.drawImage(quickImage, GameCore.screenWidth - buttonImage.getWidth() - 15,
 						GameCore.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
@@ -517,57 +518,57 @@ public final class RoleSelectScreen implements Screen {
 			GameCore.ui.drawBackground(graphics);
 			if (state == 60) {
 				GameCore.drawLabel(graphics, 0, 0, "选择角色性别：", 16777215, 0x14);
-				int n = GameCore.screenWidth / 4;
+				int x = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
-					final int n2 = GameCore.screenHeight / 3 + 40 * i;
-					if (i == zibeiIndex) {
-						roles[i].draw(graphics, n, n2, 1, GameCore.frameCount);
-						drawHighlight(graphics, n + 24, n2 - 20, GameCore.charWidth + 32, 14203043);
+					final int y = GameCore.screenHeight / 3 + 40 * i;
+					if (i == cursor) {
+						roles[i].draw(graphics, x, y, 1, GameCore.frameCount);
+						drawHighlight(graphics, x + 24, y - 20, GameCore.charWidth + 32, 14203043);
 					} else {
-						roles[i].draw(graphics, n, n2, 0, GameCore.frameCount);
+						roles[i].draw(graphics, x, y, 0, GameCore.frameCount);
 					}
-					GameCore.drawLabel(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
+					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, 0x14);
 				}
 			} else if (state == 80) {
-				int n2 = 0;
+				int slot = 0;
 				// Draws roles until the first empty slot, shows "new role" there and stops, which
 				// matches roleCount.
-				while (n2 < 3) {
-					final String s;
-					if ((s = roleNames[n2]) != null) {
-						final String substring = s.substring(s.indexOf(":") + 1);
-						roles[n2].draw(graphics, 30, 30 * n2 + 78, (n2 == zibeiIndex) ? 1 : 0, GameCore.frameCount);
-						if (n2 == zibeiIndex) {
-							drawHighlight(graphics, 52, 30 * n2 + 56, GameCore.charWidth * 3, 14203043);
+				while (slot < 3) {
+					final String role;
+					if ((role = roleNames[slot]) != null) {
+						final String name = role.substring(role.indexOf(":") + 1);
+						roles[slot].draw(graphics, 30, 30 * slot + 78, (slot == cursor) ? 1 : 0, GameCore.frameCount);
+						if (slot == cursor) {
+							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 14203043);
 						}
-						GameCore.drawLabel(graphics, 60, 30 * n2 + 56, substring, 16777215, 0x14);
-						++n2;
+						GameCore.drawLabel(graphics, 60, 30 * slot + 56, name, 16777215, 0x14);
+						++slot;
 					} else {
-						final String s2 = "【新建角色】";
-						if (zibeiIndex == n2) {
-							drawHighlight(graphics, 52, 30 * n2 + 56, GameCore.charWidth * 3, 14203043);
+						final String label = "【新建角色】";
+						if (cursor == slot) {
+							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 14203043);
 						}
-						GameCore.drawLabel(graphics, 54, 30 * n2 + 56, s2, 16777215, 0x14);
+						GameCore.drawLabel(graphics, 54, 30 * slot + 56, label, 16777215, 0x14);
 						break;
 					}
 				}
 			} else if (state == 90 || state == -2) {
 				roles[selectedRole].draw(graphics, 80, 80, 1, GameCore.frameCount);
-				drawHighlight(graphics, 88 - GameCore.charWidth - 12, 90 + 20 * zibeiIndex,
+				drawHighlight(graphics, 88 - GameCore.charWidth - 12, 90 + 20 * cursor,
 						GameCore.charWidth * 2 + 24, 14203043);
 				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 0x14);
 				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 110, "\u5220\u9664\u89d2\u8272", 16777215, 0x14);
 			} else if (state == 110) {
-				int n = GameCore.screenWidth / 4;
+				int x = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
-					final int n2 = GameCore.screenHeight / 3 + 40 * i;
-					if (i == zibeiIndex) {
-						roles[i].draw(graphics, n, n2, 1, GameCore.frameCount);
-						drawHighlight(graphics, n + 24, n2 - 20, GameCore.charWidth + 32, 14203043);
+					final int y = GameCore.screenHeight / 3 + 40 * i;
+					if (i == cursor) {
+						roles[i].draw(graphics, x, y, 1, GameCore.frameCount);
+						drawHighlight(graphics, x + 24, y - 20, GameCore.charWidth + 32, 14203043);
 					} else {
-						roles[i].draw(graphics, n, n2, 0, GameCore.frameCount);
+						roles[i].draw(graphics, x, y, 0, GameCore.frameCount);
 					}
-					GameCore.drawLabel(graphics, n + 40, n2 - 20, genderLabels[i], 16777215, 0x14);
+					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, 0x14);
 				}
 			}
 		}
@@ -611,148 +612,80 @@ public final class RoleSelectScreen implements Screen {
 	}
 
 	/**
-	 * Moves slot sx by (dx,dy) and draws frame m of an image split into sh equal frames. Once x
-	 * passes sw in the direction of dx, x jumps back to sy and y is moved back by the matching
-	 * share of dy. Example: the cloud at x=0 with dx=2 and sw=W moves right until x > W, then
-	 * returns to 0.
+	 * Moves slot by (dx,dy) and draws frame of an image split into frames equal frames. Once x
+	 * passes endX in the direction of dx, x jumps back to startX and y is moved back by the
+	 * matching share of dy. Example: the cloud at x=0 with dx=2 and endX=W moves right until
+	 * x > W, then returns to 0.
 	 */
-	private void animateSprite(final Graphics g, final Image image, final int sx, final int dx, final int dy, final int sy, final int sw, final int sh, final int m) {
-		spriteOffsets[sx * 2] += dx;
-		spriteOffsets[sx * 2 + 1] += dy;
-		final int n = image.getWidth() / sh;
-		g.setClip(spriteOffsets[sx * 2], spriteOffsets[sx * 2 + 1], n, image.getHeight());
-		g.drawImage(image, spriteOffsets[sx * 2] - m * n, spriteOffsets[sx * 2 + 1], 0);
-		if (dx * (sw - spriteOffsets[sx * 2]) < 0) {
-			spriteOffsets[sx * 2 + 1] -= (spriteOffsets[sx * 2] - sy) * dy / dx;
-			spriteOffsets[sx * 2] = sy;
+	private void animateSprite(final Graphics g, final Image image, final int slot, final int dx, final int dy, final int startX, final int endX, final int frames, final int frame) {
+		spriteOffsets[slot * 2] += dx;
+		spriteOffsets[slot * 2 + 1] += dy;
+		final int frameWidth = image.getWidth() / frames;
+		g.setClip(spriteOffsets[slot * 2], spriteOffsets[slot * 2 + 1], frameWidth, image.getHeight());
+		g.drawImage(image, spriteOffsets[slot * 2] - frame * frameWidth, spriteOffsets[slot * 2 + 1], 0);
+		if (dx * (endX - spriteOffsets[slot * 2]) < 0) {
+			spriteOffsets[slot * 2 + 1] -= (spriteOffsets[slot * 2] - startX) * dy / dx;
+			spriteOffsets[slot * 2] = startX;
 		}
 	}
 
-	private void animateBobbing(final Graphics g, final Image image, final int n, final int n2, final int m) {
+	private void animateBobbing(final Graphics g, final Image image, final int slot, final int frames, final int frame) {
 		// One cycle is 32 frames. X moves +7 and then -7, and y moves -1 and then +1, so the
 		// sprite ends each cycle where it started.
+		final int x = slot * 2;
+		final int y = slot * 2 + 1;
 		switch (GameCore.frameCount / 2 % 16) {
-		case 0: {
-			final int[] spriteOffsets = this.spriteOffsets;
-			final int n3 = n * 2;
-			spriteOffsets[n3] += 2;
-			final int[] spriteOffsets2 = this.spriteOffsets;
-			final int n4 = n * 2 + 1;
-			spriteOffsets2[n4] -= 0;
+		case 0:
+			spriteOffsets[x] += 2;
 			break;
-		}
-		case 1: {
-			final int[] spriteOffsets3 = this.spriteOffsets;
-			final int n5 = n * 2;
-			++spriteOffsets3[n5];
-			final int[] spriteOffsets4 = this.spriteOffsets;
-			final int n6 = n * 2 + 1;
-			spriteOffsets4[n6] -= 0;
+		case 1:
+			++spriteOffsets[x];
 			break;
-		}
-		case 2: {
-			final int[] spriteOffsets5 = this.spriteOffsets;
-			final int n7 = n * 2;
-			++spriteOffsets5[n7];
-			final int[] spriteOffsets6 = this.spriteOffsets;
-			final int n8 = n * 2 + 1;
-			--spriteOffsets6[n8];
+		case 2:
+			++spriteOffsets[x];
+			--spriteOffsets[y];
 			break;
-		}
-		case 3: {
-			final int[] spriteOffsets7 = this.spriteOffsets;
-			final int n9 = n * 2;
-			++spriteOffsets7[n9];
-			final int[] spriteOffsets8 = this.spriteOffsets;
-			final int n10 = n * 2 + 1;
-			spriteOffsets8[n10] += 0;
+		case 3:
+			++spriteOffsets[x];
 			break;
-		}
-		case 4: {
-			final int[] spriteOffsets9 = this.spriteOffsets;
-			final int n11 = n * 2;
-			++spriteOffsets9[n11];
-			final int[] spriteOffsets10 = this.spriteOffsets;
-			final int n12 = n * 2 + 1;
-			spriteOffsets10[n12] += 0;
+		case 4:
+			++spriteOffsets[x];
 			break;
-		}
-		case 5: {
-			final int[] spriteOffsets11 = this.spriteOffsets;
-			final int n13 = n * 2;
-			++spriteOffsets11[n13];
-			final int[] spriteOffsets12 = this.spriteOffsets;
-			final int n14 = n * 2 + 1;
-			spriteOffsets12[n14] += 0;
+		case 5:
+			++spriteOffsets[x];
 			break;
-		}
-		case 10: {
-			final int[] spriteOffsets13 = this.spriteOffsets;
-			final int n15 = n * 2;
-			--spriteOffsets13[n15];
-			final int[] spriteOffsets14 = this.spriteOffsets;
-			final int n16 = n * 2 + 1;
-			spriteOffsets14[n16] -= 0;
+		case 10:
+			--spriteOffsets[x];
 			break;
-		}
-		case 11: {
-			final int[] spriteOffsets15 = this.spriteOffsets;
-			final int n17 = n * 2;
-			--spriteOffsets15[n17];
-			final int[] spriteOffsets16 = this.spriteOffsets;
-			final int n18 = n * 2 + 1;
-			spriteOffsets16[n18] -= 0;
+		case 11:
+			--spriteOffsets[x];
 			break;
-		}
-		case 12: {
-			final int[] spriteOffsets17 = this.spriteOffsets;
-			final int n19 = n * 2;
-			--spriteOffsets17[n19];
-			final int[] spriteOffsets18 = this.spriteOffsets;
-			final int n20 = n * 2 + 1;
-			spriteOffsets18[n20] -= 0;
+		case 12:
+			--spriteOffsets[x];
 			break;
-		}
-		case 13: {
-			final int[] spriteOffsets19 = this.spriteOffsets;
-			final int n21 = n * 2;
-			--spriteOffsets19[n21];
-			final int[] spriteOffsets20 = this.spriteOffsets;
-			final int n22 = n * 2 + 1;
-			++spriteOffsets20[n22];
+		case 13:
+			--spriteOffsets[x];
+			++spriteOffsets[y];
 			break;
-		}
-		case 14: {
-			final int[] spriteOffsets21 = this.spriteOffsets;
-			final int n23 = n * 2;
-			--spriteOffsets21[n23];
-			final int[] spriteOffsets22 = this.spriteOffsets;
-			final int n24 = n * 2 + 1;
-			spriteOffsets22[n24] += 0;
+		case 14:
+			--spriteOffsets[x];
 			break;
-		}
 		case 6:
 		case 7:
 		case 8:
 		case 9:
 			break;
-		default: {
-			final int[] spriteOffsets23 = this.spriteOffsets;
-			final int n25 = n * 2;
-			spriteOffsets23[n25] -= 2;
-			final int[] spriteOffsets24 = this.spriteOffsets;
-			final int n26 = n * 2 + 1;
-			spriteOffsets24[n26] += 0;
+		default:
+			spriteOffsets[x] -= 2;
 			break;
 		}
-		}
-		// n2 is the frame count across the image width; m picks the frame.
-		final int n27 = image.getWidth() / n2;
-		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n27, image.getHeight());
-		g.drawImage(image, spriteOffsets[n * 2] - m * n27, spriteOffsets[n * 2 + 1], 0);
+		// frames is the frame count across the image width; frame picks the frame.
+		final int frameWidth = image.getWidth() / frames;
+		g.setClip(spriteOffsets[x], spriteOffsets[y], frameWidth, image.getHeight());
+		g.drawImage(image, spriteOffsets[x] - frame * frameWidth, spriteOffsets[y], 0);
 	}
 
-	private void animateDrift(final Graphics g, final Image image, final Image image2, final int n) {
+	private void animateDrift(final Graphics g, final Image image, final Image image2, final int slot) {
 		// animPhase runs from -9 up to 4 and is added to animOffset, so the spray rises quickly
 		// and slows. Past 3 it resets and swaps images. The second image is drawn 10 px lower.
 		animPhase += animSpeed;
@@ -763,304 +696,180 @@ public final class RoleSelectScreen implements Screen {
 			animFlip = !animFlip;
 		}
 		if (animFlip) {
-			final int width = image.getWidth();
-			g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset, width, image.getHeight());
-			g.drawImage(image, spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset, 0);
+			g.setClip(spriteOffsets[slot * 2], spriteOffsets[slot * 2 + 1] + animOffset, image.getWidth(), image.getHeight());
+			g.drawImage(image, spriteOffsets[slot * 2], spriteOffsets[slot * 2 + 1] + animOffset, 0);
 		} else {
-			final int width2 = image2.getWidth();
-			g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset + 10, width2, image2.getHeight());
-			g.drawImage(image2, spriteOffsets[n * 2], spriteOffsets[n * 2 + 1] + animOffset + 10, 0);
+			g.setClip(spriteOffsets[slot * 2], spriteOffsets[slot * 2 + 1] + animOffset + 10, image2.getWidth(), image2.getHeight());
+			g.drawImage(image2, spriteOffsets[slot * 2], spriteOffsets[slot * 2 + 1] + animOffset + 10, 0);
 		}
 	}
 
-	private void animateBirdA(final Graphics g, final Image image, final int n, final int n2, final int m) {
+	private void animateBirdA(final Graphics g, final Image image, final int slot, final int frames, final int frame) {
 		// The 28-frame path sums to zero in x (+19/-19) and y (-13/+13), so the gull loops without
 		// drifting.
+		final int x = slot * 2;
+		final int y = slot * 2 + 1;
 		switch (GameCore.frameCount / 2 % 14) {
 		case 0:
-			final int[] spriteOffsets = this.spriteOffsets;
-			final int n3 = n * 2;
-			spriteOffsets[n3] += 4;
-			final int[] spriteOffsets2 = this.spriteOffsets;
-			final int n4 = n * 2 + 1;
-			spriteOffsets2[n4] -= 2;
+			spriteOffsets[x] += 4;
+			spriteOffsets[y] -= 2;
 			break;
 		case 1:
-			final int[] spriteOffsets3 = this.spriteOffsets;
-			final int n5 = n * 2;
-			spriteOffsets3[n5] += 4;
-			final int[] spriteOffsets4 = this.spriteOffsets;
-			final int n6 = n * 2 + 1;
-			spriteOffsets4[n6] -= 2;
+			spriteOffsets[x] += 4;
+			spriteOffsets[y] -= 2;
 			break;
 		case 2:
-			final int[] spriteOffsets5 = this.spriteOffsets;
-			final int n7 = n * 2;
-			spriteOffsets5[n7] += 3;
-			final int[] spriteOffsets6 = this.spriteOffsets;
-			final int n8 = n * 2 + 1;
-			spriteOffsets6[n8] -= 2;
+			spriteOffsets[x] += 3;
+			spriteOffsets[y] -= 2;
 			break;
 		case 3:
-			final int[] spriteOffsets7 = this.spriteOffsets;
-			final int n9 = n * 2;
-			spriteOffsets7[n9] += 3;
-			final int[] spriteOffsets8 = this.spriteOffsets;
-			final int n10 = n * 2 + 1;
-			spriteOffsets8[n10] -= 2;
+			spriteOffsets[x] += 3;
+			spriteOffsets[y] -= 2;
 			break;
 		case 4:
-			final int[] spriteOffsets9 = this.spriteOffsets;
-			final int n11 = n * 2;
-			spriteOffsets9[n11] += 3;
-			final int[] spriteOffsets10 = this.spriteOffsets;
-			final int n12 = n * 2 + 1;
-			spriteOffsets10[n12] -= 2;
+			spriteOffsets[x] += 3;
+			spriteOffsets[y] -= 2;
 			break;
 		case 5:
-			final int[] spriteOffsets11 = this.spriteOffsets;
-			final int n13 = n * 2;
-			spriteOffsets11[n13] += 2;
-			final int[] spriteOffsets12 = this.spriteOffsets;
-			final int n14 = n * 2 + 1;
-			spriteOffsets12[n14] -= 3;
+			spriteOffsets[x] += 2;
+			spriteOffsets[y] -= 3;
 			break;
 		case 8:
-			final int[] spriteOffsets13 = this.spriteOffsets;
-			final int n15 = n * 2;
-			spriteOffsets13[n15] -= 2;
-			final int[] spriteOffsets14 = this.spriteOffsets;
-			final int n16 = n * 2 + 1;
-			spriteOffsets14[n16] += 3;
+			spriteOffsets[x] -= 2;
+			spriteOffsets[y] += 3;
 			break;
 		case 9:
-			final int[] spriteOffsets15 = this.spriteOffsets;
-			final int n17 = n * 2;
-			spriteOffsets15[n17] -= 3;
-			final int[] spriteOffsets16 = this.spriteOffsets;
-			final int n18 = n * 2 + 1;
-			spriteOffsets16[n18] += 2;
+			spriteOffsets[x] -= 3;
+			spriteOffsets[y] += 2;
 			break;
 		case 10:
-			final int[] spriteOffsets17 = this.spriteOffsets;
-			final int n19 = n * 2;
-			spriteOffsets17[n19] -= 3;
-			final int[] spriteOffsets18 = this.spriteOffsets;
-			final int n20 = n * 2 + 1;
-			spriteOffsets18[n20] += 2;
+			spriteOffsets[x] -= 3;
+			spriteOffsets[y] += 2;
 			break;
 		case 11:
-			final int[] spriteOffsets19 = this.spriteOffsets;
-			final int n21 = n * 2;
-			spriteOffsets19[n21] -= 3;
-			final int[] spriteOffsets20 = this.spriteOffsets;
-			final int n22 = n * 2 + 1;
-			spriteOffsets20[n22] += 2;
+			spriteOffsets[x] -= 3;
+			spriteOffsets[y] += 2;
 			break;
 		case 12:
-			final int[] spriteOffsets21 = this.spriteOffsets;
-			final int n23 = n * 2;
-			spriteOffsets21[n23] -= 4;
-			final int[] spriteOffsets22 = this.spriteOffsets;
-			final int n24 = n * 2 + 1;
-			spriteOffsets22[n24] += 2;
+			spriteOffsets[x] -= 4;
+			spriteOffsets[y] += 2;
 			break;
 		case 6:
 		case 7:
 			break;
 		default:
-			final int[] spriteOffsets23 = this.spriteOffsets;
-			final int n25 = n * 2;
-			spriteOffsets23[n25] -= 4;
-			final int[] spriteOffsets24 = this.spriteOffsets;
-			final int n26 = n * 2 + 1;
-			spriteOffsets24[n26] += 2;
+			spriteOffsets[x] -= 4;
+			spriteOffsets[y] += 2;
 			break;
 		}
-		final int n27 = image.getWidth() / n2;
-		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n27, image.getHeight());
-		g.drawImage(image, spriteOffsets[n * 2] - m * n27, spriteOffsets[n * 2 + 1], 0);
+		final int frameWidth = image.getWidth() / frames;
+		g.setClip(spriteOffsets[x], spriteOffsets[y], frameWidth, image.getHeight());
+		g.drawImage(image, spriteOffsets[x] - frame * frameWidth, spriteOffsets[y], 0);
 	}
 
-	private void animateBirdB(final Graphics g, final Image image, final int n, final int n2, final int m) {
+	private void animateBirdB(final Graphics g, final Image image, final int slot, final int frames, final int frame) {
 		// The 24-frame path moves +9 and then -9 on both axes, so it returns to its start.
+		final int x = slot * 2;
+		final int y = slot * 2 + 1;
 		switch (GameCore.frameCount / 2 % 12) {
 		case 0:
-			final int[] spriteOffsets = this.spriteOffsets;
-			final int n3 = n * 2;
-			++spriteOffsets[n3];
-			final int[] spriteOffsets2 = this.spriteOffsets;
-			final int n4 = n * 2 + 1;
-			++spriteOffsets2[n4];
+			++spriteOffsets[x];
+			++spriteOffsets[y];
 			break;
 		case 1:
-			final int[] spriteOffsets3 = this.spriteOffsets;
-			final int n5 = n * 2;
-			++spriteOffsets3[n5];
-			final int[] spriteOffsets4 = this.spriteOffsets;
-			final int n6 = n * 2 + 1;
-			++spriteOffsets4[n6];
+			++spriteOffsets[x];
+			++spriteOffsets[y];
 			break;
 		case 2:
-			final int[] spriteOffsets5 = this.spriteOffsets;
-			final int n7 = n * 2;
-			spriteOffsets5[n7] += 2;
-			final int[] spriteOffsets6 = this.spriteOffsets;
-			final int n8 = n * 2 + 1;
-			spriteOffsets6[n8] += 2;
+			spriteOffsets[x] += 2;
+			spriteOffsets[y] += 2;
 			break;
 		case 3:
-			final int[] spriteOffsets7 = this.spriteOffsets;
-			final int n9 = n * 2;
-			spriteOffsets7[n9] += 2;
-			final int[] spriteOffsets8 = this.spriteOffsets;
-			final int n10 = n * 2 + 1;
-			spriteOffsets8[n10] += 2;
+			spriteOffsets[x] += 2;
+			spriteOffsets[y] += 2;
 			break;
 		case 4:
-			final int[] spriteOffsets9 = this.spriteOffsets;
-			final int n11 = n * 2;
-			spriteOffsets9[n11] += 3;
-			final int[] spriteOffsets10 = this.spriteOffsets;
-			final int n12 = n * 2 + 1;
-			spriteOffsets10[n12] += 3;
+			spriteOffsets[x] += 3;
+			spriteOffsets[y] += 3;
 			break;
 		case 7:
-			final int[] spriteOffsets11 = this.spriteOffsets;
-			final int n13 = n * 2;
-			spriteOffsets11[n13] -= 3;
-			final int[] spriteOffsets12 = this.spriteOffsets;
-			final int n14 = n * 2 + 1;
-			spriteOffsets12[n14] -= 3;
+			spriteOffsets[x] -= 3;
+			spriteOffsets[y] -= 3;
 			break;
 		case 8:
-			final int[] spriteOffsets13 = this.spriteOffsets;
-			final int n15 = n * 2;
-			spriteOffsets13[n15] -= 2;
-			final int[] spriteOffsets14 = this.spriteOffsets;
-			final int n16 = n * 2 + 1;
-			spriteOffsets14[n16] -= 2;
+			spriteOffsets[x] -= 2;
+			spriteOffsets[y] -= 2;
 			break;
 		case 9:
-			final int[] spriteOffsets15 = this.spriteOffsets;
-			final int n17 = n * 2;
-			spriteOffsets15[n17] -= 2;
-			final int[] spriteOffsets16 = this.spriteOffsets;
-			final int n18 = n * 2 + 1;
-			spriteOffsets16[n18] -= 2;
+			spriteOffsets[x] -= 2;
+			spriteOffsets[y] -= 2;
 			break;
 		case 10:
-			final int[] spriteOffsets17 = this.spriteOffsets;
-			final int n19 = n * 2;
-			--spriteOffsets17[n19];
-			final int[] spriteOffsets18 = this.spriteOffsets;
-			final int n20 = n * 2 + 1;
-			--spriteOffsets18[n20];
+			--spriteOffsets[x];
+			--spriteOffsets[y];
 			break;
 		case 5:
 		case 6:
 			break;
 		default:
-			final int[] spriteOffsets19 = this.spriteOffsets;
-			final int n21 = n * 2;
-			--spriteOffsets19[n21];
-			final int[] spriteOffsets20 = this.spriteOffsets;
-			final int n22 = n * 2 + 1;
-			--spriteOffsets20[n22];
+			--spriteOffsets[x];
+			--spriteOffsets[y];
 			break;
 		}
-		final int n23 = image.getWidth() / n2;
-		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n23, image.getHeight());
-		g.drawImage(image, spriteOffsets[n * 2] - m * n23, spriteOffsets[n * 2 + 1], 0);
+		final int frameWidth = image.getWidth() / frames;
+		g.setClip(spriteOffsets[x], spriteOffsets[y], frameWidth, image.getHeight());
+		g.drawImage(image, spriteOffsets[x] - frame * frameWidth, spriteOffsets[y], 0);
 	}
 
-	private void animateBirdC(final Graphics g, final Image image, final int n, final int n2, final int m) {
+	private void animateBirdC(final Graphics g, final Image image, final int slot, final int frames, final int frame) {
 		// The 20-frame path moves +9 and then -9 on both axes (case 9 takes the default), so it
 		// returns to its start.
+		final int x = slot * 2;
+		final int y = slot * 2 + 1;
 		switch (GameCore.frameCount / 2 % 10) {
 		case 0:
-			final int[] spriteOffsets = this.spriteOffsets;
-			final int n3 = n * 2;
-			++spriteOffsets[n3];
-			final int[] spriteOffsets2 = this.spriteOffsets;
-			final int n4 = n * 2 + 1;
-			++spriteOffsets2[n4];
+			++spriteOffsets[x];
+			++spriteOffsets[y];
 			break;
 		case 1:
-			final int[] spriteOffsets3 = this.spriteOffsets;
-			final int n5 = n * 2;
-			++spriteOffsets3[n5];
-			final int[] spriteOffsets4 = this.spriteOffsets;
-			final int n6 = n * 2 + 1;
-			++spriteOffsets4[n6];
+			++spriteOffsets[x];
+			++spriteOffsets[y];
 			break;
 		case 2:
-			final int[] spriteOffsets5 = this.spriteOffsets;
-			final int n7 = n * 2;
-			spriteOffsets5[n7] += 2;
-			final int[] spriteOffsets6 = this.spriteOffsets;
-			final int n8 = n * 2 + 1;
-			spriteOffsets6[n8] += 2;
+			spriteOffsets[x] += 2;
+			spriteOffsets[y] += 2;
 			break;
 		case 3:
-			final int[] spriteOffsets7 = this.spriteOffsets;
-			final int n9 = n * 2;
-			spriteOffsets7[n9] += 2;
-			final int[] spriteOffsets8 = this.spriteOffsets;
-			final int n10 = n * 2 + 1;
-			spriteOffsets8[n10] += 2;
+			spriteOffsets[x] += 2;
+			spriteOffsets[y] += 2;
 			break;
 		case 4:
-			final int[] spriteOffsets9 = this.spriteOffsets;
-			final int n11 = n * 2;
-			spriteOffsets9[n11] += 3;
-			final int[] spriteOffsets10 = this.spriteOffsets;
-			final int n12 = n * 2 + 1;
-			spriteOffsets10[n12] += 3;
+			spriteOffsets[x] += 3;
+			spriteOffsets[y] += 3;
 			break;
 		case 5:
-			final int[] spriteOffsets11 = this.spriteOffsets;
-			final int n13 = n * 2;
-			spriteOffsets11[n13] -= 3;
-			final int[] spriteOffsets12 = this.spriteOffsets;
-			final int n14 = n * 2 + 1;
-			spriteOffsets12[n14] -= 3;
+			spriteOffsets[x] -= 3;
+			spriteOffsets[y] -= 3;
 			break;
 		case 6:
-			final int[] spriteOffsets13 = this.spriteOffsets;
-			final int n15 = n * 2;
-			spriteOffsets13[n15] -= 2;
-			final int[] spriteOffsets14 = this.spriteOffsets;
-			final int n16 = n * 2 + 1;
-			spriteOffsets14[n16] -= 2;
+			spriteOffsets[x] -= 2;
+			spriteOffsets[y] -= 2;
 			break;
 		case 7:
-			final int[] spriteOffsets15 = this.spriteOffsets;
-			final int n17 = n * 2;
-			spriteOffsets15[n17] -= 2;
-			final int[] spriteOffsets16 = this.spriteOffsets;
-			final int n18 = n * 2 + 1;
-			spriteOffsets16[n18] -= 2;
+			spriteOffsets[x] -= 2;
+			spriteOffsets[y] -= 2;
 			break;
 		case 8:
-			final int[] spriteOffsets17 = this.spriteOffsets;
-			final int n19 = n * 2;
-			--spriteOffsets17[n19];
-			final int[] spriteOffsets18 = this.spriteOffsets;
-			final int n20 = n * 2 + 1;
-			--spriteOffsets18[n20];
+			--spriteOffsets[x];
+			--spriteOffsets[y];
 			break;
 		default:
-			final int[] spriteOffsets19 = this.spriteOffsets;
-			final int n21 = n * 2;
-			--spriteOffsets19[n21];
-			final int[] spriteOffsets20 = this.spriteOffsets;
-			final int n22 = n * 2 + 1;
-			--spriteOffsets20[n22];
+			--spriteOffsets[x];
+			--spriteOffsets[y];
 			break;
 		}
-		final int n23 = image.getWidth() / n2;
-		g.setClip(spriteOffsets[n * 2], spriteOffsets[n * 2 + 1], n23, image.getHeight());
-		g.drawImage(image, spriteOffsets[n * 2] - m * n23, spriteOffsets[n * 2 + 1], 0);
+		final int frameWidth = image.getWidth() / frames;
+		g.setClip(spriteOffsets[x], spriteOffsets[y], frameWidth, image.getHeight());
+		g.drawImage(image, spriteOffsets[x] - frame * frameWidth, spriteOffsets[y], 0);
 	}
 }

@@ -30,7 +30,7 @@ public class RoleTest {
 
     // Creates a role of gender 0 or 1 with the name given.
     void create(int gender, String name) throws Exception {
-        if (title.zibeiIndex != gender) {
+        if (title.cursor != gender) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -52,7 +52,7 @@ public class RoleTest {
         Game.enter("");
         Game.press(Game.DOWN);
         assertEquals(60, title.state);
-        assertEquals(1, title.zibeiIndex);
+        assertEquals(1, title.cursor);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class RoleTest {
     public void roleListBrowsesAndBackReturnsToTheTitle() throws Exception {
         create(0, "Amy");
         Game.press(Game.UP);
-        assertEquals(1, title.zibeiIndex);
+        assertEquals(1, title.cursor);
         Game.press(Game.FIRE);
         Game.waitFor("the gender choice for the new role", () -> title.state == 60);
         create(1, "Bo");

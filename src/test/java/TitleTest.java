@@ -49,9 +49,9 @@ public class TitleTest {
         int cloud = title.spriteOffsets[0];
         Game.waitFor("the clouds move", () -> title.spriteOffsets[0] != cloud);
         Game.press(Game.UP);
-        assertEquals(5, title.zibeiIndex);
+        assertEquals(5, title.cursor);
         Game.press(Game.DOWN);
-        assertEquals(0, title.zibeiIndex);
+        assertEquals(0, title.cursor);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class TitleTest {
         Game.enter("", "pw1");
         Game.press(Game.DOWN);
         assertEquals(0, Game.title().state);
-        assertEquals(2, Game.title().zibeiIndex);
+        assertEquals(2, Game.title().cursor);
         assertNull(GameCore.getSetting("usr"));
         assertFalse(server.received().toString().contains("login"));
     }
@@ -168,6 +168,6 @@ public class TitleTest {
         assertTrue(GameCore.scene.screens.lastElement() instanceof AboutScreen);
         Game.press(Game.FIRE);
         assertEquals(1, GameCore.scene.screens.size());
-        assertEquals(5, Game.title().zibeiIndex);
+        assertEquals(5, Game.title().cursor);
     }
 }
