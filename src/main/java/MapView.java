@@ -84,156 +84,151 @@ public final class MapView implements Screen {
             spriteSheets = new Image[24];
             for(int i = 0; i < 24; i++)
             {
-                byte abyte0[];
-                GameCore.prepareResource(abyte0 = GameCore.readResource((new StringBuffer()).append("/d/").append(i).append(".dat").toString()), (byte)(abyte0.length & 0xff));
-                spriteSheets[i] = Image.createImage(abyte0, 0, abyte0.length);
+                byte data[] = GameCore.readResource((new StringBuffer()).append("/d/").append(i).append(".dat").toString());
+                GameCore.prepareResource(data, (byte)(data.length & 0xff));
+                spriteSheets[i] = Image.createImage(data, 0, data.length);
             }
         }
     }
-    private void loadMap(byte abyte0[])
+    private void loadMap(byte data[])
     {
         loadSprites();
         actors.removeAllElements();
         blockedCells.removeAllElements();
         decorRecords = new byte[0];
         decorImages = null;
-        int i;
-        int j = abyte0[2] & 0xf;
-        int k;
-        int i1 = ((k = abyte0[4] & 0xff) + ((i = abyte0[5] & 0xff) << 8));
-        tileSets = new CornerTileSet[j];
-        for(int j1 = 0; j1 < j; j1++)
+        int setCount = data[2] & 0xf;
+        int setTable = (data[4] & 0xff) + ((data[5] & 0xff) << 8);
+        tileSets = new CornerTileSet[setCount];
+        for(int n = 0; n < setCount; n++)
         {
-            int l, j2 = ((l = abyte0[i1 + 4 * j1] & 0xff) + ((k = abyte0[i1 + 4 * j1 + 1] & 0xff) << 8));
-            int k2, i3 = ((k2 = abyte0[i1 + 4 * j1 + 2] & 0xff) + ((i = abyte0[i1 + 4 * j1 + 3] & 0xff) << 8));
-            if(j2 == 0)
+            int offset = (data[setTable + 4 * n] & 0xff) + ((data[setTable + 4 * n + 1] & 0xff) << 8);
+            int length = (data[setTable + 4 * n + 2] & 0xff) + ((data[setTable + 4 * n + 3] & 0xff) << 8);
+            if(offset == 0)
             {
-                byte abyte1[] = GameCore.readResource((new StringBuffer()).append("/d/").append(i3).append(".tij").toString());
-                tileSets[j1] = new CornerTileSet(abyte1, 2, abyte1.length - 2);
+                byte setData[] = GameCore.readResource((new StringBuffer()).append("/d/").append(length).append(".tij").toString());
+                tileSets[n] = new CornerTileSet(setData, 2, setData.length - 2);
             } else
             {
-                tileSets[j1] = new CornerTileSet(abyte0, j2, i3);
+                tileSets[n] = new CornerTileSet(data, offset, length);
             }
         }
 
-        int k1 = abyte0[6] & 0xff;
-        int l1;
-        int k3 = (l1 = abyte0[8] & 0xff) + ((abyte0[9] & 0xff) << 8);
-        tileFrameCounts = new byte[k1];
-        tileImageIndex = new short[k1];
-        short word0 = 0;
-        for(int j3 = 0; j3 < k1; j3++)
+        int tileCount = data[6] & 0xff;
+        int tileTable = (data[8] & 0xff) + ((data[9] & 0xff) << 8);
+        tileFrameCounts = new byte[tileCount];
+        tileImageIndex = new short[tileCount];
+        short maxIndex = 0;
+        for(int n = 0; n < tileCount; n++)
         {
-            tileFrameCounts[j3] = abyte0[k3 + j3 * 3];
-            tileImageIndex[j3] = (short)(abyte0[k3 + j3 * 3 + 1] & 0xff);
-            tileImageIndex[j3] += ((abyte0[k3 + j3 * 3 + 2] & 0xff) << 8);
-            if(tileImageIndex[j3] > word0)
+            tileFrameCounts[n] = data[tileTable + n * 3];
+            tileImageIndex[n] = (short)(data[tileTable + n * 3 + 1] & 0xff);
+            tileImageIndex[n] += ((data[tileTable + n * 3 + 2] & 0xff) << 8);
+            if(tileImageIndex[n] > maxIndex)
             {
-                word0 = tileImageIndex[j3];
+                maxIndex = tileImageIndex[n];
             }
         }
 
-        if(word0 >= 384)
+        if(maxIndex >= 384)
         {
-            int k4;
-            if((word0 - 384 + 1) % 16 != 0)
+            int extraCount;
+            if((maxIndex - 384 + 1) % 16 != 0)
             {
-                k4 = (word0 - 384 + 1) / 16 + 1;
+                extraCount = (maxIndex - 384 + 1) / 16 + 1;
             } else
             {
-                k4 = (word0 - 384 + 1) / 16;
+                extraCount = (maxIndex - 384 + 1) / 16;
             }
-            extraImages = new Image[k4];
-            int l2 = k3 + k1 * 3;
-            for(int l4 = 0; l4 < k4; l4++)
+            extraImages = new Image[extraCount];
+            int extraTable = tileTable + tileCount * 3;
+            for(int n = 0; n < extraCount; n++)
             {
-                int j4, j5 = ((j4 = abyte0[l2 + 4 * l4] & 0xff) + ((abyte0[l2 + 4 * l4 + 1] & 0xff) << 8));
-                int k5, i6 = ((k5 = abyte0[l2 + 4 * l4 + 2] & 0xff) + ((i = abyte0[l2 + 4 * l4 + 3] & 0xff) << 8));
-                extraImages[l4] = Image.createImage(abyte0, j5, i6);
+                int offset = (data[extraTable + 4 * n] & 0xff) + ((data[extraTable + 4 * n + 1] & 0xff) << 8);
+                int length = (data[extraTable + 4 * n + 2] & 0xff) + ((data[extraTable + 4 * n + 3] & 0xff) << 8);
+                extraImages[n] = Image.createImage(data, offset, length);
             }
 
         } else
         {
             extraImages = null;
         }
-        int l5;
-        if((l5 = abyte0[10] & 0xff) > 0)
+        int decorCount;
+        if((decorCount = data[10] & 0xff) > 0)
         {
             decorImages = new Vector();
-            int k6;
-            int j6 = (k6 = abyte0[12] & 0xff) + ((abyte0[13] & 0xff) << 8);
-            decorRecords = new byte[l5 * 12];
-            System.arraycopy(abyte0, j6, decorRecords, 0, decorRecords.length);
-            for(int l6 = 0; l6 < l5; l6++)
+            int decorTable = (data[12] & 0xff) + ((data[13] & 0xff) << 8);
+            decorRecords = new byte[decorCount * 12];
+            System.arraycopy(data, decorTable, decorRecords, 0, decorRecords.length);
+            for(int n = 0; n < decorCount; n++)
             {
-                int i7, i8 = ((i7 = abyte0[j6 + 12 * l6] & 0xff) + ((i = abyte0[j6 + 12 * l6 + 1] & 0xff) << 8));
-                int j7, j8 = ((j7 = abyte0[j6 + 12 * l6 + 2] & 0xff) + ((k = abyte0[j6 + 12 * l6 + 3] & 0xff) << 8));
-                boolean flag = false;
-                for(int l7 = 0; l7 < decorImages.size(); l7 += 2)
+                int offset = (data[decorTable + 12 * n] & 0xff) + ((data[decorTable + 12 * n + 1] & 0xff) << 8);
+                int length = (data[decorTable + 12 * n + 2] & 0xff) + ((data[decorTable + 12 * n + 3] & 0xff) << 8);
+                boolean found = false;
+                for(int m = 0; m < decorImages.size(); m += 2)
                 {
-                    if(i8 != ((Integer)decorImages.elementAt(l7)).intValue())
+                    if(offset != ((Integer)decorImages.elementAt(m)).intValue())
                     {
                         continue;
                     }
-                    decorRecords[l6 * 12] = (byte)(l7 + 1);
-                    flag = true;
+                    decorRecords[n * 12] = (byte)(m + 1);
+                    found = true;
                     break;
                 }
 
-                if(!flag)
+                if(!found)
                 {
-                    decorImages.addElement(new Integer(i8));
-                    decorImages.addElement(Image.createImage(abyte0, i8, j8));
-                    decorRecords[l6 * 12] = (byte)(decorImages.size() - 1);
+                    decorImages.addElement(new Integer(offset));
+                    decorImages.addElement(Image.createImage(data, offset, length));
+                    decorRecords[n * 12] = (byte)(decorImages.size() - 1);
                 }
             }
 
         }
-        int k7 = abyte0[14] & 0xff;
-        int j9;
-        int i9 = (j9 = abyte0[16] & 0xff) + ((abyte0[17] & 0xff) << 8);
-        triggerRecords = new byte[k7 * 4];
-        System.arraycopy(abyte0, i9, triggerRecords, 0, triggerRecords.length);
-        mapWidthTiles = abyte0[18];
-        mapHeightTiles = abyte0[19];
+        int triggerCount = data[14] & 0xff;
+        int triggerTable = (data[16] & 0xff) + ((data[17] & 0xff) << 8);
+        triggerRecords = new byte[triggerCount * 4];
+        System.arraycopy(data, triggerTable, triggerRecords, 0, triggerRecords.length);
+        mapWidthTiles = data[18];
+        mapHeightTiles = data[19];
         tileCells = new byte[mapWidthTiles * mapHeightTiles * 4];
-        System.arraycopy(abyte0, 20, tileCells, 0, tileCells.length);
-        for(int k8 = 0; k8 < mapHeightTiles; k8++)
+        System.arraycopy(data, 20, tileCells, 0, tileCells.length);
+        for(int row = 0; row < mapHeightTiles; row++)
         {
-            for(int l8 = 0; l8 < mapWidthTiles; l8++)
+            for(int column = 0; column < mapWidthTiles; column++)
             {
-                int j10;
-                if((j10 = tileCells[(k8 * mapWidthTiles + l8) * 4] & 0xf) < 15)
+                int set;
+                if((set = tileCells[(row * mapWidthTiles + column) * 4] & 0xf) < 15)
                 {
-                    if(tileSets[j10].frameCount > 1)
+                    if(tileSets[set].frameCount > 1)
                     {
-                        byte abyte2[] = new byte[2];
-                        abyte2[0] = (byte)l8;
-                        abyte2[1] = (byte)k8;
-                        blockedCells.addElement(abyte2);
+                        byte cell[] = new byte[2];
+                        cell[0] = (byte)column;
+                        cell[1] = (byte)row;
+                        blockedCells.addElement(cell);
                         continue;
                     }
                 } else
                 {
-                    int k10;
-                    if((k10 = tileCells[(k8 * mapWidthTiles + l8) * 4 + 1] & 0xff) < 255 && (tileCells[(k8 * mapWidthTiles + l8) * 4 + 3] & 0x80) == 0 && tileFrameCounts[k10] > 0)
+                    int tile;
+                    if((tile = tileCells[(row * mapWidthTiles + column) * 4 + 1] & 0xff) < 255 && (tileCells[(row * mapWidthTiles + column) * 4 + 3] & 0x80) == 0 && tileFrameCounts[tile] > 0)
                     {
-                        byte abyte3[] = new byte[2];
-                        abyte3[0] = (byte)l8;
-                        abyte3[1] = (byte)k8;
-                        blockedCells.addElement(abyte3);
+                        byte cell[] = new byte[2];
+                        cell[0] = (byte)column;
+                        cell[1] = (byte)row;
+                        blockedCells.addElement(cell);
                         continue;
                     }
                 }
-                int l10;
-                if((l10 = tileCells[(k8 * mapWidthTiles + l8) * 4 + 2] & 0xff) >= 255 || (tileCells[(k8 * mapWidthTiles + l8) * 4 + 3] & 0x80) != 0 || tileFrameCounts[l10] <= 0)
+                int overlay;
+                if((overlay = tileCells[(row * mapWidthTiles + column) * 4 + 2] & 0xff) >= 255 || (tileCells[(row * mapWidthTiles + column) * 4 + 3] & 0x80) != 0 || tileFrameCounts[overlay] <= 0)
                 {
                     continue;
                 }
-                byte abyte4[] = new byte[2];
-                abyte4[0] = (byte)l8;
-                abyte4[1] = (byte)k8;
-                blockedCells.addElement(abyte4);
+                byte cell[] = new byte[2];
+                cell[0] = (byte)column;
+                cell[1] = (byte)row;
+                blockedCells.addElement(cell);
             }
 
         }
@@ -259,7 +254,7 @@ public final class MapView implements Screen {
         GameCore.screenGraphics.setColor(0xffffff);
         GameCore.screenGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     }
-    public final int handleKey(int i)
+    public final int handleKey(int key)
     {
         if(storyQueue != null)
         {
@@ -268,12 +263,12 @@ public final class MapView implements Screen {
                 storyQueue = null;
                 bubbleImage = null;
             }
-            i = -1000;
+            key = -1000;
         }
         NpcDialog actor;
-        for(int j = 0; j < actors.size(); j++)
+        for(int n = 0; n < actors.size(); n++)
         {
-            if((actor = (NpcDialog)actors.elementAt(j)).id < 1000)
+            if((actor = (NpcDialog)actors.elementAt(n)).id < 1000)
             {
                 if(actor.update(this) == 2)
                 {
@@ -289,47 +284,47 @@ public final class MapView implements Screen {
                 actor.phase = (byte)(Math.abs(GameCore.random.nextInt() % 4) * 2);
             }
         }
-        if(i != -1000)
+        if(key != -1000)
         {
-            int k = GameCore.routeKey(i);
+            int action = GameCore.routeKey(key);
             if(!GameCore.inputLocked)
             {
-                int j;
-                if((j = i - 48) != 0 && j != 1 && j != 3 && j != 7 && j != 9)
+                int digit;
+                if((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9)
                 {
-                    if(j == 5)
+                    if(digit == 5)
                     {
                         if(GameCore.dialog.messages.size() == 0)
                         {
-                            GameCore.postCommand((new StringBuffer()).append("~").append(j).toString());
+                            GameCore.postCommand((new StringBuffer()).append("~").append(digit).toString());
                         }
                     } else
-                    if(i == -6)
+                    if(key == -6)
                     {
                         if(GameCore.dialog.messages.size() == 0)
                         {
                             GameCore.postCommand("\034"+String.valueOf(1));
                         }
                     } else
-                    if(i == -7)
+                    if(key == -7)
                     {
                         if(GameCore.dialog.messages.size() == 0)
                         {
-                            String s;
-                            if((s = GameCore.getSetting("#rset")) == null)
+                            String rset;
+                            if((rset = GameCore.getSetting("#rset")) == null)
                             {
                                 GameCore.postCommand("\034"+String.valueOf(0));
                             } else
-                            if(s.charAt(0) == '0')
+                            if(rset.charAt(0) == '0')
                             {
                                 GameCore.postCommand("\034"+String.valueOf(0));
                             } else
                             {
-                                GameCore.postCommand(("m5 2"));
+                                GameCore.postCommand("m5 2");
                             }
                         }
                     } else
-                    if(k == 1 || k == 6 || k == 2 || k == 5)
+                    if(action == 1 || action == 6 || action == 2 || action == 5)
                     {
                         if(GameCore.dialog.messages.size() == 0)
                         {
@@ -339,7 +334,7 @@ public final class MapView implements Screen {
                             }
                             if(focusActor != null && focusActor.active && walkMode == 0 && focusActor.mapX == focusActor.posX && focusActor.mapY == focusActor.posY)
                             {
-                                focusActor.move(k, this, true, GameCore.busy);
+                                focusActor.move(action, this, true, GameCore.busy);
                                 actionDeadline = GameCore.frameCount;
                             }
                         }
@@ -347,9 +342,9 @@ public final class MapView implements Screen {
                 } else
                 if(GameCore.dialog.messages.size() == 0)
                 {
-                    GameCore.postCommand((new StringBuffer()).append("\034").append(String.valueOf(j)).toString());
+                    GameCore.postCommand((new StringBuffer()).append("\034").append(String.valueOf(digit)).toString());
                 }
-                i = -1000;
+                key = -1000;
             } else
             if(GameCore.dialog.messages.size() == 0)
             {
@@ -363,14 +358,14 @@ public final class MapView implements Screen {
             {
                 focusActor.update(this);
             }
-            i = -1000;
+            key = -1000;
         }
         if(actionDeadline > 0 && walkMode == 0)
         {
             if(GameCore.inputLocked)
             {
                 actionDeadline = -1;
-                return i;
+                return key;
             }
             if(GameCore.frameCount > actionDeadline + 1)
             {
@@ -384,7 +379,7 @@ public final class MapView implements Screen {
                 }
             }
         }
-        return i;
+        return key;
     }
 
     public final void paint(Graphics g)
@@ -395,11 +390,11 @@ public final class MapView implements Screen {
             GameCore.ui.drawFrame(g, offsetX - 4, offsetY - 4, GameCore.screenWidth - offsetX + 4, GameCore.screenHeight - offsetY + 4);
             g.translate(offsetX, offsetY);
         }
-        int j = viewX / 16 - 1;
-        int k = (viewX + viewWidth) / 16 + 1;
-        int i1 = viewY / 16 - 1;
-        int l1 = (viewY + viewHeight) / 16 + 1;
-        drawScrolledBuffer(g, j, k, i1, l1);
+        int firstColumn = viewX / 16 - 1;
+        int lastColumn = (viewX + viewWidth) / 16 + 1;
+        int firstRow = viewY / 16 - 1;
+        int lastRow = (viewY + viewHeight) / 16 + 1;
+        drawScrolledBuffer(g, firstColumn, lastColumn, firstRow, lastRow);
         drawBlockedCells(g);
         if(decorRecords != null)
         {
@@ -407,39 +402,39 @@ public final class MapView implements Screen {
         }
         NpcDialog actor;
         sortActorsByY(actors);
-        int i;
-        int j1;
-        for(int i2 = 0; i2 < actors.size(); i2++)
+        int x;
+        int y;
+        for(int n = 0; n < actors.size(); n++)
         {
-            actor = (NpcDialog)actors.elementAt(i2);
-            i = actor.mapX * 8 - viewX;
-            j1 = actor.mapY * 8 - viewY;
-            if(i >= -actor.spriteWidth && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
+            actor = (NpcDialog)actors.elementAt(n);
+            x = actor.mapX * 8 - viewX;
+            y = actor.mapY * 8 - viewY;
+            if(x >= -actor.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight)
             {
-                drawActorSprite(g, actor, i, j1);
+                drawActorSprite(g, actor, x, y);
             }
         }
 
-        drawCellsInRange(g, j, k, i1, l1);
+        drawCellsInRange(g, firstColumn, lastColumn, firstRow, lastRow);
         if(GameCore.battleMode < 3)
         {
-            for(int j2 = 0; j2 < actors.size(); j2++)
+            for(int n = 0; n < actors.size(); n++)
             {
-                actor = (NpcDialog)actors.elementAt(j2);
-                i = actor.mapX * 8 - viewX;
-                j1 = actor.mapY * 8 - viewY;
-                if(i >= -actor.spriteWidth && i <= viewWidth && j1 >= 0 && j1 <= viewHeight && actor.active && actor.labels != null)
+                actor = (NpcDialog)actors.elementAt(n);
+                x = actor.mapX * 8 - viewX;
+                y = actor.mapY * 8 - viewY;
+                if(x >= -actor.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight && actor.active && actor.labels != null)
                 {
-                    drawActorName(g, actor, i, j1);
+                    drawActorName(g, actor, x, y);
                 }
             }
 
         } else
         if(focusActor != null)
         {
-            i = focusActor.mapX * 8 - viewX;
-            j1 = focusActor.mapY * 8 - viewY;
-            drawActorName(g, focusActor, i, j1);
+            x = focusActor.mapX * 8 - viewX;
+            y = focusActor.mapY * 8 - viewY;
+            drawActorName(g, focusActor, x, y);
         }
         if(birdActive)
         {
@@ -467,33 +462,34 @@ public final class MapView implements Screen {
             clockDate.setTime(clockMillis);
             clockCalendar.setTime(clockDate);
             StringBuffer sb = new StringBuffer();
-            if((j1 = clockCalendar.get(11)) < 10)
+            int value;
+            if((value = clockCalendar.get(Calendar.HOUR_OF_DAY)) < 10)
             {
                 sb.append(0);
             }
-            sb.append(j1);
+            sb.append(value);
             sb.append(":");
-            if((j1 = clockCalendar.get(12)) < 10)
+            if((value = clockCalendar.get(Calendar.MINUTE)) < 10)
             {
                 sb.append(0);
             }
-            sb.append(j1);
+            sb.append(value);
             GameCore.drawText(g, GameCore.screenWidth - 50, 5, sb.toString(), 20);
         }
         if(countdownTicks > 0)
         {
-            StringBuffer stringbuffer = new StringBuffer(countdownText);
-            int k2;
-            if((k2 = countdownText.indexOf("*")) != -1)
+            StringBuffer text = new StringBuffer(countdownText);
+            int star;
+            if((star = countdownText.indexOf("*")) != -1)
             {
-                stringbuffer.deleteCharAt(k2);
-                stringbuffer.insert(k2, countdownTicks / 10 + 1);
+                text.deleteCharAt(star);
+                text.insert(star, countdownTicks / 10 + 1);
             }
             GameCore.ui.drawNamed(g, "tou7", 0, GameCore.screenHeight * 3 / 4 - 20, GameCore.screenWidth, 25);
             g.setColor(0);
-            g.drawString(stringbuffer.toString(), GameCore.screenWidth / 2 + 1, GameCore.screenHeight * 3 / 4 - 2, 33);
+            g.drawString(text.toString(), GameCore.screenWidth / 2 + 1, GameCore.screenHeight * 3 / 4 - 2, 33);
             g.setColor(0xffffff);
-            g.drawString(stringbuffer.toString(), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4 - 3, 33);
+            g.drawString(text.toString(), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4 - 3, 33);
             g.drawImage(GameCore.getImage("jd0"), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4, 33);
             g.setClip(GameCore.screenWidth / 2 - 43, 0, (countdownTotal - countdownTicks) * 87 / countdownTotal, GameCore.screenHeight);
             g.drawImage(GameCore.getImage("jd1"), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4, 33);
@@ -507,53 +503,52 @@ public final class MapView implements Screen {
             countdownText = null;
             pendingMessage = null;
         }
-        for(int l2 = 0; l2 < actors.size(); l2++)
+        for(int n = 0; n < actors.size(); n++)
         {
-            actor = (NpcDialog)actors.elementAt(l2);
-            i = actor.mapX * 8 - viewX + offsetX;
-            j1 = actor.mapY * 8 - viewY + offsetY - actor.lift;
-            if(i >= -actor.spriteWidth && i <= viewWidth && j1 >= 0 && j1 <= viewHeight)
+            actor = (NpcDialog)actors.elementAt(n);
+            x = actor.mapX * 8 - viewX + offsetX;
+            y = actor.mapY * 8 - viewY + offsetY - actor.lift;
+            if(x >= -actor.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight)
             {
                 if(actor.layouts != null && actor.groupId > 0)
                 {
-                    int k2;
-                    if((k2 = i - actor.layouts[0].lineWidth / 2 + 8) < 5)
+                    int bubbleX;
+                    if((bubbleX = x - actor.layouts[0].lineWidth / 2 + 8) < 5)
                     {
-                        k2 = 5;
+                        bubbleX = 5;
                     }
-                    if(k2 > GameCore.screenWidth - actor.layouts[0].lineWidth - 9)
+                    if(bubbleX > GameCore.screenWidth - actor.layouts[0].lineWidth - 9)
                     {
-                        k2 = GameCore.screenWidth - actor.layouts[0].lineWidth - 9;
+                        bubbleX = GameCore.screenWidth - actor.layouts[0].lineWidth - 9;
                     }
                     actor.groupId--;
-                    int l3 = 0;
-                    AnimationSet as;
-                    if(actor.imageName != null && (as = NpcDialog.lookup(actor.imageName)) != null)
+                    int effectLift = 0;
+                    if(actor.imageName != null && NpcDialog.lookup(actor.imageName) != null)
                     {
-                        l3 = 0 - actor.slotC;
+                        effectLift = 0 - actor.slotC;
                     }
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                    int j4;
+                    int bubbleHeight;
                     if(actor.layouts[1] == null)
                     {
-                        j4 = actor.layouts[0].lineHeight;
+                        bubbleHeight = actor.layouts[0].lineHeight;
                     } else
                     {
-                        j4 = (GameCore.lineHeight + 4) * 2;
+                        bubbleHeight = (GameCore.lineHeight + 4) * 2;
                     }
                     g.setColor(0xffffff);
-                    g.fillRoundRect(k2 - 4, j1 - l3 - j4 - 4, actor.layouts[0].lineWidth + 8, j4 + 4, 8, 8);
+                    g.fillRoundRect(bubbleX - 4, y - effectLift - bubbleHeight - 4, actor.layouts[0].lineWidth + 8, bubbleHeight + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect(k2 - 4, j1 - l3 - j4 - 4, actor.layouts[0].lineWidth + 8, j4 + 4, 8, 8);
-                    int l4 = 0;
-                    for(int j5 = 0; j5 < 2 && actor.layouts[j5] != null; j5++)
+                    g.drawRoundRect(bubbleX - 4, y - effectLift - bubbleHeight - 4, actor.layouts[0].lineWidth + 8, bubbleHeight + 4, 8, 8);
+                    int lineY = 0;
+                    for(int line = 0; line < 2 && actor.layouts[line] != null; line++)
                     {
-                        actor.layouts[j5].draw(g, 0xffffff, k2, j1 - l3 - j4 + l4, false);
-                        l4 += actor.layouts[j5].lineHeight;
+                        actor.layouts[line].draw(g, 0xffffff, bubbleX, y - effectLift - bubbleHeight + lineY, false);
+                        lineY += actor.layouts[line].lineHeight;
                     }
 
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                    g.drawImage(GameCore.getImage("sa"), actor.mapX * 8 - viewX + 8 + offsetX, j1 - l3, 17);
+                    g.drawImage(GameCore.getImage("sa"), actor.mapX * 8 - viewX + 8 + offsetX, y - effectLift, 17);
                 } else
                 {
                     actor.layouts = null;
@@ -563,7 +558,7 @@ public final class MapView implements Screen {
 
     }
 
-    public final byte pollState(Vector vector)
+    public final byte pollState(Vector queue)
     {
         if(GameCore.mapLoading)
         {
@@ -576,30 +571,30 @@ public final class MapView implements Screen {
             GameCore.mapLoading = false;
         }
         int i = 0;
-        Object obj = null;
+        Object message = null;
         do
         {
-            if(i >= vector.size())
+            if(i >= queue.size())
             {
                 break;
             }
-            byte byte0;
-            if((obj = vector.elementAt(i)).getClass().isArray())
+            byte result;
+            if((message = queue.elementAt(i)).getClass().isArray())
             {
-                byte0 = handleBinaryPacket((byte[])(byte[])obj);
+                result = handleBinaryPacket((byte[])message);
             } else
             {
-                byte0 = handleCommand((String)obj);
+                result = handleCommand((String)message);
             }
-            if(byte0 != 0)
+            if(result != 0)
             {
-                if(vector.size() > i)
+                if(queue.size() > i)
                 {
-                    vector.removeElementAt(i);
+                    queue.removeElementAt(i);
                 }
-                if(byte0 < 0)
+                if(result < 0)
                 {
-                    return byte0;
+                    return result;
                 }
             } else
             {
@@ -676,15 +671,15 @@ public final class MapView implements Screen {
         }
         if(s.startsWith("<r>npc"))
         {
-            int i = s.indexOf(":");
-            if((actor = findActor(Integer.parseInt(s.substring(7, i)))) != null)
+            int colon = s.indexOf(":");
+            if((actor = findActor(Integer.parseInt(s.substring(7, colon)))) != null)
             {
-                if(i == s.length() - 1)
+                if(colon == s.length() - 1)
                 {
                     actor.text = null;
                 } else
                 {
-                    actor.text = s.substring(i + 1);
+                    actor.text = s.substring(colon + 1);
                 }
             }
             return 1;
@@ -714,10 +709,10 @@ public final class MapView implements Screen {
         if(s.startsWith("<r>turn"))
         {
             Tokenizer.start(s, 8, ",");
-            String s1;
-            while((s1 = Tokenizer.next()) != null) 
+            String id;
+            while((id = Tokenizer.next()) != null) 
             {
-                if((actor = findActor(Integer.parseInt(s1))) != null)
+                if((actor = findActor(Integer.parseInt(id))) != null)
                 {
                     actor.enabled = true;
                 }
@@ -758,29 +753,29 @@ public final class MapView implements Screen {
         }
         if(s.startsWith("<r>combat"))
         {
-            BattleScreen battlescreen;
-            (battlescreen = new BattleScreen()).originX = offsetX;
-            battlescreen.originY = offsetY;
+            BattleScreen battle;
+            (battle = new BattleScreen()).originX = offsetX;
+            battle.originY = offsetY;
             GameCore.dialog.pendingFight = null;
-            battlescreen.playerId = (short)Integer.parseInt(s.substring(10));
+            battle.playerId = (short)Integer.parseInt(s.substring(10));
             Graphics graphics = null;
             if(viewWidth > 0 && viewHeight > 0)
             {
                 setViewOrigin(mapWidthTiles / 2 * 16 - viewWidth / 2, mapHeightTiles / 2 * 16 - viewHeight / 2);
                 rebuildBuffer(viewX, viewY);
-                battlescreen.backgroundImage = bufferImage;
-                graphics = battlescreen.backgroundImage.getGraphics();
+                battle.backgroundImage = bufferImage;
+                graphics = battle.backgroundImage.getGraphics();
                 drawCellsInRange(graphics, viewX / 16 - 1, (viewX + viewWidth) / 16 + 1, viewY / 16 - 1, (viewY + viewHeight) / 16 + 1);
             } else
             {
                 viewWidth = GameCore.screenWidth;
                 viewHeight = GameCore.screenHeight;
-                battlescreen.backgroundImage = Image.createImage(viewWidth, viewHeight);
-                graphics = battlescreen.backgroundImage.getGraphics();
+                battle.backgroundImage = Image.createImage(viewWidth, viewHeight);
+                graphics = battle.backgroundImage.getGraphics();
             }
             GameCore.ui.drawAt(graphics, GameCore.screenWidth / 2 - 72 - offsetX, GameCore.screenHeight / 2 - 49 - offsetY);
             GameCore.ui.drawNamed(graphics, "tou5", 0, 0, viewWidth, viewHeight);
-            GameCore.combatScreen = battlescreen;
+            GameCore.combatScreen = battle;
             GameCore.dialog.messages.removeAllElements();
             return -2;
         }
@@ -829,231 +824,231 @@ public final class MapView implements Screen {
         return 0;
     }
 
-    private byte handleBinaryPacket(byte[] abyte0)
+    private byte handleBinaryPacket(byte[] packet)
     {
-        if(abyte0.length < 3)
+        if(packet.length < 3)
         {
             return 1;
         }
-        if(abyte0.length < abyte0[0] * 256 + (abyte0[1] & 0xff) + 2)
+        if(packet.length < packet[0] * 256 + (packet[1] & 0xff) + 2)
         {
             return 1;
         }
         parseOffset = 3;
-        if(abyte0[2] == 1)
+        if(packet[2] == 1)
         {
-            byte abyte1[] = null;
-            if(abyte0[parseOffset] == 0 || abyte0.length < 7)
+            byte map[] = null;
+            if(packet[parseOffset] == 0 || packet.length < 7)
             {
                 return 1;
             }
-            String s = (new String(abyte0, 4, (abyte0[3] & 0xff) - 128)).trim();
-            if("".equals(s))
+            String name = (new String(packet, 4, (packet[3] & 0xff) - 128)).trim();
+            if("".equals(name))
             {
                 return 1;
             }
-            s = (new StringBuffer()).append(s.substring(0, s.length() - 2)).append("sj").toString();
+            name = (new StringBuffer()).append(name.substring(0, name.length() - 2)).append("sj").toString();
             if(GameCore.mapName == null || GameCore.cachedMap == null)
             {
-                abyte1 = GameCore.loadMapData(s);
+                map = GameCore.loadMapData(name);
             } else
-            if(s.equals(GameCore.mapName))
+            if(name.equals(GameCore.mapName))
             {
-                abyte1 = GameCore.cachedMap;
+                map = GameCore.cachedMap;
                 GameCore.clearMapState();
             }
-            if(abyte1 == null)
+            if(map == null)
             {
-                GameCore.postCommand((new StringBuffer()).append("#map 60 ").append(s).toString());
+                GameCore.postCommand((new StringBuffer()).append("#map 60 ").append(name).toString());
                 GameCore.mapLoading = true;
                 GameCore.pendingState = 1;
                 return -1;
             }
             NpcDialog.trimCache();
-            loadMapAndReset(abyte1);
+            loadMapAndReset(map);
         } else
-        if(abyte0[2] == 4)
+        if(packet[2] == 4)
         {
-            while(parseOffset < abyte0.length - 6)
+            while(parseOffset < packet.length - 6)
             {
-                String s1 = readString(abyte0, parseOffset);
-                int i = readUnsigned(abyte0, parseOffset);
-                byte byte1 = (byte)readUnsigned(abyte0, parseOffset);
-                short word0 = (short)readUnsigned(abyte0, parseOffset);
-                int j = readUnsigned(abyte0, parseOffset);
-                int k = readUnsigned(abyte0, parseOffset);
-                if(i >= 10)
+                String label = readString(packet, parseOffset);
+                int sprite = readUnsigned(packet, parseOffset);
+                byte phase = (byte)readUnsigned(packet, parseOffset);
+                short id = (short)readUnsigned(packet, parseOffset);
+                int column = readUnsigned(packet, parseOffset);
+                int row = readUnsigned(packet, parseOffset);
+                if(sprite >= 10)
                 {
-                    addActor(s1, i, byte1, word0, j, k);
+                    addActor(label, sprite, phase, id, column, row);
                 }
             }
 
         } else
-        if(abyte0[2] == 5)
+        if(packet[2] == 5)
         {
-            readUnsigned(abyte0, parseOffset);
-            while(parseOffset < abyte0.length) 
+            readUnsigned(packet, parseOffset);
+            while(parseOffset < packet.length) 
             {
-                short word0 = (short)readUnsigned(abyte0, parseOffset);
-                byte byte1 = (byte)readUnsigned(abyte0, parseOffset);
-                NpcDialog actor1;
-                if((actor1 = findActor(word0)) != null)
+                short id = (short)readUnsigned(packet, parseOffset);
+                byte move = (byte)readUnsigned(packet, parseOffset);
+                NpcDialog actor;
+                if((actor = findActor(id)) != null)
                 {
-                    if(actor1.speech == null)
+                    if(actor.speech == null)
                     {
-                        actor1.speech = "";
+                        actor.speech = "";
                     }
-                    actor1.speech = (new StringBuffer()).append(actor1.speech).append(byte1).toString();
+                    actor.speech = (new StringBuffer()).append(actor.speech).append(move).toString();
                 }
             }
         } else
-        if(abyte0[2] == 6)
+        if(packet[2] == 6)
         {
-            while(parseOffset < abyte0.length) 
+            while(parseOffset < packet.length) 
             {
-                removeActor(readUnsigned(abyte0, parseOffset));
+                removeActor(readUnsigned(packet, parseOffset));
             }
         } else
-        if(abyte0[2] == 7)
+        if(packet[2] == 7)
         {
-            int i = readUnsigned(abyte0, parseOffset);
-            byte byte2 = (byte)readUnsigned(abyte0, parseOffset);
-            byte byte3 = (byte)readUnsigned(abyte0, parseOffset);
-            readUnsigned(abyte0, parseOffset);
-            readUnsigned(abyte0, parseOffset);
-            byte byte4 = (byte)readUnsigned(abyte0, parseOffset);
-            NpcDialog actor2;
-            if((actor2 = findActor(i)) != null)
+            int id = readUnsigned(packet, parseOffset);
+            byte column = (byte)readUnsigned(packet, parseOffset);
+            byte row = (byte)readUnsigned(packet, parseOffset);
+            readUnsigned(packet, parseOffset);
+            readUnsigned(packet, parseOffset);
+            byte phase = (byte)readUnsigned(packet, parseOffset);
+            NpcDialog actor;
+            if((actor = findActor(id)) != null)
             {
-                setActorPosition(actor2, byte2, byte3);
-                actor2.phase = byte4;
-                pickActorFrame(actor2);
+                setActorPosition(actor, column, row);
+                actor.phase = phase;
+                pickActorFrame(actor);
             }
         } else
-        if(abyte0[2] == 13)
+        if(packet[2] == 13)
         {
-            NpcDialog actor3;
-            if((actor3 = findActor(readUnsigned(abyte0, parseOffset))) != null)
+            NpcDialog actor;
+            if((actor = findActor(readUnsigned(packet, parseOffset))) != null)
             {
-                actor3.init(readString(abyte0, parseOffset), actor3.id);
+                actor.init(readString(packet, parseOffset), actor.id);
             }
         } else
-        if(abyte0[2] == 15)
+        if(packet[2] == 15)
         {
-            NpcDialog actor4 = findActor(readUnsigned(abyte0, parseOffset));
-            NpcDialog actor5 = findActor(readUnsigned(abyte0, parseOffset));
-            readUnsigned(abyte0, parseOffset);
-            readUnsigned(abyte0, parseOffset);
-            byte byte5 = (byte)readUnsigned(abyte0, parseOffset);
-            if(actor4 != null && actor5 != null)
+            NpcDialog actor = findActor(readUnsigned(packet, parseOffset));
+            NpcDialog target = findActor(readUnsigned(packet, parseOffset));
+            readUnsigned(packet, parseOffset);
+            readUnsigned(packet, parseOffset);
+            byte phase = (byte)readUnsigned(packet, parseOffset);
+            if(actor != null && target != null)
             {
-                setActorPosition(actor4, actor5.column, actor5.row);
-                actor4.phase = byte5;
-                pickActorFrame(actor4);
+                setActorPosition(actor, target.column, target.row);
+                actor.phase = phase;
+                pickActorFrame(actor);
             }
         } else
-        if(abyte0[2] == 19)
+        if(packet[2] == 19)
         {
-            NpcDialog actor6 = findActor(readUnsigned(abyte0, parseOffset));
-            int j = readUnsigned(abyte0, parseOffset);
-            if(actor6 != null)
+            NpcDialog actor = findActor(readUnsigned(packet, parseOffset));
+            int sprite = readUnsigned(packet, parseOffset);
+            if(actor != null)
             {
-                actor6.personName = (new StringBuffer()).append("").append(j).toString();
-                actor6.spriteWidth = 0;
-                actor6.lift = 0;
+                actor.personName = (new StringBuffer()).append("").append(sprite).toString();
+                actor.spriteWidth = 0;
+                actor.lift = 0;
             }
         } else
-        if(abyte0[2] == 23)
+        if(packet[2] == 23)
         {
-            while(parseOffset < abyte0.length) 
+            while(parseOffset < packet.length) 
             {
-                byte byte6 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte7 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte8 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte9 = (byte)readUnsigned(abyte0, parseOffset);
-                if(!isInMap(byte6, byte7))
+                byte column = (byte)readUnsigned(packet, parseOffset);
+                byte row = (byte)readUnsigned(packet, parseOffset);
+                byte kind = (byte)readUnsigned(packet, parseOffset);
+                byte tile = (byte)readUnsigned(packet, parseOffset);
+                if(!isInMap(column, row))
                 {
                     continue;
                 }
-                tileCells[(byte7 * mapWidthTiles + byte6) * 4] = byte8;
-                tileCells[(byte7 * mapWidthTiles + byte6) * 4 + 1] = byte9;
+                tileCells[(row * mapWidthTiles + column) * 4] = kind;
+                tileCells[(row * mapWidthTiles + column) * 4 + 1] = tile;
             }
         } else
-        if(abyte0[2] == 25)
+        if(packet[2] == 25)
         {
-            while(parseOffset < abyte0.length) 
+            while(parseOffset < packet.length) 
             {
-                byte byte10 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte11 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte12 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte13 = (byte)readUnsigned(abyte0, parseOffset);
-                if(!isInMap(byte10, byte11))
+                byte column = (byte)readUnsigned(packet, parseOffset);
+                byte row = (byte)readUnsigned(packet, parseOffset);
+                byte overlay = (byte)readUnsigned(packet, parseOffset);
+                byte flags = (byte)readUnsigned(packet, parseOffset);
+                if(!isInMap(column, row))
                 {
                     continue;
                 }
-                tileCells[(byte11 * mapWidthTiles + byte10) * 4 + 2] = byte12;
-                tileCells[(byte11 * mapWidthTiles + byte10) * 4 + 3] = byte13;
+                tileCells[(row * mapWidthTiles + column) * 4 + 2] = overlay;
+                tileCells[(row * mapWidthTiles + column) * 4 + 3] = flags;
             }
         } else
-        if(abyte0[2] == 27)
+        if(packet[2] == 27)
         {
-            while(parseOffset < abyte0.length) 
+            while(parseOffset < packet.length) 
             {
-                byte byte14 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte15 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte16 = (byte)readUnsigned(abyte0, parseOffset);
-                if(!isInMap(byte14, byte15))
+                byte column = (byte)readUnsigned(packet, parseOffset);
+                byte row = (byte)readUnsigned(packet, parseOffset);
+                byte flags = (byte)readUnsigned(packet, parseOffset);
+                if(!isInMap(column, row))
                 {
                     continue;
                 }
-                tileCells[(byte15 * mapWidthTiles + byte14) * 4 + 3] = byte16;
+                tileCells[(row * mapWidthTiles + column) * 4 + 3] = flags;
             }
         } else
-        if(abyte0[2] == 29)
+        if(packet[2] == 29)
         {
-            while(parseOffset < abyte0.length) 
+            while(parseOffset < packet.length) 
             {
-                byte byte17 = (byte)readUnsigned(abyte0, parseOffset);
-                byte byte18 = (byte)readUnsigned(abyte0, parseOffset);
-                short word1 = (short)readUnsigned(abyte0, parseOffset);
-                boolean flag = false;
-                for(int k = 0; k < triggerRecords.length / 4; k++)
+                byte column = (byte)readUnsigned(packet, parseOffset);
+                byte row = (byte)readUnsigned(packet, parseOffset);
+                short value = (short)readUnsigned(packet, parseOffset);
+                boolean found = false;
+                for(int n = 0; n < triggerRecords.length / 4; n++)
                 {
-                    if(triggerRecords[k * 4] != byte17 || triggerRecords[k * 4 + 1] != byte18)
+                    if(triggerRecords[n * 4] != column || triggerRecords[n * 4 + 1] != row)
                     {
                         continue;
                     }
-                    triggerRecords[k * 4 + 2] = (byte)(word1 & 0xff);
-                    triggerRecords[k * 4 + 3] = (byte)(word1 >> 8 & 0xff);
-                    flag = true;
+                    triggerRecords[n * 4 + 2] = (byte)(value & 0xff);
+                    triggerRecords[n * 4 + 3] = (byte)(value >> 8 & 0xff);
+                    found = true;
                     break;
                 }
 
-                if(!flag)
+                if(!found)
                 {
-                    byte abyte3[] = new byte[triggerRecords.length + 4];
-                    System.arraycopy(triggerRecords, 0, abyte3, 0, triggerRecords.length);
-                    abyte3[triggerRecords.length] = byte17;
-                    abyte3[triggerRecords.length + 1] = byte18;
-                    abyte3[triggerRecords.length + 2] = (byte)(word1 & 0xff);
-                    abyte3[triggerRecords.length + 3] = (byte)(word1 >> 8 & 0xff);
-                    triggerRecords = abyte3;
+                    byte records[] = new byte[triggerRecords.length + 4];
+                    System.arraycopy(triggerRecords, 0, records, 0, triggerRecords.length);
+                    records[triggerRecords.length] = column;
+                    records[triggerRecords.length + 1] = row;
+                    records[triggerRecords.length + 2] = (byte)(value & 0xff);
+                    records[triggerRecords.length + 3] = (byte)(value >> 8 & 0xff);
+                    triggerRecords = records;
                 }
             }
         } else
         {
-            NpcDialog actor7;
-            if(abyte0[2] == 31 && (actor7 = findActor(readUnsigned(abyte0, parseOffset))) != null)
+            NpcDialog actor;
+            if(packet[2] == 31 && (actor = findActor(readUnsigned(packet, parseOffset))) != null)
             {
-                if(parseOffset < abyte0.length)
+                if(parseOffset < packet.length)
                 {
-                    actor7.imageName = (new StringBuffer()).append("").append(readUnsigned(abyte0, parseOffset)).toString();
-                    actor7.slotA = (byte)readUnsigned(abyte0, parseOffset);
-                    actor7.slotB = (byte)readUnsigned(abyte0, parseOffset);
-                    actor7.slotC = (byte)readUnsigned(abyte0, parseOffset);
+                    actor.imageName = (new StringBuffer()).append("").append(readUnsigned(packet, parseOffset)).toString();
+                    actor.slotA = (byte)readUnsigned(packet, parseOffset);
+                    actor.slotB = (byte)readUnsigned(packet, parseOffset);
+                    actor.slotC = (byte)readUnsigned(packet, parseOffset);
                 } else
                 {
-                    actor7.imageName = null;
+                    actor.imageName = null;
                 }
             }
         }
@@ -1148,12 +1143,12 @@ public final class MapView implements Screen {
         char c;
         if((c = s.charAt(3)) == 's')
         {
-            int i = s.indexOf(" ", 5);
-            int j = Integer.parseInt(s.substring(5, i));
+            int space = s.indexOf(" ", 5);
+            int ticks = Integer.parseInt(s.substring(5, space));
             storyStep = new int[2];
             storyStep[0] = 3;
-            storyStep[1] = j <= 0 ? -1 : j;
-            s = s.substring(i + 1);
+            storyStep[1] = ticks <= 0 ? -1 : ticks;
+            s = s.substring(space + 1);
             if(s.startsWith("<pmg"))
             {
                 GameCore.dialog.showPmgLine(s);
@@ -1177,17 +1172,17 @@ public final class MapView implements Screen {
         } else
         if(c == 'f' || c == 'z')
         {
-            int k = s.indexOf(" ", 5);
+            int space1 = s.indexOf(" ", 5);
             storyStep = new int[4];
             storyStep[0] = 2;
-            storyStep[1] = Integer.parseInt(s.substring(5, k));
+            storyStep[1] = Integer.parseInt(s.substring(5, space1));
             if(storyStep[1] < 1)
             {
                 storyStep[1] = 4;
             }
-            int i1 = s.indexOf(" ", k + 1);
-            storyStep[2] = Integer.parseInt(s.substring(k + 1, i1));
-            storyStep[3] = Integer.parseInt(s.substring(i1 + 1));
+            int space2 = s.indexOf(" ", space1 + 1);
+            storyStep[2] = Integer.parseInt(s.substring(space1 + 1, space2));
+            storyStep[3] = Integer.parseInt(s.substring(space2 + 1));
             if(c == 'z')
             {
                 storyStep[2] = storyStep[2] * 16 + viewX;
@@ -1205,18 +1200,18 @@ public final class MapView implements Screen {
         } else
         if(c == 'c')
         {
-            int j1 = s.indexOf(" ", 5);
-            String s1 = s.substring(5, j1);
-            int j2 = s.indexOf(" ", j1 + 1);
-            int l2 = Integer.parseInt(s.substring(j1 + 1, j2));
-            int i3 = s.indexOf(" ", j2 + 1);
-            int k3 = Integer.parseInt(s.substring(j2 + 1, i3));
-            int l3 = s.indexOf(" ", i3 + 1);
-            int i4 = Integer.parseInt(s.substring(i3 + 1, l3));
-            int k4 = s.indexOf(" ", l3 + 1);
-            int i5 = Integer.parseInt(s.substring(l3 + 1, k4));
-            int k5 = Integer.parseInt(s.substring(k4 + 1));
-            addActor(s1, l2, k3, i4, i5, k5);
+            int labelEnd = s.indexOf(" ", 5);
+            String label = s.substring(5, labelEnd);
+            int spriteEnd = s.indexOf(" ", labelEnd + 1);
+            int sprite = Integer.parseInt(s.substring(labelEnd + 1, spriteEnd));
+            int phaseEnd = s.indexOf(" ", spriteEnd + 1);
+            int phase = Integer.parseInt(s.substring(spriteEnd + 1, phaseEnd));
+            int idEnd = s.indexOf(" ", phaseEnd + 1);
+            int id = Integer.parseInt(s.substring(phaseEnd + 1, idEnd));
+            int columnEnd = s.indexOf(" ", idEnd + 1);
+            int column = Integer.parseInt(s.substring(idEnd + 1, columnEnd));
+            int row = Integer.parseInt(s.substring(columnEnd + 1));
+            addActor(label, sprite, phase, id, column, row);
         } else
         if(c == 'n')
         {
@@ -1228,15 +1223,15 @@ public final class MapView implements Screen {
         } else
         if(c == 'm')
         {
-            int k1 = s.lastIndexOf(32);
+            int space = s.lastIndexOf(' ');
             NpcDialog actor;
-            if((actor = findActor(Integer.parseInt(s.substring(5, k1)))) != null)
+            if((actor = findActor(Integer.parseInt(s.substring(5, space)))) != null)
             {
                 if(actor.speech == null)
                 {
                     actor.speech = "";
                 }
-                actor.speech = (new StringBuffer()).append(actor.speech).append(s.substring(k1 + 1)).toString();
+                actor.speech = (new StringBuffer()).append(actor.speech).append(s.substring(space + 1)).toString();
             }
             GameCore.inputLocked = true;
         } else
@@ -1268,8 +1263,8 @@ public final class MapView implements Screen {
                     {
                         focusActor.speech = "";
                     }
-                    StringBuffer stringbuffer = new StringBuffer();
-                    focusActor.speech = stringbuffer.append(focusActor.speech).append(s.substring(5)).toString();
+                    StringBuffer moves = new StringBuffer();
+                    focusActor.speech = moves.append(focusActor.speech).append(s.substring(5)).toString();
                 }
                 GameCore.inputLocked = true;
                 return storyStep;
@@ -1296,19 +1291,19 @@ public final class MapView implements Screen {
         return storyStep;
     }
 
-    private void addActor(String s, int i, int j, int k, int l, int i1)
+    private void addActor(String label, int sprite, int phase, int id, int column, int row)
     {
         NpcDialog actor;
         (actor = new NpcDialog()).active = true;
-        actor.init(s, k);
-        if(i > 0)
+        actor.init(label, id);
+        if(sprite > 0)
         {
-            actor.personName = (new StringBuffer()).append("").append(i).toString();
+            actor.personName = (new StringBuffer()).append("").append(sprite).toString();
         }
-        actor.phase = (byte)j;
-        actor.id = (short)k;
-        actor.column = l;
-        actor.row = i1;
+        actor.phase = (byte)phase;
+        actor.id = (short)id;
+        actor.column = column;
+        actor.row = row;
         actor.mapX = actor.column * 2;
         actor.mapY = actor.row * 2;
         actor.posX = actor.mapX;
@@ -1346,18 +1341,18 @@ public final class MapView implements Screen {
         return actor.moveType;
     }
 
-    private void setDecorVisible(String s, byte byte0)
+    private void setDecorVisible(String s, byte visible)
     {
         Tokenizer.start(s, 8, ",");
-        String s1;
-        while((s1 = Tokenizer.next()) != null)
+        String token;
+        while((token = Tokenizer.next()) != null)
         {
-            int i = Integer.parseInt(s1);
-            for(int j = 0; j < decorRecords.length / 12; j++)
+            int id = Integer.parseInt(token);
+            for(int n = 0; n < decorRecords.length / 12; n++)
             {
-                if((decorRecords[12 * j + 11] & 0xff) == i)
+                if((decorRecords[12 * n + 11] & 0xff) == id)
                 {
-                    decorRecords[12 * j + 10] = byte0;
+                    decorRecords[12 * n + 10] = visible;
                     break;
                 }
             }
@@ -1376,98 +1371,93 @@ public final class MapView implements Screen {
 
     }
 
-    private void moveDecor(int ai[], boolean flag)
+    private void moveDecor(int move[], boolean jump)
     {
-        int i = -1;
-        for(int j = 0; j < decorRecords.length / 12; j++)
+        int record = -1;
+        for(int n = 0; n < decorRecords.length / 12; n++)
         {
-            if((decorRecords[j * 12 + 11] & 0xff) == ai[0])
+            if((decorRecords[n * 12 + 11] & 0xff) == move[0])
             {
-                i = j * 12;
+                record = n * 12;
                 break;
             }
         }
 
-        if(i == -1)
+        if(record == -1)
         {
             return;
         }
-        int k = (decorRecords[i + 4] & 0xff) + ((decorRecords[i + 5] & 0xff) << 8);
-        int l = (decorRecords[i + 6] & 0xff) + ((decorRecords[i + 7] & 0xff) << 8);
-        if(ai[1] != 0 || flag)
+        int x = (decorRecords[record + 4] & 0xff) + ((decorRecords[record + 5] & 0xff) << 8);
+        int y = (decorRecords[record + 6] & 0xff) + ((decorRecords[record + 7] & 0xff) << 8);
+        if(move[1] != 0 || jump)
         {
-            k = ai[2];
-            l = ai[3];
+            x = move[2];
+            y = move[3];
         } else
         {
-            if(Math.abs(k - ai[2]) >= 8)
+            if(Math.abs(x - move[2]) >= 8)
             {
-                k += k <= ai[2] ? 8 : -8;
+                x += x <= move[2] ? 8 : -8;
             }
-            if(Math.abs(l - ai[3]) >= 8)
+            if(Math.abs(y - move[3]) >= 8)
             {
-                l += l <= ai[3] ? 8 : -8;
+                y += y <= move[3] ? 8 : -8;
             }
         }
-        decorRecords[i + 4] = (byte)(k & 0xff);
-        decorRecords[i + 5] = (byte)(k >> 8 & 0xff);
-        decorRecords[i + 6] = (byte)(l & 0xff);
-        decorRecords[i + 7] = (byte)(l >> 8 & 0xff);
-        if(Math.abs(k - ai[2]) <= 8)
-        {
-            Math.abs(l - ai[3]);
-        }
+        decorRecords[record + 4] = (byte)(x & 0xff);
+        decorRecords[record + 5] = (byte)(x >> 8 & 0xff);
+        decorRecords[record + 6] = (byte)(y & 0xff);
+        decorRecords[record + 7] = (byte)(y >> 8 & 0xff);
     }
 
-    private void rebuildBuffer(int i, int j)
+    private void rebuildBuffer(int originX, int originY)
     {
         bufferImage = Image.createImage(viewWidth, viewHeight);
         bufferGraphics = bufferImage.getGraphics();
         bufferGraphics.setFont(GameCore.font);
-        int k = 0;
-        int l = 0;
-        int i1 = i / 16 - 1;
-        int j1 = (i + viewWidth) / 16 + 1;
-        int k1 = j / 16 - 1;
-        int l1 = (j + viewHeight) / 16 + 1;
-        for(int i2 = k1; i2 < l1; i2++)
+        int x = 0;
+        int firstColumn = originX / 16 - 1;
+        int lastColumn = (originX + viewWidth) / 16 + 1;
+        int firstRow = originY / 16 - 1;
+        int lastRow = (originY + viewHeight) / 16 + 1;
+        for(int row = firstRow; row < lastRow; row++)
         {
-            if(i2 < 0 || i2 >= mapHeightTiles)
+            if(row < 0 || row >= mapHeightTiles)
             {
                 continue;
             }
-            int j2 = i2 * 16 - j;
-            for(int k2 = i1; k2 < j1; k2++)
+            int y = row * 16 - originY;
+            for(int column = firstColumn; column < lastColumn; column++)
             {
-                if(k2 < 0 || k2 >= mapWidthTiles || (k = k2 * 16 - i) < -16 || k > viewWidth || j2 < -16 || j2 > viewHeight)
+                if(column < 0 || column >= mapWidthTiles || (x = column * 16 - originX) < -16 || x > viewWidth || y < -16 || y > viewHeight)
                 {
                     continue;
                 }
-                int l2 = (i2 * mapWidthTiles + k2) * 4;
-                char c;
-                if((c = (char)(tileCells[l2] & 0xf)) < '\017')
+                int cell = (row * mapWidthTiles + column) * 4;
+                int set;
+                if((set = tileCells[cell] & 0xf) < 15)
                 {
-                    tileSets[c].drawCorners(bufferGraphics, k, j2, tileCells[l2 + 1], GameCore.frameCount);
+                    tileSets[set].drawCorners(bufferGraphics, x, y, tileCells[cell + 1], GameCore.frameCount);
                 } else
                 {
-                    bufferGraphics.setClip(k, j2, 16, 16);
-                    int i3;
-                    if((i3 = tileCells[l2 + 1] & 0xff) < 255)
+                    bufferGraphics.setClip(x, y, 16, 16);
+                    int tile;
+                    if((tile = tileCells[cell + 1] & 0xff) < 255)
                     {
-                        int k3;
-                        if((k3 = tileImageIndex[i3]) >= 384)
+                        int image;
+                        if((image = tileImageIndex[tile]) >= 384)
                         {
-                            k3 -= 384;
-                            bufferGraphics.drawImage(extraImages[k3 / 16], k - 16 * (k3 % 16), j2, 20);
+                            image -= 384;
+                            bufferGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                         } else
                         {
-                            bufferGraphics.drawImage(spriteSheets[k3 / 16], k - 16 * (k3 % 16), j2, 20);
+                            bufferGraphics.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
                         }
                     }
                 }
-                if((tileCells[l2 + 3] & 0x80) == 0)
+                if((tileCells[cell + 3] & 0x80) == 0)
                 {
-                    drawOverlayCell(bufferGraphics, k2, i2, k, j2, GameCore.frameCount);
+                    drawOverlayCell(bufferGraphics, column, row, x, y, GameCore.frameCount);
                 }
             }
 
@@ -1480,7 +1470,7 @@ public final class MapView implements Screen {
         storyStep = null;
     }
 
-    private void drawScrolledBuffer(Graphics g, int i, int j, int k, int l)
+    private void drawScrolledBuffer(Graphics g, int firstColumn, int lastColumn, int firstRow, int lastRow)
     {
         if(bufferImage == null)
         {
@@ -1489,10 +1479,10 @@ public final class MapView implements Screen {
         // Shift the previous frame and redraw only the newly exposed tile strips
         if(viewX != cachedViewX || viewY != cachedViewY)
         {
-            int i1 = i;
-            int j1 = j;
-            int k1 = k;
-            int l1 = l;
+            int fromColumn = firstColumn;
+            int toColumn = lastColumn;
+            int fromRow = firstRow;
+            int toRow = lastRow;
             if(cacheImage == null)
             {
                 cacheImage = Image.createImage(viewWidth, viewHeight);
@@ -1505,51 +1495,50 @@ public final class MapView implements Screen {
             {
                 if(cachedViewX - viewX > 0)
                 {
-                    j = cachedViewX / 16;
+                    lastColumn = cachedViewX / 16;
                 } else
                 {
-                    i = (cachedViewX + viewWidth) / 16;
+                    firstColumn = (cachedViewX + viewWidth) / 16;
                 }
-                int i2 = 0;
-                int j2 = 0;
-                for(int k2 = k1; k2 <= l1; k2++)
+                int x = 0;
+                for(int row = fromRow; row <= toRow; row++)
                 {
-                    if(k2 < 0 || k2 >= mapHeightTiles)
+                    if(row < 0 || row >= mapHeightTiles)
                     {
                         continue;
                     }
-                    int i3 = k2 * 16 - viewY;
-                    for(int j3 = i; j3 <= j; j3++)
+                    int y = row * 16 - viewY;
+                    for(int column = firstColumn; column <= lastColumn; column++)
                     {
-                        if(j3 < 0 || j3 >= mapWidthTiles || (i2 = j3 * 16 - viewX) <= -16 || i2 >= viewWidth || i3 <= -16 || i3 >= viewHeight)
+                        if(column < 0 || column >= mapWidthTiles || (x = column * 16 - viewX) <= -16 || x >= viewWidth || y <= -16 || y >= viewHeight)
                         {
                             continue;
                         }
-                        int k3 = (k2 * mapWidthTiles + j3) * 4;
-                        char c;
-                        if((c = (char)(tileCells[k3] & 0xf)) < '\017')
+                        int cell = (row * mapWidthTiles + column) * 4;
+                        int set;
+                        if((set = tileCells[cell] & 0xf) < 15)
                         {
-                            tileSets[c].drawCorners(cacheGraphics, i2, i3, tileCells[k3 + 1], GameCore.frameCount);
+                            tileSets[set].drawCorners(cacheGraphics, x, y, tileCells[cell + 1], GameCore.frameCount);
                         } else
                         {
-                            cacheGraphics.setClip(i2, i3, 16, 16);
-                            int l3;
-                            if((l3 = tileCells[k3 + 1] & 0xff) < 255)
+                            cacheGraphics.setClip(x, y, 16, 16);
+                            int tile;
+                            if((tile = tileCells[cell + 1] & 0xff) < 255)
                             {
-                                int i4;
-                                if((i4 = tileImageIndex[l3]) >= 384)
+                                int image;
+                                if((image = tileImageIndex[tile]) >= 384)
                                 {
-                                    i4 -= 384;
-                                    cacheGraphics.drawImage(extraImages[i4 / 16], i2 - 16 * (i4 % 16), i3, 20);
+                                    image -= 384;
+                                    cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                                 } else
                                 {
-                                    cacheGraphics.drawImage(spriteSheets[i4 / 16], i2 - 16 * (i4 % 16), i3, 20);
+                                    cacheGraphics.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
                                 }
                             }
                         }
-                        if((tileCells[k3 + 3] & 0x80) == 0)
+                        if((tileCells[cell + 3] & 0x80) == 0)
                         {
-                            drawOverlayCell(cacheGraphics, j3, k2, i2, i3, GameCore.frameCount);
+                            drawOverlayCell(cacheGraphics, column, row, x, y, GameCore.frameCount);
                         }
                     }
 
@@ -1561,50 +1550,50 @@ public final class MapView implements Screen {
             {
                 if(cachedViewY - viewY > 0)
                 {
-                    l = cachedViewY / 16;
+                    lastRow = cachedViewY / 16;
                 } else
                 {
-                    k = (cachedViewY + viewHeight) / 16;
+                    firstRow = (cachedViewY + viewHeight) / 16;
                 }
-                for(int j2 = k; j2 <= l; j2++)
+                for(int row = firstRow; row <= lastRow; row++)
                 {
-                    if(j2 < 0 || j2 >= mapHeightTiles)
+                    if(row < 0 || row >= mapHeightTiles)
                     {
                         continue;
                     }
-                    int l2 = j2 * 16 - viewY;
-                    for(int k3 = i1; k3 <= j1; k3++)
+                    int y = row * 16 - viewY;
+                    for(int column = fromColumn; column <= toColumn; column++)
                     {
-                        int i5;
-                        if(k3 < 0 || k3 >= mapWidthTiles || (i5 = k3 * 16 - viewX) <= -16 || i5 >= viewWidth || l2 <= -16 || l2 >= viewHeight)
+                        int x;
+                        if(column < 0 || column >= mapWidthTiles || (x = column * 16 - viewX) <= -16 || x >= viewWidth || y <= -16 || y >= viewHeight)
                         {
                             continue;
                         }
-                        int l3 = (j2 * mapWidthTiles + k3) * 4;
-                        char c;
-                        if((c = (char)(tileCells[l3] & 0xf)) < '\017')
+                        int cell = (row * mapWidthTiles + column) * 4;
+                        int set;
+                        if((set = tileCells[cell] & 0xf) < 15)
                         {
-                            tileSets[c].drawCorners(cacheGraphics, i5, l2, tileCells[l3 + 1], GameCore.frameCount);
+                            tileSets[set].drawCorners(cacheGraphics, x, y, tileCells[cell + 1], GameCore.frameCount);
                         } else
                         {
-                            cacheGraphics.setClip(i5, l2, 16, 16);
-                            int i4;
-                            if((i4 = tileCells[l3 + 1] & 0xff) < 255)
+                            cacheGraphics.setClip(x, y, 16, 16);
+                            int tile;
+                            if((tile = tileCells[cell + 1] & 0xff) < 255)
                             {
-                                int j4;
-                                if((j4 = tileImageIndex[i4]) >= 384)
+                                int image;
+                                if((image = tileImageIndex[tile]) >= 384)
                                 {
-                                    j4 -= 384;
-                                    cacheGraphics.drawImage(extraImages[j4 / 16], i5 - 16 * (j4 % 16), l2, 20);
+                                    image -= 384;
+                                    cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                                 } else
                                 {
-                                    cacheGraphics.drawImage(spriteSheets[j4 / 16], i5 - 16 * (j4 % 16), l2, 20);
+                                    cacheGraphics.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
                                 }
                             }
                         }
-                        if((tileCells[l3 + 3] & 0x80) == 0)
+                        if((tileCells[cell + 3] & 0x80) == 0)
                         {
-                            drawOverlayCell(cacheGraphics, k3, j2, i5, l2, GameCore.frameCount);
+                            drawOverlayCell(cacheGraphics, column, row, x, y, GameCore.frameCount);
                         }
                     }
 
@@ -1623,49 +1612,49 @@ public final class MapView implements Screen {
         g.drawImage(bufferImage, 0, 0, 20);
     }
 
-    private void drawCell(Graphics g, int i, int j, int k, int l)
+    private void drawCell(Graphics g, int column, int row, int x, int y)
     {
-        int i1 = (j * mapWidthTiles + i) * 4;
-        char c;
-        if((c = (char)(tileCells[i1] & 0xf)) < '\017')
+        int cell = (row * mapWidthTiles + column) * 4;
+        int set;
+        if((set = tileCells[cell] & 0xf) < 15)
         {
-            tileSets[c].drawCorners(g, k, l, tileCells[i1 + 1], GameCore.frameCount);
+            tileSets[set].drawCorners(g, x, y, tileCells[cell + 1], GameCore.frameCount);
         } else
         {
-            g.setClip(k, l, 16, 16);
-            int j1;
-            if((j1 = tileCells[i1 + 1] & 0xff) < 255)
+            g.setClip(x, y, 16, 16);
+            int tile;
+            if((tile = tileCells[cell + 1] & 0xff) < 255)
             {
-                int k1;
-                if((k1 = tileImageIndex[j1]) >= 384)
+                int image;
+                if((image = tileImageIndex[tile]) >= 384)
                 {
-                    k1 -= 384;
-                    g.drawImage(extraImages[k1 / 16], k - 16 * (k1 % 16), l, 20);
+                    image -= 384;
+                    g.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                 } else
                 {
-                    g.drawImage(spriteSheets[k1 / 16], k - 16 * (k1 % 16), l, 20);
+                    g.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
                 }
             }
         }
-        if((tileCells[i1 + 3] & 0x80) == 0)
+        if((tileCells[cell + 3] & 0x80) == 0)
         {
-            drawOverlayCell(g, i, j, k, l, GameCore.frameCount);
+            drawOverlayCell(g, column, row, x, y, GameCore.frameCount);
         }
     }
 
     private void drawBlockedCells(Graphics graphics)
     {
-        int j = blockedCells.size();
-        for(int i = 0; i < j; i++)
+        int count = blockedCells.size();
+        for(int n = 0; n < count; n++)
         {
-            int l;
-            int k;
-            byte abyte0[] = (byte[])blockedCells.elementAt(i);
-            l = abyte0[1] * 16 - viewY;
+            int y;
+            int x;
+            byte cell[] = (byte[])blockedCells.elementAt(n);
+            y = cell[1] * 16 - viewY;
 
-            if((k = abyte0[0] * 16 - viewX) > -16 && k < viewWidth && l > -16 && l < viewHeight)
+            if((x = cell[0] * 16 - viewX) > -16 && x < viewWidth && y > -16 && y < viewHeight)
             {
-                drawCell(graphics, abyte0[0], abyte0[1], k, l);
+                drawCell(graphics, cell[0], cell[1], x, y);
             }
         }
 
@@ -1673,21 +1662,21 @@ public final class MapView implements Screen {
 
     private void drawDecors(Graphics g)
     {
-        for(int i = 0; i < decorRecords.length / 12; i++)
+        for(int n = 0; n < decorRecords.length / 12; n++)
         {
-            int j = i * 12;
-            if(decorRecords[j + 10] != 0)
+            int record = n * 12;
+            if(decorRecords[record + 10] != 0)
             {
-                int k;
-                int l;
-                k = ((decorRecords[j + 4] & 0xff) + ((decorRecords[j + 5] & 0xff) << 8)) - viewX;
-                l = ((decorRecords[j + 6] & 0xff) + ((decorRecords[j + 7] & 0xff) << 8)) - viewY;
-                if(k > -(decorRecords[j + 8] & 0xff) && k < viewWidth && l > -(decorRecords[j + 9] & 0xff) && l < viewHeight)
+                int x;
+                int y;
+                x = ((decorRecords[record + 4] & 0xff) + ((decorRecords[record + 5] & 0xff) << 8)) - viewX;
+                y = ((decorRecords[record + 6] & 0xff) + ((decorRecords[record + 7] & 0xff) << 8)) - viewY;
+                if(x > -(decorRecords[record + 8] & 0xff) && x < viewWidth && y > -(decorRecords[record + 9] & 0xff) && y < viewHeight)
                 {
-                    g.setClip(k, l, decorRecords[j + 8] & 0xff, decorRecords[j + 9] & 0xff);
-                    Image image = (Image)decorImages.elementAt(decorRecords[j]);
-                    g.drawImage(image, k, l, 20);
-                    g.drawImage(image, k, l, 20);
+                    g.setClip(x, y, decorRecords[record + 8] & 0xff, decorRecords[record + 9] & 0xff);
+                    Image image = (Image)decorImages.elementAt(decorRecords[record]);
+                    g.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, 20);
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 }
             }
@@ -1695,188 +1684,188 @@ public final class MapView implements Screen {
 
     }
 
-    private void drawCellsInRange(Graphics g, int i, int j, int k, int l)
+    private void drawCellsInRange(Graphics g, int firstColumn, int lastColumn, int firstRow, int lastRow)
     {
-        for(int i1 = k; i1 < l + 1; i1++)
+        for(int row = firstRow; row < lastRow + 1; row++)
         {
-            if(i1 < 0 || i1 >= mapHeightTiles)
+            if(row < 0 || row >= mapHeightTiles)
             {
                 continue;
             }
-            int j1 = i1 * 16 - viewY;
-            for(int k1 = i; k1 < j + 1; k1++)
+            int y = row * 16 - viewY;
+            for(int column = firstColumn; column < lastColumn + 1; column++)
             {
-                int l1;
-                if(k1 < 0 || k1 >= mapWidthTiles || (l1 = k1 * 16 - viewX) <= -16 || l1 >= viewWidth || j1 <= -16 || j1 >= viewHeight || (tileCells[(i1 * mapWidthTiles + k1) * 4 + 3] & 0x80) <= 0)
+                int x;
+                if(column < 0 || column >= mapWidthTiles || (x = column * 16 - viewX) <= -16 || x >= viewWidth || y <= -16 || y >= viewHeight || (tileCells[(row * mapWidthTiles + column) * 4 + 3] & 0x80) <= 0)
                 {
                     continue;
                 }
-                drawOverlayCell(g, k1, i1, l1, j1, GameCore.frameCount);
+                drawOverlayCell(g, column, row, x, y, GameCore.frameCount);
             }
 
         }
 
     }
 
-    private void drawOverlayCell(Graphics g, int i, int j, int k, int l, int i1)
+    private void drawOverlayCell(Graphics g, int column, int row, int x, int y, int time)
     {
-        int j1 = (j * mapWidthTiles + i) * 4;
-        int k1;
-        if((k1 = tileCells[j1 + 2] & 0xff) == 255)
+        int cell = (row * mapWidthTiles + column) * 4;
+        int tile;
+        if((tile = tileCells[cell + 2] & 0xff) == 255)
         {
             return;
         }
-        g.setClip(k, l, 16, 16);
-        if(tileImageIndex[k1] >= 384)
+        g.setClip(x, y, 16, 16);
+        if(tileImageIndex[tile] >= 384)
         {
-            if(tileFrameCounts[k1] > 0)
+            if(tileFrameCounts[tile] > 0)
             {
-                k1 = (tileImageIndex[k1] - 384 + (i1 / 2) % (tileFrameCounts[k1] + 1));
-                g.drawImage(extraImages[k1 / 16], k - 16 * (k1 % 16), l, 20);
+                tile = (tileImageIndex[tile] - 384 + (time / 2) % (tileFrameCounts[tile] + 1));
+                g.drawImage(extraImages[tile / 16], x - 16 * (tile % 16), y, 20);
                 return;
             }
-            k1 = tileImageIndex[k1] - 384;
-            g.drawImage(extraImages[k1 / 16], k - 16 * (k1 % 16), l, 20);
+            tile = tileImageIndex[tile] - 384;
+            g.drawImage(extraImages[tile / 16], x - 16 * (tile % 16), y, 20);
             return;
         }
-        if(tileFrameCounts[k1] > 0)
+        if(tileFrameCounts[tile] > 0)
         {
-            k1 = tileImageIndex[k1] + (i1 / 2) % (tileFrameCounts[k1] + 1);
-            g.drawImage(spriteSheets[k1 / 16], k - 16 * (k1 % 16), l, 20);
+            tile = tileImageIndex[tile] + (time / 2) % (tileFrameCounts[tile] + 1);
+            g.drawImage(spriteSheets[tile / 16], x - 16 * (tile % 16), y, 20);
             return;
         } else
         {
-            k1 = tileImageIndex[k1];
-            g.drawImage(spriteSheets[k1 / 16], k - 16 * (k1 % 16), l, 20);
+            tile = tileImageIndex[tile];
+            g.drawImage(spriteSheets[tile / 16], x - 16 * (tile % 16), y, 20);
             return;
         }
     }
 
-    private void drawActorSprite(Graphics g, NpcDialog actor, int i, int j)
+    private void drawActorSprite(Graphics g, NpcDialog actor, int x, int y)
     {
         if(actor.active && actor.personName != null)
         {
-            int k;
-            if((k = tileCells[(actor.column + actor.row * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
+            int height;
+            if((height = tileCells[(actor.column + actor.row * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
             {
-                k -= 15;
+                height -= 15;
             }
-            j += 12 - k;
-            AnimationSet as;
-            if((as = NpcDialog.lookup(actor.personName)) != null)
+            y += 12 - height;
+            AnimationSet animation;
+            if((animation = NpcDialog.lookup(actor.personName)) != null)
             {
-                as.drawActor(g, actor, i, j, GameCore.frameCount);
+                animation.drawActor(g, actor, x, y, GameCore.frameCount);
             }
-            if(actor.imageName != null && (as = NpcDialog.lookup(actor.imageName)) != null)
+            if(actor.imageName != null && (animation = NpcDialog.lookup(actor.imageName)) != null)
             {
-                byte byte0 = actor.slotA == 127 ? actor.phase : actor.slotA;
-                i += actor.slotB;
+                byte frame = actor.slotA == 127 ? actor.phase : actor.slotA;
+                x += actor.slotB;
                 if(GameCore.battleMode < 3)
                 {
-                    i -= actor.labelWidths[0] / 2;
+                    x -= actor.labelWidths[0] / 2;
                 }
-                as.draw(g, i, j - actor.slotC, byte0, GameCore.frameCount);
+                animation.draw(g, x, y - actor.slotC, frame, GameCore.frameCount);
             }
         }
     }
 
-    private void drawActorName(Graphics g, NpcDialog actor, int i, int j)
+    private void drawActorName(Graphics g, NpcDialog actor, int x, int y)
     {
-        int k;
-        if((k = tileCells[(actor.column + actor.row * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
+        int height;
+        if((height = tileCells[(actor.column + actor.row * mapWidthTiles) * 4] >> 4 & 0xf) > 11)
         {
-            k -= 15;
+            height -= 15;
         }
-        byte byte0 = actor.id < 1000 ? GameCore.battleMode : 0;
-        if(byte0 < 0 || byte0 >= 3)
+        byte line = actor.id < 1000 ? GameCore.battleMode : 0;
+        if(line < 0 || line >= 3)
         {
-            byte0 = 0;
+            line = 0;
         }
-        j += 12 - k;
-        i += 8 - actor.labelWidths[byte0] / 2;
-        j -= actor.lift + GameCore.lineHeight;
-        if(actor.labelColors[byte0] == 0xff0000 || actor.labelColors[byte0] == 255)
+        y += 12 - height;
+        x += 8 - actor.labelWidths[line] / 2;
+        y -= actor.lift + GameCore.lineHeight;
+        if(actor.labelColors[line] == 0xff0000 || actor.labelColors[line] == 255)
         {
-            GameCore.drawLabel(g, i + 1, j + 1, actor.labels[byte0], 0xffffff, 20);
+            GameCore.drawLabel(g, x + 1, y + 1, actor.labels[line], 0xffffff, 20);
         } else
         {
-            GameCore.drawLabel(g, i + 1, j + 1, actor.labels[byte0], 0, 20);
+            GameCore.drawLabel(g, x + 1, y + 1, actor.labels[line], 0, 20);
         }
-        GameCore.drawLabel(g, i, j, actor.labels[byte0], actor.labelColors[byte0], 20);
+        GameCore.drawLabel(g, x, y, actor.labels[line], actor.labelColors[line], 20);
     }
 
     private void drawBird(Graphics graphics)
     {
         if(birdState[1] > 0 || birdState[4] > 0)
         {
-            AnimationSet animatedsprite;
-            if((animatedsprite = NpcDialog.lookup(birdParam)) == null)
+            AnimationSet animation;
+            if((animation = NpcDialog.lookup(birdParam)) == null)
             {
                 return;
             }
-            for(int i1 = 0; i1 < 2; i1++)
+            for(int bird = 0; bird < 2; bird++)
             {
-                if(birdState[3 * i1 + 1] == 0)
+                if(birdState[3 * bird + 1] == 0)
                 {
                     continue;
                 }
                 if(birdState[0] == 2)
                 {
-                    birdState[2 + 3 * i1] -= 6;
+                    birdState[2 + 3 * bird] -= 6;
                 } else
                 {
-                    birdState[2 + 3 * i1] += 6;
+                    birdState[2 + 3 * bird] += 6;
                 }
                 if(GameCore.random.nextInt() % 5 == 0)
                 {
                     if(GameCore.random.nextInt() > 0)
                     {
-                        birdState[3 + 3 * i1] += 3;
+                        birdState[3 + 3 * bird] += 3;
                     } else
                     {
-                        birdState[3 + 3 * i1] -= 3;
+                        birdState[3 + 3 * bird] -= 3;
                     }
                 }
-                if(birdState[3 * i1 + 2] < -12 || birdState[3 * i1 + 2] > viewWidth)
+                if(birdState[3 * bird + 2] < -12 || birdState[3 * bird + 2] > viewWidth)
                 {
-                    birdState[3 * i1 + 1] = 0;
+                    birdState[3 * bird + 1] = 0;
                 }
-                animatedsprite.draw(graphics, birdState[3 * i1 + 2], birdState[3 * i1 + 3], birdState[0] * 2 + 1, GameCore.frameCount + GameCore.random.nextInt() % 2);
+                animation.draw(graphics, birdState[3 * bird + 2], birdState[3 * bird + 3], birdState[0] * 2 + 1, GameCore.frameCount + GameCore.random.nextInt() % 2);
             }
 
             return;
         }
         if(GameCore.random.nextInt() % 200 == 0)
         {
-            int i;
+            int count;
             if((GameCore.frameCount & 1) > 0)
             {
-                i = 2;
+                count = 2;
             } else
             {
-                i = 1;
+                count = 1;
             }
             birdState = new int[7];
             birdState[0] = (GameCore.random.nextInt() & 1) + 2;
-            for(int j1 = 0; j1 < i; j1++)
+            for(int bird = 0; bird < count; bird++)
             {
-                birdState[1 + 3 * j1] = 1;
-                birdState[3 + 3 * j1] = viewHeight / 2 + GameCore.random.nextInt() % 16;
+                birdState[1 + 3 * bird] = 1;
+                birdState[3 + 3 * bird] = viewHeight / 2 + GameCore.random.nextInt() % 16;
                 if(birdState[0] == 2)
                 {
-                    birdState[2 + 3 * j1] = viewWidth - j1 * 16;
+                    birdState[2 + 3 * bird] = viewWidth - bird * 16;
                 } else
                 {
-                    birdState[2 + 3 * j1] = j1 * 16;
+                    birdState[2 + 3 * bird] = bird * 16;
                 }
             }
 
         }
     }
 
-    private void loadMapAndReset(byte abyte0[])
+    private void loadMapAndReset(byte map[])
     {
-        loadMap(abyte0);
+        loadMap(map);
         cacheImage = null;
         bufferImage = null;
         if(walkMode != -4)
@@ -1930,27 +1919,27 @@ public final class MapView implements Screen {
         }
         if(actor.mapX % 2 == 0 && actor.mapY % 2 == 0)
         {
-            int i;
-            if((i = findTriggerValue(actor.mapX, actor.mapY, 0)) > 999 && i < 2000)
+            int trigger;
+            if((trigger = findTriggerValue(actor.mapX, actor.mapY, 0)) > 999 && trigger < 2000)
             {
-                GameCore.postCommand((new StringBuffer()).append("t l ").append(i).toString());
+                GameCore.postCommand((new StringBuffer()).append("t l ").append(trigger).toString());
             } else
-            if(i >= 2000)
+            if(trigger >= 2000)
             {
                 GameCore.inputLocked = true;
-                GameCore.postCommand((new StringBuffer()).append("t l ").append(i).toString());
+                GameCore.postCommand((new StringBuffer()).append("t l ").append(trigger).toString());
                 GameCore.pendingState = 1;
             }
         }
         return 2;
     }
 
-    private static byte setActorPosition(NpcDialog actor, int i, int j)
+    private static byte setActorPosition(NpcDialog actor, int column, int row)
     {
-        actor.column = i;
-        actor.row = j;
-        actor.posX = i * 2;
-        actor.posY = j * 2;
+        actor.column = column;
+        actor.row = row;
+        actor.posX = column * 2;
+        actor.posY = row * 2;
         actor.mapX = actor.posX;
         actor.mapY = actor.posY;
         if(actor.speech != null)
@@ -1960,24 +1949,24 @@ public final class MapView implements Screen {
         return 1;
     }
 
-    private void removeActor(int i)
+    private void removeActor(int id)
     {
-        for(int j = 0; j < actors.size(); j++)
+        for(int n = 0; n < actors.size(); n++)
         {
             NpcDialog actor;
-            if((actor = (NpcDialog)actors.elementAt(j)).id == i)
+            if((actor = (NpcDialog)actors.elementAt(n)).id == id)
             {
-                actors.removeElementAt(j);
+                actors.removeElementAt(n);
                 return;
             }
         }
 
     }
 
-    private void setViewOrigin(int i, int j)
+    private void setViewOrigin(int x, int y)
     {
-        viewX = i;
-        viewY = j;
+        viewX = x;
+        viewY = y;
         if(viewX < 0)
         {
             viewX = 0;
@@ -2005,14 +1994,12 @@ public final class MapView implements Screen {
         cachedViewY = viewY;
     }
 
-    private NpcDialog findActor(int i)
+    private NpcDialog findActor(int id)
     {
-        Object obj = null;
-        int j;
-        for(int k = (j = actors.size()) - 1; k >= 0; k--)
+        for(int n = actors.size() - 1; n >= 0; n--)
         {
             NpcDialog actor;
-            if((actor = (NpcDialog)actors.elementAt(k)).id == i)
+            if((actor = (NpcDialog)actors.elementAt(n)).id == id)
             {
                 return actor;
             }
@@ -2020,25 +2007,25 @@ public final class MapView implements Screen {
         return null;
     }
 
-    public final boolean triggerActorAt(int i, int j)
+    public final boolean triggerActorAt(int x, int y)
     {
-        if((i % 2 == 1 || j % 2 == 1) && i > 2 && j > 2)
+        if((x % 2 == 1 || y % 2 == 1) && x > 2 && y > 2)
         {
             return false;
         }
-        for(int k = 0; k < actors.size(); k++)
+        for(int n = 0; n < actors.size(); n++)
         {
             NpcDialog actor;
-            if((actor = (NpcDialog)actors.elementAt(k)).column == i / 2 && actor.row == j / 2 && actor.id >= 1000)
+            if((actor = (NpcDialog)actors.elementAt(n)).column == x / 2 && actor.row == y / 2 && actor.id >= 1000)
             {
-                String s;
-                if((s = actor.getText()) != null)
+                String text;
+                if((text = actor.getText()) != null)
                 {
                     if(GameCore.dialog.messages.size() > 0)
                     {
                         return true;
                     }
-                    GameCore.chatLog.addElement(s);
+                    GameCore.chatLog.addElement(text);
                 } else
                 {
                     GameCore.inputLocked = true;
@@ -2052,40 +2039,40 @@ public final class MapView implements Screen {
         return false;
     }
 
-    public final int findTriggerValue(int i, int j, int k)
+    public final int findTriggerValue(int x, int y, int direction)
     {
-        if((i % 2 == 1 || j % 2 == 1) && i > 2 && j > 2)
+        if((x % 2 == 1 || y % 2 == 1) && x > 2 && y > 2)
         {
             return 0;
         }
-        i = i / 2;
-        j = j / 2;
-        for(int l = 0; l < triggerRecords.length / 4; l++)
+        x = x / 2;
+        y = y / 2;
+        for(int n = 0; n < triggerRecords.length / 4; n++)
         {
-            if(triggerRecords[l * 4] == i && triggerRecords[l * 4 + 1] == j)
+            if(triggerRecords[n * 4] == x && triggerRecords[n * 4 + 1] == y)
             {
-                short word0;
-                if((word0 = (short)((triggerRecords[l * 4 + 2] & 0xff) + ((triggerRecords[l * 4 + 3] & 0xff) << 8))) > 1000 && word0 < 4000)
+                short value;
+                if((value = (short)((triggerRecords[n * 4 + 2] & 0xff) + ((triggerRecords[n * 4 + 3] & 0xff) << 8))) > 1000 && value < 4000)
                 {
-                    return word0;
+                    return value;
                 }
-                if(word0 >= 4000 && word0 < 20000)
+                if(value >= 4000 && value < 20000)
                 {
-                    if(k == 5 && word0 >= 12000)
+                    if(direction == 5 && value >= 12000)
                     {
-                        return word0;
+                        return value;
                     }
-                    if(k == 2 && word0 >= 8000 && word0 < 12000)
+                    if(direction == 2 && value >= 8000 && value < 12000)
                     {
-                        return word0;
+                        return value;
                     }
-                    if(k == 6 && word0 >= 6000 && word0 < 8000)
+                    if(direction == 6 && value >= 6000 && value < 8000)
                     {
-                        return word0;
+                        return value;
                     }
-                    if(k == 1 && word0 >= 5000 && word0 < 6000)
+                    if(direction == 1 && value >= 5000 && value < 6000)
                     {
-                        return word0;
+                        return value;
                     }
                 }
             }
@@ -2095,22 +2082,22 @@ public final class MapView implements Screen {
     }
 
     // A value is one byte, or a 127 marker followed by a little-endian 16-bit value
-    private int readUnsigned(byte abyte0[], int i)
+    private int readUnsigned(byte data[], int offset)
     {
-        if(i < 0 || i >= abyte0.length || (abyte0[i] == 127 && i + 2 >= abyte0.length))
+        if(offset < 0 || offset >= data.length || (data[offset] == 127 && offset + 2 >= data.length))
         {
-            parseOffset = abyte0.length;
+            parseOffset = data.length;
             return -1;
         }
-        if(abyte0[i] == 127)
+        if(data[offset] == 127)
         {
-            parseOffset = i + 3;
-            return ((abyte0[i + 2] & 0xff) << 8) + (abyte0[i + 1] & 0xff);
+            parseOffset = offset + 3;
+            return ((data[offset + 2] & 0xff) << 8) + (data[offset + 1] & 0xff);
         }
-        if(abyte0[i] < 127)
+        if(data[offset] < 127)
         {
-            parseOffset = i + 1;
-            return abyte0[i];
+            parseOffset = offset + 1;
+            return data[offset];
         } else
         {
             return -1;
@@ -2118,15 +2105,15 @@ public final class MapView implements Screen {
     }
 
     // A UTF-8 string prefixed by its length plus 128
-    private String readString(byte abyte0[], int i)
+    private String readString(byte data[], int offset)
     {
         try
         {
-            byte abyte1[];
-            int j;
-            System.arraycopy(abyte0, i + 1, abyte1 = new byte[(j = (abyte0[i] & 0xff) - 128) - 1], 0, j - 1);
-            parseOffset = i + j + 1;
-            return new String(abyte1, "UTF-8");
+            int length = (data[offset] & 0xff) - 128;
+            byte bytes[] = new byte[length - 1];
+            System.arraycopy(data, offset + 1, bytes, 0, length - 1);
+            parseOffset = offset + length + 1;
+            return new String(bytes, "UTF-8");
         }
         catch(Exception exception)
         {
@@ -2142,35 +2129,33 @@ public final class MapView implements Screen {
 
     private static int pickColor(int i)
     {
-        int ai[];
-        return (ai = new int[] {
-            0xffffff, 0xffff00, 65535, 65280, 0xff00ff, 0xc0c0c0, 0xff0000, 255
+        return (new int[] {
+            0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xc0c0c0, 0xff0000, 0x0000ff
         })[i % 8];
     }
 
-    private static void sortActorsByY(Vector vector)
+    private static void sortActorsByY(Vector list)
     {
-        int j = vector.size();
-        for(int l = 0; l < j - 1; l++)
+        int count = list.size();
+        for(int n = 0; n < count - 1; n++)
         {
-            int k = l;
-            NpcDialog actor = (NpcDialog)vector.elementAt(l);
-            for(int i1 = l + 1; i1 < j; i1++)
+            int lowest = n;
+            NpcDialog actor = (NpcDialog)list.elementAt(n);
+            for(int m = n + 1; m < count; m++)
             {
-                NpcDialog actor2 = (NpcDialog)vector.elementAt(i1);
-                if(actor.mapY > actor2.mapY)
+                NpcDialog other = (NpcDialog)list.elementAt(m);
+                if(actor.mapY > other.mapY)
                 {
-                    actor = actor2;
-                    k = i1;
+                    actor = other;
+                    lowest = m;
                 }
             }
 
-            if(l != k)
+            if(n != lowest)
             {
-                NpcDialog actor1;
-                actor1 = (NpcDialog)vector.elementAt(l);
-                vector.setElementAt(actor, l);
-                vector.setElementAt(actor1, k);
+                NpcDialog swapped = (NpcDialog)list.elementAt(n);
+                list.setElementAt(actor, n);
+                list.setElementAt(swapped, lowest);
             }
         }
 
