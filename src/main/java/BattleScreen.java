@@ -48,8 +48,7 @@ public final class BattleScreen implements Screen {
         selectedAction = -1;
         autoImage = GameCore.getImage("auto");
         for (int i = 0; i < GameCore.chatLog.size(); i++) {
-            String s;
-            if ((s = (String) GameCore.chatLog.elementAt(i)).startsWith("<pmg"))
+            if (((String) GameCore.chatLog.elementAt(i)).startsWith("<pmg"))
                 GameCore.chatLog.setElementAt("", i);
         }
         
@@ -233,12 +232,10 @@ public final class BattleScreen implements Screen {
                 pendingActions.removeElementAt(i);
             }
         }
-        int textCount;
         // Float texts are painted from the end and removed when paint reports they are done. Going
         // backwards keeps the remaining indices valid.
-        for (int i = (textCount = floatTexts.size()) - 1; i >= 0; i--) {
-            FloatText text2;
-            if ((text2 = (FloatText)floatTexts.elementAt(i)).paint(g, GameCore.frameCount)) 
+        for (int i = floatTexts.size() - 1; i >= 0; i--) {
+            if (((FloatText)floatTexts.elementAt(i)).paint(g, GameCore.frameCount)) 
                 floatTexts.removeElementAt(i);
         }
         // In auto battle only the auto banner is drawn. The countdown, menu and speech bubbles are
@@ -296,14 +293,12 @@ public final class BattleScreen implements Screen {
                     bubbleHeight = (GameCore.lineHeight + 4) * 2;
                 }
                 g.setColor(16777215);
-                g.fillRoundRect(bubbleX - 4, baseY - npc.lift - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.fillRoundRect(bubbleX - 4, baseY - npc.lift - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 g.setColor(0);
-                g.drawRoundRect(bubbleX - 4, baseY - npc.lift - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.drawRoundRect(bubbleX - 4, baseY - npc.lift - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 int lineY = 0;
                 for (int j = 0; j < 2 && npc.layouts[j] != null; j++) {
-                    npc.layouts[j].draw(g, 16777215, bubbleX,
-                            baseY - npc.lift - 0 - bubbleHeight + lineY
-                            , false);
+                    npc.layouts[j].draw(g, 16777215, bubbleX, baseY - npc.lift - bubbleHeight + lineY, false);
                     lineY += npc.layouts[j].lineHeight;
                 }
                 // The arrow follows the fighter but stays at least 20 pixels inside either end of
@@ -312,10 +307,8 @@ public final class BattleScreen implements Screen {
                 if (arrowX < bubbleX + 20) arrowX = bubbleX + 20;
                 else if (arrowX > bubbleX + bubbleWidth - 20)
                         arrowX = bubbleX + bubbleWidth - 20;
-                Image arrow = null;
-                arrow = GameCore.getImage("sa");
-                g.drawImage(arrow, arrowX
-                        , baseY - npc.lift - 0, 17);
+                Image arrow = GameCore.getImage("sa");
+                g.drawImage(arrow, arrowX, baseY - npc.lift, 17);
             } else npc.layouts = null;
         }
 
@@ -330,8 +323,8 @@ public final class BattleScreen implements Screen {
             GameCore.pendingState = -1;
             menuCursor = -1;
             countdown = -1;
-            BattleAction action;
-            (action = new BattleAction()).parse(s, GameCore.frameCount);
+            BattleAction action = new BattleAction();
+            action.parse(s, GameCore.frameCount);
             pendingActions.addElement(action);
             if (selectedAction != -1) clearSelection();
             return 1;
@@ -432,9 +425,6 @@ public final class BattleScreen implements Screen {
             return 1;
         }
         else if (s.startsWith("<r>peti")) {
-            if (s.length() >= 8) {
-                s.substring(7);
-            }
             return 1;
         }
         else if (s.startsWith("<r>pets")) {
@@ -503,16 +493,16 @@ public final class BattleScreen implements Screen {
      * screenHeight 320 with 3 columns and column 2 gives baseY 320 / 4 * 2 = 160.
      */
     private NpcDialog parsePerson(String s) {
-        NpcDialog npc;
-        (npc = new NpcDialog()).active = true;
+        NpcDialog npc = new NpcDialog();
+        npc.active = true;
         Tokenizer.start(s, 15, ",");
-        String str = Tokenizer.next();
+        String label = Tokenizer.next();
         npc.personName = Tokenizer.next();
         npc.id = (short)Integer.parseInt(Tokenizer.next());
         npc.hp = Integer.parseInt(Tokenizer.next());
         npc.maxHp = Integer.parseInt(Tokenizer.next());
         npc.defending = "1".equals(Tokenizer.next());
-        npc.init(str, 1000);
+        npc.init(label, 1000);
         npc.labelColors[0] = 16777215;
         // A leading ':' on the name marks a pet. It is removed from the displayed label.
         if (npc.labels[0].startsWith(":")) {
@@ -550,8 +540,8 @@ public final class BattleScreen implements Screen {
 
     private void paintFighters(Graphics graphics, Vector list) {
         for (int i = 0; i < list.size(); i++) {
-            NpcDialog npc;
-            int x = (npc = (NpcDialog)list.elementAt(i)).x;
+            NpcDialog npc = (NpcDialog)list.elementAt(i);
+            int x = npc.x;
             int baseY = npc.y + 4;
             if (npc.active) {
                 AnimationSet animation = null;
@@ -869,8 +859,8 @@ public final class BattleScreen implements Screen {
                 if (spriteSheet.playAnimation(g, action.animation, npc.side, npc.x, npc.y, npc.x, npc.y, action.startTime, GameCore.frameCount) > 0) return 1;
             }
             else if (action.type == '3') {
-                NpcDialog actor;
-                int fromX = (actor = findFighter(action.actorId)).x;
+                NpcDialog actor = findFighter(action.actorId);
+                int fromX = actor.x;
                 int fromY = actor.y;
                 int targetX = 0;
                 int targetY = 0;
@@ -897,14 +887,12 @@ public final class BattleScreen implements Screen {
             }
             else if (action.type == '4') {
                 // Enable defense stance
-                NpcDialog npc;
-                (npc = findFighter(action.actorId)).defending = true;
+                findFighter(action.actorId).defending = true;
                 return 1;
             }
             else if (action.type == '5') {
                 // Cancel defense stance
-                NpcDialog npc;
-                (npc = findFighter(action.actorId)).defending = false;
+                findFighter(action.actorId).defending = false;
                 return 1;
             }
             else if (action.type == '6') {
@@ -928,9 +916,8 @@ public final class BattleScreen implements Screen {
             else if (action.type == '9') {
                 int size = fighters.size();
                 for (int i = 0; i < size; i++) {
-                    NpcDialog npc;
-                    (npc = (NpcDialog)fighters.elementAt(i)).x
-                    = npc.baseX;
+                    NpcDialog npc = (NpcDialog)fighters.elementAt(i);
+                    npc.x = npc.baseX;
                     npc.y = npc.baseY;
                 }
                 if (!fightEnded) {
@@ -945,8 +932,8 @@ public final class BattleScreen implements Screen {
     }
 
     private void addDamageText(NpcDialog npc, BattleAction action) {
-        FloatText text;
-        (text = new FloatText()).kind = 2;
+        FloatText text = new FloatText();
+        text.kind = 2;
         text.iconName = action.damageText;
         text.font = 4;
         text.x = npc.x - 8;
@@ -959,8 +946,8 @@ public final class BattleScreen implements Screen {
     }
 
     private void addStatusText(NpcDialog npc, BattleAction action) {
-        FloatText text;
-        (text = new FloatText()).kind = 1;
+        FloatText text = new FloatText();
+        text.kind = 1;
         text.iconName = action.statusText;
         text.font = 4;
         text.x = npc.x - 8;
@@ -973,8 +960,8 @@ public final class BattleScreen implements Screen {
     }
 
     private void addSkillText(NpcDialog npc, BattleAction action) {
-        FloatText text;
-        (text = new FloatText()).text = action.skillText;
+        FloatText text = new FloatText();
+        text.text = action.skillText;
         text.measure();
         if (npc.side == 0) text.x = 0;
         else text.x = GameCore.screenWidth - text.textWidth - 10;
@@ -989,8 +976,8 @@ public final class BattleScreen implements Screen {
      * the far side and moving toward the actor's side.
      */
     private void addCenteredText(NpcDialog npc, BattleAction action) {
-        FloatText text;
-        (text = new FloatText()).text = action.skillText;
+        FloatText text = new FloatText();
+        text.text = action.skillText;
         text.measure();
         if (npc.side == 0) {
             text.x = screenWidth / 3;
@@ -1007,8 +994,8 @@ public final class BattleScreen implements Screen {
     }
 
     private void addTopText(BattleAction action) {
-        FloatText text;
-        (text = new FloatText()).text = action.skillText;
+        FloatText text = new FloatText();
+        text.text = action.skillText;
         text.measure();
         text.x = screenWidth / 2 - text.textWidth / 2;
         text.startX = text.x;

@@ -753,8 +753,8 @@ public final class MapView implements Screen {
         }
         if(s.startsWith("<r>combat"))
         {
-            BattleScreen battle;
-            (battle = new BattleScreen()).originX = offsetX;
+            BattleScreen battle = new BattleScreen();
+            battle.originX = offsetX;
             battle.originY = offsetY;
             GameCore.dialog.pendingFight = null;
             battle.playerId = (short)Integer.parseInt(s.substring(10));
@@ -1293,8 +1293,8 @@ public final class MapView implements Screen {
 
     private void addActor(String label, int sprite, int phase, int id, int column, int row)
     {
-        NpcDialog actor;
-        (actor = new NpcDialog()).active = true;
+        NpcDialog actor = new NpcDialog();
+        actor.active = true;
         actor.init(label, id);
         if(sprite > 0)
         {

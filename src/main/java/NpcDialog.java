@@ -59,7 +59,6 @@ public final class NpcDialog {
      * first two tiers add the entry to the name table.
      */
     public static AnimationSet lookup(String name) {
-        Object none = null;
         AnimationSet cached;
         if ((cached = (AnimationSet) cache.get(name)) != null)
             return cached;
@@ -133,10 +132,6 @@ public final class NpcDialog {
      */
     public static void trimCache() {
         cache.clear();
-        for (int idx = recentEntries.size() - 1; idx >= 0; idx--) {
-            AnimationSet entry = (AnimationSet) recentEntries.elementAt(idx);
-            recentEntries.setElementAt(entry, idx);
-        }
         if (recentEntries.size() >= 30)
             recentEntries.removeElementAt(0);
     }
@@ -150,16 +145,16 @@ public final class NpcDialog {
         if (speech != null && speech.length() > 0) {
             if (mapX != posX || mapY != posY)
                 return 2;
-            char charAt;
+            char c;
             // 'a' to 'd' only turn the figure. '5' to '8' step without reading the passage flags.
             // '1' to '4' move by the flags without notifying. Any other character is dropped
             // silently.
-            if ((charAt = speech.charAt(0)) >= 'a' && charAt <= 'd')
-                setPhaseFromChar(charAt);
-            else if (charAt >= '5' && charAt <= '8')
-                step(directionFor(charAt - 48), map);
-            else if (charAt >= '1' && charAt <= '4')
-                move(directionFor(charAt - 48), map, false, true);
+            if ((c = speech.charAt(0)) >= 'a' && c <= 'd')
+                setPhaseFromChar(c);
+            else if (c >= '5' && c <= '8')
+                step(directionFor(c - 48), map);
+            else if (c >= '1' && c <= '4')
+                move(directionFor(c - 48), map, false, true);
             speech = speech.substring(1);
             return 2;
         }
@@ -211,14 +206,14 @@ public final class NpcDialog {
         row = (byte) (mapY / 2);
         // Each cell holds 4 bytes; the last one carries the passage flags
         int base = (row * map.mapWidthTiles + column) * 4 + 3;
-        int danger;
+        int trigger;
         // A trigger value above 2000 stops movement and sends "t l" with the value. Values from
         // 4000 up to but not including 20000 also close the current dialog and menu.
-        if (notify && (danger = map.findTriggerValue(mapX, mapY, moveType)) > 2000) {
+        if (notify && (trigger = map.findTriggerValue(mapX, mapY, moveType)) > 2000) {
             GameCore.busy = true;
-            GameCore.postCommand("t l " + danger);
+            GameCore.postCommand("t l " + trigger);
             GameCore.inputLocked = true;
-            if (danger >= 4000 && danger < 20000) {
+            if (trigger >= 4000 && trigger < 20000) {
                 GameCore.currentDialog = null;
                 GameCore.currentMenu = null;
                 int count;
@@ -226,8 +221,8 @@ public final class NpcDialog {
                 // tip is picked by tick, for example tick 7 with 3 tips selects tip 1.
                 if ((count = GameCore.tips.size()) > 0 && GameCore.infoPanel.queue.size() == 0) {
                     String note = (String) GameCore.tips.elementAt(GameCore.frameCount % count);
-                    RichTextLayout layout;
-                    (layout = new RichTextLayout()).wrapText(note, 0, 1000, '9', '9');
+                    RichTextLayout layout = new RichTextLayout();
+                    layout.wrapText(note, 0, 1000, '9', '9');
                     GameCore.infoPanel.layout = layout;
                     GameCore.infoPanel.scrollX = 0;
                     // Starting one line above the top lets the tip scroll in from outside the
@@ -238,7 +233,7 @@ public final class NpcDialog {
             }
             return;
         }
-        String s = null;
+        String command = null;
         if (moveType == 2) {
             if (column == 0)
                 return;
@@ -249,19 +244,19 @@ public final class NpcDialog {
             // 1 of the cell below.
             if ((map.tileCells[base - 4] & 4) > 0) {
                 posX -= 2;
-                s = "#3";
+                command = "#3";
             }
             // If the straight move fails, bits 0x10 and 0x20 of the current cell let the figure
             // slip up or down instead. The slip also needs a matching flag on the target cell and
-            // a row that exists. Only the first slip that succeeds is used, because s is already
-            // set after it.
-            if (s == null && (map.tileCells[base] & 0x10) > 0 && row > 0 && (map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
+            // a row that exists. Only the first slip that succeeds is used, because command is
+            // already set after it.
+            if (command == null && (map.tileCells[base] & 0x10) > 0 && row > 0 && (map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
                 posY -= 2;
-                s = "#11";
+                command = "#11";
             }
-            if (s == null && (map.tileCells[base] & 0x20) > 0 && row < map.mapHeightTiles - 1 && (map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
+            if (command == null && (map.tileCells[base] & 0x20) > 0 && row < map.mapHeightTiles - 1 && (map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
                 posY += 2;
-                s = "#12";
+                command = "#12";
             }
         } else if (moveType == 5) {
             if (column == map.mapWidthTiles - 1)
@@ -270,15 +265,15 @@ public final class NpcDialog {
                 return;
             if ((map.tileCells[base + 4] & 2) > 0) {
                 posX += 2;
-                s = "#4";
+                command = "#4";
             }
-            if (s == null && (map.tileCells[base] & 0x10) > 0 && row > 0 && (map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
+            if (command == null && (map.tileCells[base] & 0x10) > 0 && row > 0 && (map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
                 posY -= 2;
-                s = "#14";
+                command = "#14";
             }
-            if (s == null && (map.tileCells[base] & 0x20) > 0 && row < map.mapHeightTiles - 1 && (map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
+            if (command == null && (map.tileCells[base] & 0x20) > 0 && row < map.mapHeightTiles - 1 && (map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
                 posY += 2;
-                s = "#15";
+                command = "#15";
             }
         } else if (moveType == 1) {
             if (row == 0)
@@ -287,17 +282,17 @@ public final class NpcDialog {
                 return;
             if ((map.tileCells[base - map.mapWidthTiles * 4] & 8) > 0) {
                 posY -= 2;
-                s = "#1";
+                command = "#1";
             }
             // Vertical moves use the same slip rule sideways, checking the left and right
             // neighbours.
-            if (s == null && (map.tileCells[base] & 0x10) > 0 && column > 0 && (map.tileCells[base - 4] & 4) > 0) {
+            if (command == null && (map.tileCells[base] & 0x10) > 0 && column > 0 && (map.tileCells[base - 4] & 4) > 0) {
                 posX -= 2;
-                s = "#5";
+                command = "#5";
             }
-            if (s == null && (map.tileCells[base] & 0x20) > 0 && column < map.mapWidthTiles - 1 && (map.tileCells[base + 4] & 2) > 0) {
+            if (command == null && (map.tileCells[base] & 0x20) > 0 && column < map.mapWidthTiles - 1 && (map.tileCells[base + 4] & 2) > 0) {
                 posX += 2;
-                s = "#6";
+                command = "#6";
             }
         } else if (moveType == 6) {
             if (row == map.mapHeightTiles - 1)
@@ -306,21 +301,21 @@ public final class NpcDialog {
                 return;
             if ((map.tileCells[base + map.mapWidthTiles * 4] & 1) > 0) {
                 posY += 2;
-                s = "#2";
+                command = "#2";
             }
-            if (s == null && (map.tileCells[base] & 0x10) > 0 && column > 0 && (map.tileCells[base - 4] & 4) > 0) {
+            if (command == null && (map.tileCells[base] & 0x10) > 0 && column > 0 && (map.tileCells[base - 4] & 4) > 0) {
                 posX -= 2;
-                s = "#8";
+                command = "#8";
             }
-            if (s == null && (map.tileCells[base] & 0x20) > 0 && column < map.mapWidthTiles - 1 && (map.tileCells[base + 4] & 2) > 0) {
+            if (command == null && (map.tileCells[base] & 0x20) > 0 && column < map.mapWidthTiles - 1 && (map.tileCells[base + 4] & 2) > 0) {
                 posX += 2;
-                s = "#9";
+                command = "#9";
             }
         }
         // The encounter check runs after every notified move, even when the figure did not move.
         if (notify) {
-            if (s != null)
-                GameCore.postCommand(s);
+            if (command != null)
+                GameCore.postCommand(command);
             // Random encounter, limited by a cooldown since the last one
             if (map.monsterId > 0 && GameCore.frameCount - MapView.initState > MapView.killCycleLength
                     && GameCore.random.nextInt() % map.monsterId == 0) {
@@ -333,9 +328,9 @@ public final class NpcDialog {
         }
     }
 
-    private void step(int i, MapView map) {
-        prevMoveType = i;
-        moveType = i;
+    private void step(int direction, MapView map) {
+        prevMoveType = direction;
+        moveType = direction;
         mapX = posX;
         mapY = posY;
         column = (byte) (mapX / 2);
@@ -390,67 +385,65 @@ public final class NpcDialog {
             return text;
         if (text.startsWith("x"))
             return "x";
-        StringBuffer buffer;
-        (buffer = new StringBuffer("<menu(g:a)>{.")).append(personName);
+        StringBuffer buffer = new StringBuffer("<menu(g:a)>{.");
+        buffer.append(personName);
         buffer.append("}");
         buffer.append(labels[0]);
-        int indexOf;
-        if ((indexOf = text.indexOf(";")) < 0)
-            indexOf = text.length();
-        for (int i = 0; i < indexOf; i++) {
-            char charAt;
-            if ((charAt = text.charAt(i)) < 'a' || charAt >= 's')
+        int semicolon;
+        if ((semicolon = text.indexOf(";")) < 0)
+            semicolon = text.length();
+        for (int i = 0; i < semicolon; i++) {
+            char c;
+            if ((c = text.charAt(i)) < 'a' || c >= 's')
                 return null;
             buffer.append("|[npc ");
             buffer.append(id);
             buffer.append(" ");
-            buffer.append(charAt);
+            buffer.append(c);
             buffer.append("]");
             // Subtracting 97 gives the option index, so 'a' maps to 0 and 'r' maps to 17.
-            buffer.append(GameCore.optionLabels[charAt - 97]);
+            buffer.append(GameCore.optionLabels[c - 97]);
         }
-        if (indexOf < text.length()) {
-            int k = 0;
-            Object none = null;
+        if (semicolon < text.length()) {
             // Custom options follow as ";[key]label" segments
-            while (indexOf >= 0) {
-                int indexOf1 = text.indexOf("[", indexOf);
-                int indexOf2 = text.indexOf("]", indexOf);
+            while (semicolon >= 0) {
+                int keyStart = text.indexOf("[", semicolon);
+                int keyEnd = text.indexOf("]", semicolon);
                 // Skips semicolons that do not open a new "[" segment, so a label may contain ';'.
-                // When no further ";[" is found, indexOf becomes -1 and the loop ends.
-                for (indexOf = text.indexOf(";", indexOf + 1); !text.startsWith(";[", indexOf) && indexOf > 0; indexOf = text.indexOf(";", indexOf + 1))
+                // When no further ";[" is found, semicolon becomes -1 and the loop ends.
+                for (semicolon = text.indexOf(";", semicolon + 1); !text.startsWith(";[", semicolon) && semicolon > 0; semicolon = text.indexOf(";", semicolon + 1))
                     ;
-                String s;
+                String key;
                 // A leading '~' in the key is removed and becomes the "~npc" form of the option.
-                if ((s = text.substring(indexOf1 + 1, indexOf2)).charAt(0) == '~') {
+                if ((key = text.substring(keyStart + 1, keyEnd)).charAt(0) == '~') {
                     buffer.append("|[~npc ");
-                    s = s.substring(1);
+                    key = key.substring(1);
                 } else
                     buffer.append("|[npc ");
                 buffer.append(id);
                 buffer.append(" ");
-                buffer.append(s);
+                buffer.append(key);
                 buffer.append("]");
-                if (indexOf > 0)
-                    buffer.append(text.substring(indexOf2 + 1, indexOf));
+                if (semicolon > 0)
+                    buffer.append(text.substring(keyEnd + 1, semicolon));
                 else
-                    buffer.append(text.substring(indexOf2 + 1));
+                    buffer.append(text.substring(keyEnd + 1));
             }
         }
         return buffer.toString();
     }
 
-    public final void init(String s, int i) {
+    public final void init(String s, int id) {
         int count = 3;
-        if (i >= 1000)
+        if (id >= 1000)
             count = 1;
         labels = new String[count];
         labelColors = new int[count];
         labelWidths = new int[count];
         int idx = 0;
-        int indexOf;
-        if ((indexOf = s.indexOf("\u001f")) != -1) {
-            Tokenizer.start(s, indexOf + 1, ",");
+        int note;
+        if ((note = s.indexOf("\u001f")) != -1) {
+            Tokenizer.start(s, note + 1, ",");
             groupId = Integer.parseInt(Tokenizer.next());
             initLayouts(Tokenizer.next());
             if ("n".equals(Tokenizer.next())) {
@@ -465,12 +458,12 @@ public final class NpcDialog {
         String line;
         while ((line = Tokenizer.next()) != null) {
             labels[idx] = line;
-            int indexOf1;
+            int separator;
             // An optional hex color follows the label after a separator
-            if ((indexOf1 = line.indexOf("\u001e")) > 0) {
-                labels[idx] = line.substring(0, indexOf1);
+            if ((separator = line.indexOf("\u001e")) > 0) {
+                labels[idx] = line.substring(0, separator);
                 // The colour is parsed as hexadecimal, for example "ff0000" gives 16711680.
-                labelColors[idx] = Integer.parseInt(line.substring(indexOf1 + 1), 16);
+                labelColors[idx] = Integer.parseInt(line.substring(separator + 1), 16);
             } else
                 labelColors[idx] = 16777215;
             labelWidths[idx] = GameCore.font.stringWidth(labels[idx]);
@@ -491,7 +484,6 @@ public final class NpcDialog {
     }
 
     private String defaultMessage() {
-        Object none = null;
         String s;
         if (messages == null)
             s = "<pmg>\u6211\u6b63\u5728\u601d\u8003\u95ee\u9898\uff0c\u4f60\u53bb\u627e\u522b\u4eba\u5427\u3002";
@@ -500,16 +492,16 @@ public final class NpcDialog {
         else
             s = (String) messages.elementAt(GameCore.frameCount % messages.size());
         // The prefix up to and including the first '>' is kept ahead of the speaker name. If the
-        // message has no '>', i is 0 and the whole message follows the name.
-        int i = s.indexOf(">") + 1;
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(s.substring(0, i));
+        // message has no '>', tagEnd is 0 and the whole message follows the name.
+        int tagEnd = s.indexOf(">") + 1;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(s.substring(0, tagEnd));
         buffer.append("{.");
         buffer.append(personName);
         buffer.append("}");
         buffer.append(labels[0]);
         buffer.append("\u001a");
-        buffer.append(s.substring(i));
+        buffer.append(s.substring(tagEnd));
         return buffer.toString();
     }
 
