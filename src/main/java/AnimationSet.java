@@ -28,7 +28,7 @@ public final class AnimationSet {
     // Draws the figure in its current pose and records the frame size on it.
     public final void drawActor(Graphics g, NpcDialog npc, int x, int y, int tick) {
         npc.spriteWidth = width;
-        npc.lift = height;
+        npc.spriteHeight = height;
         draw(g, x, y, npc.phase, tick);
     }
 }

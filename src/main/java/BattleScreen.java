@@ -28,7 +28,7 @@ public final class BattleScreen implements Screen {
     public int countdown;
     public byte menuCursor;
     public boolean companionMode;
-    public boolean hurting;
+    public boolean barsVisible;
     public Image bloodImage;
     public boolean fightEnded;
     public String actionPrefix;
@@ -36,7 +36,7 @@ public final class BattleScreen implements Screen {
     public byte selectedIndex;
 
     /**
-     * Clears any recent entries that start with "<pmg" and resets the chat view, so earlier
+     * Blanks any queued messages that start with "<pmg" and resets the dialog, so earlier
      * messages of that kind do not carry over into the battle.
      */
     public BattleScreen() {
@@ -47,9 +47,9 @@ public final class BattleScreen implements Screen {
         floatTexts = new Vector();
         selectedAction = -1;
         autoImage = GameCore.getImage("auto");
-        for (int i = 0; i < GameCore.chatLog.size(); i++) {
-            if (((String) GameCore.chatLog.elementAt(i)).startsWith("<pmg"))
-                GameCore.chatLog.setElementAt("", i);
+        for (int i = 0; i < GameCore.messageQueue.size(); i++) {
+            if (((String) GameCore.messageQueue.elementAt(i)).startsWith("<pmg"))
+                GameCore.messageQueue.setElementAt("", i);
         }
         
         GameCore.dialog.messages.removeAllElements();
@@ -91,7 +91,7 @@ public final class BattleScreen implements Screen {
                 if (companionMode) {
                     if (menuCursor == 0) {
                         selectedAction = 1;
-                        hurting = true;
+                        barsVisible = true;
                         selectedIndex = 0;
                         actionPrefix = "peta ";
                         selectTarget(selectedAction, true);
@@ -117,7 +117,7 @@ public final class BattleScreen implements Screen {
                 } else {
                     if (menuCursor == 0) {
                         selectedAction = 1;
-                        hurting = true;
+                        barsVisible = true;
                         selectedIndex = 0;
                         actionPrefix = "attack ";
                         selectTarget(selectedAction, true);
@@ -139,7 +139,7 @@ public final class BattleScreen implements Screen {
                             GameCore.postCommand("recovery");
                         } else {
                             GameCore.postCommand("escape");
-                            // Escaping with no own pet (ownPetSlot 0) also sets turnFlag here,
+                            // Escaping with no own pet (ownPetSlot 0) also sets pendingState here,
                             // before endTurn runs.
                             if (ownPetSlot == 0) GameCore.pendingState = 1;
                         }
@@ -157,7 +157,7 @@ public final class BattleScreen implements Screen {
                 GameCore.postCommand(actionPrefix + npc.id);
                 if (companionMode) GameCore.pendingState = 1;
                 clearSelection();
-                hurting = false;
+                barsVisible = false;
                 GameCore.moveStack.removeAllElements();
                 endTurn();
             } else if (action == 1) 
@@ -165,10 +165,10 @@ public final class BattleScreen implements Screen {
              else if (action == 6) 
                 selectTarget(selectedAction, true);
              else if (key == -7) {
-                hurting = false;
+                barsVisible = false;
                 clearSelection();
-                // On cancel, the top of moveStack is pushed back into recentEntries.
-                GameCore.chatLog.addElement(GameCore.moveStack.peek());
+                // On cancel, the top of moveStack is pushed back into messageQueue.
+                GameCore.messageQueue.addElement(GameCore.moveStack.peek());
                 actionPrefix = "";
             }
         }
@@ -201,7 +201,7 @@ public final class BattleScreen implements Screen {
             if (effectDelay == 0) {
                 menuCursor = 0;
                 countdown = 25;
-                hurting = true;
+                barsVisible = true;
                 effectDelay = -1;
             }
         }
@@ -266,39 +266,39 @@ public final class BattleScreen implements Screen {
         for (int i = 0; i < fighters.size(); i++) {
             npc = (NpcDialog)fighters.elementAt(i);
             int baseY = npc.y - 16;
-            // A bubble shows while emoteTimer > 0. Once it runs out or has no lines, bubbleLines
-            // is set to null, and the bubble stays hidden until setEmote runs again.
-            if (npc.layouts != null && npc.groupId > 0) {
+            // A bubble shows while bubbleTimer > 0. Once it runs out or has no lines, layouts
+            // is set to null, and the bubble stays hidden until initLayouts runs again.
+            if (npc.layouts != null && npc.bubbleTimer > 0) {
                 int bubbleWidth = npc.layouts[0].lineWidth;
                 int bubbleX = npc.x - bubbleWidth / 2 + 8;
-                // A bubble position fixed by "<r>emotion" (bubbleX > -1) overrides the one derived
-                // from the fighter.
-                if (npc.menuX > -1) {
-                    bubbleX = npc.menuX;
-                    baseY = npc.menuY;
+                // A bubble position fixed by "<r>emotion" (npc.bubbleX > -1) overrides the one
+                // derived from the fighter.
+                if (npc.bubbleX > -1) {
+                    bubbleX = npc.bubbleX;
+                    baseY = npc.bubbleY;
                 }
                 // The bubble is clamped to stay 5 pixels from the left edge and width - 9 from the
                 // right edge.
                 if (bubbleX < 5) bubbleX = 5;
                 if (bubbleX > GameCore.screenWidth - bubbleWidth - 9)
                     bubbleX = GameCore.screenWidth - bubbleWidth - 9;
-                npc.groupId--;
+                npc.bubbleTimer--;
                 g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 int bubbleHeight;
                 if (npc.layouts[1] == null) {
                     bubbleHeight = npc.layouts[0].lineHeight;
                 } else {
-                    // A two-line bubble uses a height derived from menuY instead of the line
-                    // heights.
+                    // A two-line bubble uses a height derived from GameCore.lineHeight instead of
+                    // the line heights.
                     bubbleHeight = (GameCore.lineHeight + 4) * 2;
                 }
                 g.setColor(16777215);
-                g.fillRoundRect(bubbleX - 4, baseY - npc.lift - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.fillRoundRect(bubbleX - 4, baseY - npc.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 g.setColor(0);
-                g.drawRoundRect(bubbleX - 4, baseY - npc.lift - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                g.drawRoundRect(bubbleX - 4, baseY - npc.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 int lineY = 0;
                 for (int j = 0; j < 2 && npc.layouts[j] != null; j++) {
-                    npc.layouts[j].draw(g, 16777215, bubbleX, baseY - npc.lift - bubbleHeight + lineY, false);
+                    npc.layouts[j].draw(g, 16777215, bubbleX, baseY - npc.spriteHeight - bubbleHeight + lineY, false);
                     lineY += npc.layouts[j].lineHeight;
                 }
                 // The arrow follows the fighter but stays at least 20 pixels inside either end of
@@ -308,7 +308,7 @@ public final class BattleScreen implements Screen {
                 else if (arrowX > bubbleX + bubbleWidth - 20)
                         arrowX = bubbleX + bubbleWidth - 20;
                 Image arrow = GameCore.getImage("sa");
-                g.drawImage(arrow, arrowX, baseY - npc.lift, 17);
+                g.drawImage(arrow, arrowX, baseY - npc.spriteHeight, 17);
             } else npc.layouts = null;
         }
 
@@ -319,7 +319,7 @@ public final class BattleScreen implements Screen {
         // A queued action closes the menu, stops the countdown and drops any target selection.
         // playback then happens in paint.
         if (s.startsWith("<r>act")) {
-            hurting = false;
+            barsVisible = false;
             GameCore.pendingState = -1;
             menuCursor = -1;
             countdown = -1;
@@ -332,13 +332,13 @@ public final class BattleScreen implements Screen {
         else if (s.equals("<r>fight")) {
             countdown = 25;
             menuCursor = 0;
-            hurting = true;
+            barsVisible = true;
             GameCore.pendingState = -1;
             return 1;
         }
         else if (s.startsWith("<r>fmenu")) {
             menuCursor = 0;
-            hurting = true;
+            barsVisible = true;
             GameCore.moveStack.removeAllElements();
             return 1;
         }
@@ -351,13 +351,13 @@ public final class BattleScreen implements Screen {
             selectedAction = (byte)(s.charAt(9) - 48);
             if (selectedAction != 2 && selectedAction != 3) {
                 actionPrefix = s.substring(11) + " ";
-                hurting = true;
+                barsVisible = true;
                 selectedIndex = 0;
                 // When no fighter matches the kind, the menu reopens at row 0 instead.
                 if (selectTarget(selectedAction, true) == null) {
                     menuCursor = 0;
                     actionPrefix = null;
-                    GameCore.chatLog.addElement("<pmg>没有合适的对象");
+                    GameCore.messageQueue.addElement("<pmg>没有合适的对象");
                 }
             } else {
                 GameCore.postCommand(s.substring(11));
@@ -398,7 +398,7 @@ public final class BattleScreen implements Screen {
             return 1;
         }
         else if (s.startsWith("<r>walk") || s.startsWith("<r>follow")) {
-            GameCore.mapData = new MapView();
+            GameCore.mapScreen = new MapView();
             System.gc();
             return -2;
         }
@@ -439,15 +439,15 @@ public final class BattleScreen implements Screen {
         else if (s.startsWith("<r>emotion")) {
             NpcDialog npc;
             Tokenizer.start(s, 11, ",");
-            // An unknown id returns 0, so processCommands keeps the command in the list.
+            // An unknown id returns 0, so pollState keeps the command in the list.
             if ((npc = findFighter(Integer.parseInt(Tokenizer.next()))) == null) return 0;
-            npc.groupId = Integer.parseInt(Tokenizer.next());
+            npc.bubbleTimer = Integer.parseInt(Tokenizer.next());
             npc.initLayouts(Tokenizer.next());
-            // "n" pins the bubble at the fighter's current position. bubbleLines[0] must already
-            // have been set by setEmote.
+            // "n" pins the bubble at the fighter's current position. layouts[0] must already
+            // have been set by initLayouts.
             if ("n".equals(Tokenizer.next())) {
-                npc.menuX = npc.x - npc.layouts[0].lineWidth / 2 + 8;
-                npc.menuY = npc.y - 16;
+                npc.bubbleX = npc.x - npc.layouts[0].lineWidth / 2 + 8;
+                npc.bubbleY = npc.y - 16;
             }
             return 1;
         }
@@ -471,7 +471,7 @@ public final class BattleScreen implements Screen {
     /**
      * Each turn alternates between player and companion. The player's turn hands over to the
      * companion when one exists (ownPetSlot > 0). The companion's turn, or a player turn without a
-     * companion, is what ends the round; only the no-companion case sets turnFlag to 1 here.
+     * companion, is what ends the round; only the no-companion case sets pendingState to 1 here.
      */
     private void endTurn() {
         if (companionMode) {
@@ -555,7 +555,7 @@ public final class BattleScreen implements Screen {
                 // The health bar is the blood image clipped to a width of (hp + 4) / 5, so it is 1
                 // pixel per 5 hp, rounded up. For example, hp 100 gives 20 pixels and hp 1 gives
                 // 1. Side 1 bars grow from the right end of the 20-pixel strip.
-                if (hurting) {
+                if (barsVisible) {
                     if ( bloodImage == null) bloodImage = GameCore.getImage("blood");
                     graphics.setClip(x, baseY, 22, 8);
                     graphics.drawImage( bloodImage, x, baseY, 20);
@@ -581,7 +581,7 @@ public final class BattleScreen implements Screen {
                 int nameX;
                 if (npc.side == 0) nameX = x + (npc.spriteWidth / 2 + 8);
                 else nameX = x - (npc.spriteWidth / 2 + 12);
-                int nameY = baseY - npc.lift / 2;
+                int nameY = baseY - npc.spriteHeight / 2;
                 if (npc.targeted) {
                     nameY -= 2;
                     if (npc.side == 0) GameCore.ui.drawIcon(graphics, nameX + 10, nameY, 40);
@@ -592,7 +592,7 @@ public final class BattleScreen implements Screen {
                 if (GameCore.battleMode != 3 || npc.targeted) {
                     int labelX;
                     if ((labelX = npc.x + npc.spriteWidth / 2 - npc.labelWidths[0] / 2) + npc.labelWidths[0] > GameCore.screenWidth - 5) labelX = GameCore.screenWidth - npc.labelWidths[0] - 5;
-                    int labelY = npc.y - npc.lift - GameCore.lineHeight;
+                    int labelY = npc.y - npc.spriteHeight - GameCore.lineHeight;
                     GameCore.drawLabel(graphics, labelX + 1, labelY + 1, npc.labels[0], 0, 20);
                     GameCore.drawLabel(graphics, labelX, labelY, npc.labels[0], npc.labelColors[0], 20);
                 }
@@ -614,18 +614,18 @@ public final class BattleScreen implements Screen {
                 if ((statusBits & 1) != 0) {
                     Image image;
                     if ((image = GameCore.getImage("shm")) != null) {
-                        graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                        graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
                         iconOffset -= 16;
                     }
                 }
                 if ((statusBits & 2) != 0) {
                     Image image = null;
                     if ((image = GameCore.getImage("shl")) != null) {
-                        graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                        graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
                         iconOffset -= 16;
                     }
                     // Status bit 2 also shakes the fighter, moving x by a quarter of spriteWidth
@@ -635,27 +635,27 @@ public final class BattleScreen implements Screen {
                 }
                 Image image = null;
                 if ((statusBits & 4) != 0 && (image = GameCore.getImage("scm")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 8) != 0 && (image = GameCore.getImage("szd")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 16) != 0 && (image = GameCore.getImage("slx")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 32) != 0 && (image = GameCore.getImage("sfy")) != null) {
-                    graphics.setClip(npc.x - iconOffset, npc.y - npc.lift - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.lift, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.lift, 36);
+                    graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
                 }
             }
         }
@@ -908,8 +908,8 @@ public final class BattleScreen implements Screen {
                 return 1;
             }
             else if (action.type == '8') {
-                // Add the text to the recent entries
-                GameCore.chatLog.addElement(action.skillText);
+                // Add the text to the message queue
+                GameCore.messageQueue.addElement(action.skillText);
                 action.skillText = null;
                 return 1;
             }
@@ -922,7 +922,7 @@ public final class BattleScreen implements Screen {
                 }
                 if (!fightEnded) {
                     effectDelay = 6;
-                    hurting = true;
+                    barsVisible = true;
                 }
                 GameCore.postCommand("eft");
                 return 2;
@@ -937,7 +937,7 @@ public final class BattleScreen implements Screen {
         text.iconName = action.damageText;
         text.font = 4;
         text.x = npc.x - 8;
-        text.y = npc.y - npc.lift - 8;
+        text.y = npc.y - npc.spriteHeight - 8;
         text.riseY = text.y - 4;
         text.startX = text.x;
         text.color = 2;
@@ -951,7 +951,7 @@ public final class BattleScreen implements Screen {
         text.iconName = action.statusText;
         text.font = 4;
         text.x = npc.x - 8;
-        text.y = npc.y - npc.lift - 8;
+        text.y = npc.y - npc.spriteHeight - 8;
         text.riseY = text.y - 4;
         text.startX = text.x;
         text.color = 2;
@@ -965,7 +965,7 @@ public final class BattleScreen implements Screen {
         text.measure();
         if (npc.side == 0) text.x = 0;
         else text.x = GameCore.screenWidth - text.textWidth - 10;
-        text.y = npc.y - npc.lift;
+        text.y = npc.y - npc.spriteHeight;
         text.font = 4;
         floatTexts.addElement(text);
         action.skillText = null;

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The engine: the canvas, the frame loop, the screen stack, the settings and the resources. Each
- * frame sends the queued commands, hands chatLog to the top screen, passes the key to the dialog
+ * frame sends the queued commands, hands messageQueue to the top screen, passes the key to the dialog
  * or the top screen and paints through an off-screen buffer.
  */
 public final class GameCore extends Canvas implements Runnable {
@@ -35,15 +35,15 @@ public final class GameCore extends Canvas implements Runnable {
     public static Random random = new Random();
     public static Image screenImage;
     public static Graphics screenGraphics;
-    public static Vector chatLog = new Vector();
-    public static Vector layouts = new Vector();
+    public static Vector messageQueue = new Vector();
+    public static Vector pendingCommands = new Vector();
     public static Stack moveStack = new Stack();
     public static Vector tips = new Vector();
     public static Dialog dialog;
     public static Painter ui;
     public static InfoPanel infoPanel;
     public static Screen combatScreen;
-    public static MapView mapData;
+    public static MapView mapScreen;
     public static int pendingState;
     public static boolean inputLocked;
     public static boolean autoPlay;
@@ -117,16 +117,16 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void frame() {
         frameCount++;
-        while (layouts.size() > 0) {
-            String s = (String) layouts.elementAt(0);
-            layouts.removeElementAt(0);
+        while (pendingCommands.size() > 0) {
+            String s = (String) pendingCommands.elementAt(0);
+            pendingCommands.removeElementAt(0);
             postCommand(s);
         }
-        ConnectionManager.drain(chatLog);
+        ConnectionManager.drain(messageQueue);
         takeDownloads();
-        byte state = ((Screen) screens.lastElement()).pollState(chatLog);
+        byte state = ((Screen) screens.lastElement()).pollState(messageQueue);
         if (state == -2) {
-            showMain(combatScreen != null ? combatScreen : (Screen) mapData);
+            showMain(combatScreen != null ? combatScreen : (Screen) mapScreen);
         } else if (state == 0) {
             takeMessages();
         }
@@ -150,15 +150,15 @@ public final class GameCore extends Canvas implements Runnable {
     // Puts the screen at the bottom of the stack in place of the main screen.
     private void showMain(Screen main) {
         combatScreen = null;
-        mapData = null;
+        mapScreen = null;
         screens.removeAllElements();
         screens.addElement(main);
     }
 
     // The replies to "#map 60 name" and "#ch 60 name" (binary types 2 and 3) are kept here.
     private static void takeDownloads() {
-        for (int i = chatLog.size() - 1; i >= 0; i--) {
-            Object o = chatLog.elementAt(i);
+        for (int i = messageQueue.size() - 1; i >= 0; i--) {
+            Object o = messageQueue.elementAt(i);
             if (!(o instanceof byte[]) || ((byte[]) o).length < 4 || (((byte[]) o)[2] != 2 && ((byte[]) o)[2] != 3)) {
                 continue;
             }
@@ -167,7 +167,7 @@ public final class GameCore extends Canvas implements Runnable {
             String name = new String(packet, 4, n);
             byte[] data = new byte[packet.length - 4 - n];
             System.arraycopy(packet, 4 + n, data, 0, data.length);
-            chatLog.removeElementAt(i);
+            messageQueue.removeElementAt(i);
             if (packet[2] == 2) {
                 maps.put(name, data);
                 mapName = name;
@@ -181,8 +181,8 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Messages the top screen left: the engine's own, and what the dialog shows.
     private void takeMessages() {
-        for (int i = 0; i < chatLog.size(); i++) {
-            Object o = chatLog.elementAt(i);
+        for (int i = 0; i < messageQueue.size(); i++) {
+            Object o = messageQueue.elementAt(i);
             if (o instanceof byte[]) {
                 if (((byte[]) o)[2] == 1 && !(screens.elementAt(0) instanceof MapView)) {
                     showMain(new MapView());
@@ -202,7 +202,7 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (s.length() > 0) {
                 continue;
             }
-            chatLog.removeElementAt(i--);
+            messageQueue.removeElementAt(i--);
         }
     }
 
@@ -217,7 +217,7 @@ public final class GameCore extends Canvas implements Runnable {
             loginStep = 1;
             postCommand(loginText);
         } else {
-            chatLog.addElement("<pmg>\u7f51\u7edc\u8fde\u63a5\u5931\u8d25");
+            messageQueue.addElement("<pmg>\u7f51\u7edc\u8fde\u63a5\u5931\u8d25");
         }
     }
 
@@ -247,7 +247,7 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
         if (s.charAt(0) == '\u001b') {
-            chatLog.addElement(s.substring(1));
+            messageQueue.addElement(s.substring(1));
         } else {
             ConnectionManager.send(s);
         }

@@ -13,7 +13,7 @@ public final class MapView implements Screen {
     public int viewHeight;
     public Vector actors;
     public short playerId;
-    public static int initState = 0;
+    public static int lastEncounterTick = 0;
     public static byte labelStyle = 0;
     public static int labelAlpha = 255;
     public static byte labelOffset = 0;
@@ -27,17 +27,17 @@ public final class MapView implements Screen {
     public Image bufferImage;
     public Graphics bufferGraphics;
     public byte walkMode;
-    public int monsterId;
+    public int encounterRate;
     public int parseOffset;
     public boolean birdActive;
     public int[] birdState = new int[7];
-    public String birdParam;
+    public String birdAnimation;
     public int viewX;
     public int viewY;
     public int cachedViewX;
     public int cachedViewY;
     public CornerTileSet[] tileSets;
-    public static Image[] spriteSheets;
+    public static Image[] tileSheets;
     public byte[] tileFrameCounts;
     public short[] tileImageIndex;
     public Image[] extraImages;
@@ -45,8 +45,8 @@ public final class MapView implements Screen {
     public Vector decorImages;
     public byte[] triggerRecords;
     public byte[] tileCells;
-    public Vector blockedCells;
-    public int[] animFrames;
+    public Vector animatedCells;
+    public int[] decorMove;
     public NpcDialog focusActor;
     public int offsetX;
     public int offsetY;
@@ -66,35 +66,35 @@ public final class MapView implements Screen {
     public MapView()
     {
         actors = new Vector();
-        blockedCells = new Vector();
-        if(initState == 0)
+        animatedCells = new Vector();
+        if(lastEncounterTick == 0)
         {
             killCycleLength = 134;
-            initState = -200;
+            lastEncounterTick = -200;
         }
         clockCalendar = Calendar.getInstance();
         clockDate = new Date();
         clockCalendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
     }
 
-    private static void loadSprites()
+    private static void loadTileSheets()
     {
-        if(spriteSheets == null)
+        if(tileSheets == null)
         {
-            spriteSheets = new Image[24];
+            tileSheets = new Image[24];
             for(int i = 0; i < 24; i++)
             {
                 byte data[] = GameCore.readResource((new StringBuffer()).append("/d/").append(i).append(".dat").toString());
                 GameCore.prepareResource(data, (byte)(data.length & 0xff));
-                spriteSheets[i] = Image.createImage(data, 0, data.length);
+                tileSheets[i] = Image.createImage(data, 0, data.length);
             }
         }
     }
     private void loadMap(byte data[])
     {
-        loadSprites();
+        loadTileSheets();
         actors.removeAllElements();
-        blockedCells.removeAllElements();
+        animatedCells.removeAllElements();
         decorRecords = new byte[0];
         decorImages = null;
         int setCount = data[2] & 0xf;
@@ -205,7 +205,7 @@ public final class MapView implements Screen {
                         byte cell[] = new byte[2];
                         cell[0] = (byte)column;
                         cell[1] = (byte)row;
-                        blockedCells.addElement(cell);
+                        animatedCells.addElement(cell);
                         continue;
                     }
                 } else
@@ -216,7 +216,7 @@ public final class MapView implements Screen {
                         byte cell[] = new byte[2];
                         cell[0] = (byte)column;
                         cell[1] = (byte)row;
-                        blockedCells.addElement(cell);
+                        animatedCells.addElement(cell);
                         continue;
                     }
                 }
@@ -228,7 +228,7 @@ public final class MapView implements Screen {
                 byte cell[] = new byte[2];
                 cell[0] = (byte)column;
                 cell[1] = (byte)row;
-                blockedCells.addElement(cell);
+                animatedCells.addElement(cell);
             }
 
         }
@@ -348,7 +348,7 @@ public final class MapView implements Screen {
             } else
             if(GameCore.dialog.messages.size() == 0)
             {
-                GameCore.chatLog.addElement("<pmg>你现在还不能走动");
+                GameCore.messageQueue.addElement("<pmg>你现在还不能走动");
             }
         }
         if(!GameCore.busy && actionDeadline > 0 && GameCore.frameCount > actionDeadline)
@@ -375,7 +375,7 @@ public final class MapView implements Screen {
                 }
                 if(focusActor != null && focusActor.mapX % 2 == 0 && focusActor.mapY % 2 == 0)
                 {
-                    focusActor.move(focusActor.moveType, this, true, false);
+                    focusActor.move(focusActor.facing, this, true, false);
                 }
             }
         }
@@ -395,7 +395,7 @@ public final class MapView implements Screen {
         int firstRow = viewY / 16 - 1;
         int lastRow = (viewY + viewHeight) / 16 + 1;
         drawScrolledBuffer(g, firstColumn, lastColumn, firstRow, lastRow);
-        drawBlockedCells(g);
+        drawAnimatedCells(g);
         if(decorRecords != null)
         {
             drawDecors(g);
@@ -440,9 +440,9 @@ public final class MapView implements Screen {
         {
             drawBird(g);
         }
-        if(animFrames != null)
+        if(decorMove != null)
         {
-            moveDecor(animFrames, false);
+            moveDecor(decorMove, false);
         }
         if(offsetX != 0 || offsetY != 0)
         {
@@ -507,10 +507,10 @@ public final class MapView implements Screen {
         {
             actor = (NpcDialog)actors.elementAt(n);
             x = actor.mapX * 8 - viewX + offsetX;
-            y = actor.mapY * 8 - viewY + offsetY - actor.lift;
+            y = actor.mapY * 8 - viewY + offsetY - actor.spriteHeight;
             if(x >= -actor.spriteWidth && x <= viewWidth && y >= 0 && y <= viewHeight)
             {
-                if(actor.layouts != null && actor.groupId > 0)
+                if(actor.layouts != null && actor.bubbleTimer > 0)
                 {
                     int bubbleX;
                     if((bubbleX = x - actor.layouts[0].lineWidth / 2 + 8) < 5)
@@ -521,11 +521,11 @@ public final class MapView implements Screen {
                     {
                         bubbleX = GameCore.screenWidth - actor.layouts[0].lineWidth - 9;
                     }
-                    actor.groupId--;
+                    actor.bubbleTimer--;
                     int effectLift = 0;
-                    if(actor.imageName != null && NpcDialog.lookup(actor.imageName) != null)
+                    if(actor.effectName != null && NpcDialog.lookup(actor.effectName) != null)
                     {
-                        effectLift = 0 - actor.slotC;
+                        effectLift = 0 - actor.effectY;
                     }
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     int bubbleHeight;
@@ -640,10 +640,10 @@ public final class MapView implements Screen {
             birdState = new int[7];
             if(s.length() > 8)
             {
-                birdParam = s.substring(8);
+                birdAnimation = s.substring(8);
             } else
             {
-                birdParam = "24";
+                birdAnimation = "24";
             }
             return 1;
         }
@@ -743,7 +743,7 @@ public final class MapView implements Screen {
         }
         if(s.startsWith("<r>monster"))
         {
-            monsterId = Integer.parseInt(s.substring(11));
+            encounterRate = Integer.parseInt(s.substring(11));
             return 1;
         }
         if(s.startsWith("<r>killcycle "))
@@ -791,7 +791,7 @@ public final class MapView implements Screen {
         }
         if(s.startsWith("<r>anim"))
         {
-            setAnimation(s);
+            setDecorMove(s);
             return 1;
         }
         if(s.startsWith("<r>setexp"))
@@ -894,11 +894,11 @@ public final class MapView implements Screen {
                 NpcDialog actor;
                 if((actor = findActor(id)) != null)
                 {
-                    if(actor.speech == null)
+                    if(actor.pendingMoves == null)
                     {
-                        actor.speech = "";
+                        actor.pendingMoves = "";
                     }
-                    actor.speech = (new StringBuffer()).append(actor.speech).append(move).toString();
+                    actor.pendingMoves = (new StringBuffer()).append(actor.pendingMoves).append(move).toString();
                 }
             }
         } else
@@ -922,7 +922,7 @@ public final class MapView implements Screen {
             {
                 setActorPosition(actor, column, row);
                 actor.phase = phase;
-                pickActorFrame(actor);
+                facingFromPhase(actor);
             }
         } else
         if(packet[2] == 13)
@@ -944,7 +944,7 @@ public final class MapView implements Screen {
             {
                 setActorPosition(actor, target.column, target.row);
                 actor.phase = phase;
-                pickActorFrame(actor);
+                facingFromPhase(actor);
             }
         } else
         if(packet[2] == 19)
@@ -955,7 +955,7 @@ public final class MapView implements Screen {
             {
                 actor.personName = (new StringBuffer()).append("").append(sprite).toString();
                 actor.spriteWidth = 0;
-                actor.lift = 0;
+                actor.spriteHeight = 0;
             }
         } else
         if(packet[2] == 23)
@@ -1042,13 +1042,13 @@ public final class MapView implements Screen {
             {
                 if(parseOffset < packet.length)
                 {
-                    actor.imageName = (new StringBuffer()).append("").append(readUnsigned(packet, parseOffset)).toString();
-                    actor.slotA = (byte)readUnsigned(packet, parseOffset);
-                    actor.slotB = (byte)readUnsigned(packet, parseOffset);
-                    actor.slotC = (byte)readUnsigned(packet, parseOffset);
+                    actor.effectName = (new StringBuffer()).append("").append(readUnsigned(packet, parseOffset)).toString();
+                    actor.effectFrame = (byte)readUnsigned(packet, parseOffset);
+                    actor.effectX = (byte)readUnsigned(packet, parseOffset);
+                    actor.effectY = (byte)readUnsigned(packet, parseOffset);
                 } else
                 {
-                    actor.imageName = null;
+                    actor.effectName = null;
                 }
             }
         }
@@ -1227,11 +1227,11 @@ public final class MapView implements Screen {
             NpcDialog actor;
             if((actor = findActor(Integer.parseInt(s.substring(5, space)))) != null)
             {
-                if(actor.speech == null)
+                if(actor.pendingMoves == null)
                 {
-                    actor.speech = "";
+                    actor.pendingMoves = "";
                 }
-                actor.speech = (new StringBuffer()).append(actor.speech).append(s.substring(space + 1)).toString();
+                actor.pendingMoves = (new StringBuffer()).append(actor.pendingMoves).append(s.substring(space + 1)).toString();
             }
             GameCore.inputLocked = true;
         } else
@@ -1259,12 +1259,12 @@ public final class MapView implements Screen {
                 }
                 if(focusActor != null)
                 {
-                    if(focusActor.speech == null)
+                    if(focusActor.pendingMoves == null)
                     {
-                        focusActor.speech = "";
+                        focusActor.pendingMoves = "";
                     }
                     StringBuffer moves = new StringBuffer();
-                    focusActor.speech = moves.append(focusActor.speech).append(s.substring(5)).toString();
+                    focusActor.pendingMoves = moves.append(focusActor.pendingMoves).append(s.substring(5)).toString();
                 }
                 GameCore.inputLocked = true;
                 return storyStep;
@@ -1316,29 +1316,29 @@ public final class MapView implements Screen {
         }
         if(actor.id < 999)
         {
-            pickActorFrame(actor);
+            facingFromPhase(actor);
         }
         actors.addElement(actor);
     }
 
-    private static int pickActorFrame(NpcDialog actor)
+    private static int facingFromPhase(NpcDialog actor)
     {
         if(actor.phase < 2)
         {
-            actor.moveType = 6;
+            actor.facing = 6;
         } else
         if(actor.phase < 4)
         {
-            actor.moveType = 1;
+            actor.facing = 1;
         } else
         if(actor.phase < 6)
         {
-            actor.moveType = 2;
+            actor.facing = 2;
         } else
         {
-            actor.moveType = 5;
+            actor.facing = 5;
         }
-        return actor.moveType;
+        return actor.facing;
     }
 
     private void setDecorVisible(String s, byte visible)
@@ -1360,13 +1360,13 @@ public final class MapView implements Screen {
         }
     }
 
-    private void setAnimation(String s)
+    private void setDecorMove(String s)
     {
-        animFrames = new int[4];
+        decorMove = new int[4];
         Tokenizer.start(s, 8, ",");
-        for(int i = 0; i < animFrames.length; i++)
+        for(int i = 0; i < decorMove.length; i++)
         {
-            animFrames[i] = Integer.parseInt(Tokenizer.next());
+            decorMove[i] = Integer.parseInt(Tokenizer.next());
         }
 
     }
@@ -1451,7 +1451,7 @@ public final class MapView implements Screen {
                             bufferGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                         } else
                         {
-                            bufferGraphics.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
+                            bufferGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
                         }
                     }
                 }
@@ -1532,7 +1532,7 @@ public final class MapView implements Screen {
                                     cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                                 } else
                                 {
-                                    cacheGraphics.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
+                                    cacheGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
                                 }
                             }
                         }
@@ -1587,7 +1587,7 @@ public final class MapView implements Screen {
                                     cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                                 } else
                                 {
-                                    cacheGraphics.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
+                                    cacheGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
                                 }
                             }
                         }
@@ -1632,7 +1632,7 @@ public final class MapView implements Screen {
                     g.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
                 } else
                 {
-                    g.drawImage(spriteSheets[image / 16], x - 16 * (image % 16), y, 20);
+                    g.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
                 }
             }
         }
@@ -1642,14 +1642,14 @@ public final class MapView implements Screen {
         }
     }
 
-    private void drawBlockedCells(Graphics graphics)
+    private void drawAnimatedCells(Graphics graphics)
     {
-        int count = blockedCells.size();
+        int count = animatedCells.size();
         for(int n = 0; n < count; n++)
         {
             int y;
             int x;
-            byte cell[] = (byte[])blockedCells.elementAt(n);
+            byte cell[] = (byte[])animatedCells.elementAt(n);
             y = cell[1] * 16 - viewY;
 
             if((x = cell[0] * 16 - viewX) > -16 && x < viewWidth && y > -16 && y < viewHeight)
@@ -1731,12 +1731,12 @@ public final class MapView implements Screen {
         if(tileFrameCounts[tile] > 0)
         {
             tile = tileImageIndex[tile] + (time / 2) % (tileFrameCounts[tile] + 1);
-            g.drawImage(spriteSheets[tile / 16], x - 16 * (tile % 16), y, 20);
+            g.drawImage(tileSheets[tile / 16], x - 16 * (tile % 16), y, 20);
             return;
         } else
         {
             tile = tileImageIndex[tile];
-            g.drawImage(spriteSheets[tile / 16], x - 16 * (tile % 16), y, 20);
+            g.drawImage(tileSheets[tile / 16], x - 16 * (tile % 16), y, 20);
             return;
         }
     }
@@ -1756,15 +1756,15 @@ public final class MapView implements Screen {
             {
                 animation.drawActor(g, actor, x, y, GameCore.frameCount);
             }
-            if(actor.imageName != null && (animation = NpcDialog.lookup(actor.imageName)) != null)
+            if(actor.effectName != null && (animation = NpcDialog.lookup(actor.effectName)) != null)
             {
-                byte frame = actor.slotA == 127 ? actor.phase : actor.slotA;
-                x += actor.slotB;
+                byte frame = actor.effectFrame == 127 ? actor.phase : actor.effectFrame;
+                x += actor.effectX;
                 if(GameCore.battleMode < 3)
                 {
                     x -= actor.labelWidths[0] / 2;
                 }
-                animation.draw(g, x, y - actor.slotC, frame, GameCore.frameCount);
+                animation.draw(g, x, y - actor.effectY, frame, GameCore.frameCount);
             }
         }
     }
@@ -1783,7 +1783,7 @@ public final class MapView implements Screen {
         }
         y += 12 - height;
         x += 8 - actor.labelWidths[line] / 2;
-        y -= actor.lift + GameCore.lineHeight;
+        y -= actor.spriteHeight + GameCore.lineHeight;
         if(actor.labelColors[line] == 0xff0000 || actor.labelColors[line] == 255)
         {
             GameCore.drawLabel(g, x + 1, y + 1, actor.labels[line], 0xffffff, 20);
@@ -1799,7 +1799,7 @@ public final class MapView implements Screen {
         if(birdState[1] > 0 || birdState[4] > 0)
         {
             AnimationSet animation;
-            if((animation = NpcDialog.lookup(birdParam)) == null)
+            if((animation = NpcDialog.lookup(birdAnimation)) == null)
             {
                 return;
             }
@@ -1875,7 +1875,7 @@ public final class MapView implements Screen {
         actionDeadline = -1;
         birdActive = false;
         GameCore.dialog.hint = null;
-        monsterId = 0;
+        encounterRate = 0;
         GameCore.inputLocked = false;
     }
 
@@ -1942,9 +1942,9 @@ public final class MapView implements Screen {
         actor.posY = row * 2;
         actor.mapX = actor.posX;
         actor.mapY = actor.posY;
-        if(actor.speech != null)
+        if(actor.pendingMoves != null)
         {
-            actor.speech = "";
+            actor.pendingMoves = "";
         }
         return 1;
     }
@@ -2025,7 +2025,7 @@ public final class MapView implements Screen {
                     {
                         return true;
                     }
-                    GameCore.chatLog.addElement(text);
+                    GameCore.messageQueue.addElement(text);
                 } else
                 {
                     GameCore.inputLocked = true;

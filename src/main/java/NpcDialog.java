@@ -7,7 +7,7 @@ public final class NpcDialog {
     public static Vector messages;
     public static String missingName;
     public String personName;
-    public String imageName;
+    public String effectName;
     public short id;
     public short kind;
     public short nodeId;
@@ -22,23 +22,23 @@ public final class NpcDialog {
     public int posX;
     public int posY;
     public boolean active;
-    public String speech;
+    public String pendingMoves;
     public String text;
     public boolean locked;
-    public int moveType;
-    public int prevMoveType;
+    public int facing;
+    public int previousFacing;
     public byte slotF;
-    public byte slotA;
-    public byte slotB;
-    public byte slotC;
+    public byte effectFrame;
+    public byte effectX;
+    public byte effectY;
     public int spriteWidth;
-    public int lift;
+    public int spriteHeight;
     public boolean hasChoices;
     public boolean pet;
     public boolean enabled;
-    public int groupId;
-    public int menuX = -1000;
-    public int menuY = -1000;
+    public int bubbleTimer;
+    public int bubbleX = -1000;
+    public int bubbleY = -1000;
     public RichTextLayout[] layouts = null;
     public int pending;
     // Battle fighters only
@@ -75,7 +75,7 @@ public final class NpcDialog {
             missingName = name;
             // The request is queued here rather than executed immediately, so the entry can only
             // arrive on a later call to store.
-            GameCore.layouts.addElement(new StringBuffer().append("#ch 60 ").append(name).toString());
+            GameCore.pendingCommands.addElement(new StringBuffer().append("#ch 60 ").append(name).toString());
         }
         return null;
     }
@@ -142,20 +142,20 @@ public final class NpcDialog {
      * after the figure has arrived.
      */
     public final int update(MapView map) {
-        if (speech != null && speech.length() > 0) {
+        if (pendingMoves != null && pendingMoves.length() > 0) {
             if (mapX != posX || mapY != posY)
                 return 2;
             char c;
             // 'a' to 'd' only turn the figure. '5' to '8' step without reading the passage flags.
             // '1' to '4' move by the flags without notifying. Any other character is dropped
             // silently.
-            if ((c = speech.charAt(0)) >= 'a' && c <= 'd')
+            if ((c = pendingMoves.charAt(0)) >= 'a' && c <= 'd')
                 setPhaseFromChar(c);
             else if (c >= '5' && c <= '8')
                 step(directionFor(c - 48), map);
             else if (c >= '1' && c <= '4')
                 move(directionFor(c - 48), map, false, true);
-            speech = speech.substring(1);
+            pendingMoves = pendingMoves.substring(1);
             return 2;
         }
         if (mapX == posX && mapY == posY) {
@@ -173,25 +173,25 @@ public final class NpcDialog {
      * changes below show. Positions are in half-cell units, so one cell equals 2.
      */
     public final void move(int dir, MapView map, boolean notify, boolean resume) {
-        prevMoveType = moveType;
-        moveType = dir;
-        if (moveType != prevMoveType) {
-            if (moveType == 1)
+        previousFacing = facing;
+        facing = dir;
+        if (facing != previousFacing) {
+            if (facing == 1)
                 phase = 2;
-            else if (moveType == 6)
+            else if (facing == 6)
                 phase = 0;
-            else if (moveType == 2)
+            else if (facing == 2)
                 phase = 4;
-            else if (moveType == 5)
+            else if (facing == 5)
                 phase = 6;
             if (notify) {
-                if (moveType == 2)
+                if (facing == 2)
                     GameCore.postCommand("#13");
-                else if (moveType == 5)
+                else if (facing == 5)
                     GameCore.postCommand("#16");
-                else if (moveType == 1)
+                else if (facing == 1)
                     GameCore.postCommand("#7");
-                else if (moveType == 6)
+                else if (facing == 6)
                     GameCore.postCommand("#10");
             }
             // A change of direction only turns the figure, unless both resume and notify are true,
@@ -209,7 +209,7 @@ public final class NpcDialog {
         int trigger;
         // A trigger value above 2000 stops movement and sends "t l" with the value. Values from
         // 4000 up to but not including 20000 also close the current dialog and menu.
-        if (notify && (trigger = map.findTriggerValue(mapX, mapY, moveType)) > 2000) {
+        if (notify && (trigger = map.findTriggerValue(mapX, mapY, facing)) > 2000) {
             GameCore.busy = true;
             GameCore.postCommand("t l " + trigger);
             GameCore.inputLocked = true;
@@ -234,7 +234,7 @@ public final class NpcDialog {
             return;
         }
         String command = null;
-        if (moveType == 2) {
+        if (facing == 2) {
             if (column == 0)
                 return;
             if (notify && map.triggerActorAt(mapX - 2, mapY))
@@ -258,7 +258,7 @@ public final class NpcDialog {
                 posY += 2;
                 command = "#12";
             }
-        } else if (moveType == 5) {
+        } else if (facing == 5) {
             if (column == map.mapWidthTiles - 1)
                 return;
             if (notify && map.triggerActorAt(mapX + 2, mapY))
@@ -275,7 +275,7 @@ public final class NpcDialog {
                 posY += 2;
                 command = "#15";
             }
-        } else if (moveType == 1) {
+        } else if (facing == 1) {
             if (row == 0)
                 return;
             if (notify && map.triggerActorAt(mapX, mapY - 2))
@@ -294,7 +294,7 @@ public final class NpcDialog {
                 posX += 2;
                 command = "#6";
             }
-        } else if (moveType == 6) {
+        } else if (facing == 6) {
             if (row == map.mapHeightTiles - 1)
                 return;
             if (notify && map.triggerActorAt(mapX, mapY + 2))
@@ -317,9 +317,9 @@ public final class NpcDialog {
             if (command != null)
                 GameCore.postCommand(command);
             // Random encounter, limited by a cooldown since the last one
-            if (map.monsterId > 0 && GameCore.frameCount - MapView.initState > MapView.killCycleLength
-                    && GameCore.random.nextInt() % map.monsterId == 0) {
-                MapView.initState = GameCore.frameCount;
+            if (map.encounterRate > 0 && GameCore.frameCount - MapView.lastEncounterTick > MapView.killCycleLength
+                    && GameCore.random.nextInt() % map.encounterRate == 0) {
+                MapView.lastEncounterTick = GameCore.frameCount;
                 GameCore.postCommand("kill");
                 GameCore.inputLocked = true;
                 // Marks the map state as -1 after an encounter starts.
@@ -329,22 +329,22 @@ public final class NpcDialog {
     }
 
     private void step(int direction, MapView map) {
-        prevMoveType = direction;
-        moveType = direction;
+        previousFacing = direction;
+        facing = direction;
         mapX = posX;
         mapY = posY;
         column = (byte) (mapX / 2);
         row = (byte) (mapY / 2);
-        if (moveType == 2) {
+        if (facing == 2) {
             if (column > 0)
                 posX -= 2;
-        } else if (moveType == 5) {
+        } else if (facing == 5) {
             if (column < map.mapWidthTiles - 1)
                 posX += 2;
-        } else if (moveType == 1) {
+        } else if (facing == 1) {
             if (row > 0)
                 posY -= 2;
-        } else if (moveType == 6 && row < map.mapHeightTiles - 1)
+        } else if (facing == 6 && row < map.mapHeightTiles - 1)
             posY += 2;
     }
 
@@ -444,13 +444,13 @@ public final class NpcDialog {
         int note;
         if ((note = s.indexOf("\u001f")) != -1) {
             Tokenizer.start(s, note + 1, ",");
-            groupId = Integer.parseInt(Tokenizer.next());
+            bubbleTimer = Integer.parseInt(Tokenizer.next());
             initLayouts(Tokenizer.next());
             if ("n".equals(Tokenizer.next())) {
-                // Centres the menu on mapX using the width of the first layout line, shifted by 8,
-                // and places it 16 above mapY.
-                menuX = mapX - layouts[0].lineWidth / 2 + 8;
-                menuY = mapY - 16;
+                // Centres the bubble on mapX using the width of the first layout line, shifted by
+                // 8, and places it 16 above mapY.
+                bubbleX = mapX - layouts[0].lineWidth / 2 + 8;
+                bubbleY = mapY - 16;
             }
         } else
             layouts = null;

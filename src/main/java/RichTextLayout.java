@@ -199,7 +199,7 @@ public final class RichTextLayout {
 			    graphics.drawImage(image, drawX, y + (lineHeight - image.getHeight()) / 2, 20);
 			    drawX += image.getWidth();
 			} else {
-			    GameCore.chatLog.addElement("<smg>因为网络原因，暂时无法获取照片。");
+			    GameCore.messageQueue.addElement("<smg>因为网络原因，暂时无法获取照片。");
 			}
 		    }
 

@@ -330,7 +330,7 @@ public final class RoleSelectScreen implements Screen {
 					// title-menu item (0..2) chosen before the notice, and that item decides the
 					// next step.
 					if (cursor == 0) {
-						GameCore.chatLog.addElement(GameCore.getSetting("borough"));
+						GameCore.messageQueue.addElement(GameCore.getSetting("borough"));
 					} else if (cursor == 1) {
 						form = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
 						final String user = GameCore.getSetting("usr");
@@ -343,7 +343,7 @@ public final class RoleSelectScreen implements Screen {
 									.toString();
 						}
 						form = new StringBuffer().append(form).append('\u001f').append("\u5982\u679c\u8f93\u5165\u4e0d\u5b8c\u6574\uff0c\u5c06\u8fd4\u56de\u5c01\u9762").toString();
-						GameCore.chatLog.addElement(form);
+						GameCore.messageQueue.addElement(form);
 					} else if (cursor == 2) {
 						try {
 							final String siteUrl = "http://game.example";
@@ -402,7 +402,7 @@ public final class RoleSelectScreen implements Screen {
 			} else {
 				GameCore.writeRecord("usr", user);
 				GameCore.writeRecord("pwd", password);
-				GameCore.chatLog.addElement(GameCore.getSetting("borough"));
+				GameCore.messageQueue.addElement(GameCore.getSetting("borough"));
 			}
 		}
 		return 1;
@@ -431,7 +431,7 @@ public final class RoleSelectScreen implements Screen {
 		sb.append(
 				"\u3002\u001a  \u5f53\u7cfb\u7edf\u8ba9\u60a8\u9009\u62e9\u8054\u7f51\u65b9\u5f0f\u65f6\uff0c\u6211\u4eec\u63a8\u8350\u60a8\u4f7f\u7528\u001b1\u79fb\u52a8\u68a6\u7f51\u001b9\u6216\u001b1CMWAP\u001b9");
 		sb.append("\u8054\u7f51\u65b9\u5f0f\u8fdb\u884c\u6e38\u620f\u3002");
-		GameCore.chatLog.addElement(sb.toString());
+		GameCore.messageQueue.addElement(sb.toString());
 	}
 
 	// Loads the figure and puts it in the first empty slot of roles.

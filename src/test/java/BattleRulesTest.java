@@ -54,13 +54,13 @@ public class BattleRulesTest {
             if (first[kind] == -2) {
                 continue;
             }
-            GameCore.chatLog.removeAllElements();
+            GameCore.messageQueue.removeAllElements();
             send("<r>select" + (char) ('0' + kind) + " act");
             assertEquals("kind " + kind, first[kind], targeted());
             if (first[kind] < 0) {
                 assertEquals(0, battle.menuCursor);
                 battle.menuCursor = -1;
-                assertTrue(GameCore.chatLog.contains("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61"));
+                assertTrue(GameCore.messageQueue.contains("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61"));
             }
         }
     }

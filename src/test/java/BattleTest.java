@@ -21,7 +21,7 @@ public class BattleTest {
         map = Game.enterGame("Ann");
         server.console("<r>monster 1");
         server.console("<r>killcycle 0");
-        Game.waitFor("the encounter rate", () -> map.monsterId == 1);
+        Game.waitFor("the encounter rate", () -> map.encounterRate == 1);
         Game.press(Game.UP);
         Game.press(Game.UP);
         Game.waitFor("the battle", () -> GameCore.scene.screens.elementAt(0) instanceof BattleScreen);
@@ -55,7 +55,7 @@ public class BattleTest {
         int countdown = battle.countdown;
         Game.waitFor("the countdown runs", () -> battle.countdown < countdown);
         assertNotNull(fighter(2).layouts);
-        assertEquals(fighter(2).x - fighter(2).layouts[0].lineWidth / 2 + 8, fighter(2).menuX);
+        assertEquals(fighter(2).x - fighter(2).layouts[0].lineWidth / 2 + 8, fighter(2).bubbleX);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class BattleTest {
         Game.waitFor("the map again", () -> GameCore.scene.screens.elementAt(0) instanceof MapView);
         MapView back = (MapView) GameCore.scene.screens.elementAt(0);
         Game.waitFor("the player", () -> back.focusActor != null && back.walkMode == 0);
-        assertEquals(0, back.monsterId);
+        assertEquals(0, back.encounterRate);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.waitFor("a step", () -> back.focusActor.column == 6);

@@ -89,7 +89,7 @@ public final class Game {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what + "; screens " + GameCore.scene.screens + ", pages "
-                        + GameCore.dialog.messages + ", queue " + GameCore.chatLog);
+                        + GameCore.dialog.messages + ", queue " + GameCore.messageQueue);
             }
             Thread.sleep(20);
         }

@@ -21,7 +21,7 @@ public class MapRulesTest {
         NpcDialog npc = new NpcDialog();
         npc.mapX = npc.posX = 2;
         npc.mapY = npc.posY = 2;
-        npc.moveType = dir;
+        npc.facing = dir;
         npc.move(dir, map, false, false);
         return npc;
     }

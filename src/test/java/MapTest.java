@@ -57,7 +57,7 @@ public class MapTest {
         assertEquals(12, map.mapWidthTiles);
         assertEquals(1, map.tileSets.length);
         assertEquals(1, map.decorImages.size() / 2);
-        assertEquals(4, map.blockedCells.size());
+        assertEquals(4, map.animatedCells.size());
         assertEquals(3, map.actors.size());
         assertEquals("\u52c7\u8005", player.labels[0]);
         assertEquals(5, player.column);
@@ -127,11 +127,11 @@ public class MapTest {
             step(key);
         }
         Game.waitForSent(server, "t l 2001");
-        Game.waitFor("the field map and its encounter rate", () -> map.mapWidthTiles == 10 && map.actors.size() == 1 && map.monsterId == 3);
+        Game.waitFor("the field map and its encounter rate", () -> map.mapWidthTiles == 10 && map.actors.size() == 1 && map.encounterRate == 3);
         assertFalse(GameCore.inputLocked);
         // Any field step may start a battle; the encounter has its own test.
         server.console("<r>monster 0");
-        Game.waitFor("no encounters", () -> map.monsterId == 0);
+        Game.waitFor("no encounters", () -> map.encounterRate == 0);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.waitFor("a step on the new map", () -> map.focusActor.column == 2);
@@ -141,7 +141,7 @@ public class MapTest {
     public void anEncounterSendsKillAndTheBattleStartsOnCombat() throws Exception {
         server.console("<r>monster 1");
         server.console("<r>killcycle 0");
-        Game.waitFor("the encounter rate", () -> map.monsterId == 1 && MapView.killCycleLength == 0);
+        Game.waitFor("the encounter rate", () -> map.encounterRate == 1 && MapView.killCycleLength == 0);
         step(Game.UP);
         Game.press(Game.UP);
         Game.waitForSent(server, "kill");
