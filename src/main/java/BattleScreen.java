@@ -210,7 +210,7 @@ public final class BattleScreen implements Screen {
         GameCore.beginFrame(g);
         GameCore.ui.drawFrame(g, originX - 4, originY - 4, GameCore.screenWidth - originX + 4,  GameCore.screenHeight - originY + 4);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage, originX, originY, 20);
+        g.drawImage(backgroundImage, originX, originY, Graphics.TOP | Graphics.LEFT);
         paintFighters(g, fighters);
         byte[] results;
         int total;
@@ -242,7 +242,7 @@ public final class BattleScreen implements Screen {
         // skipped.
         if (GameCore.autoPlay) {
             g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-            g.drawImage(autoImage, GameCore.screenWidth / 2 - 52, GameCore.lineHeight, 20);
+            g.drawImage(autoImage, GameCore.screenWidth / 2 - 52, GameCore.lineHeight, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -259,7 +259,7 @@ public final class BattleScreen implements Screen {
             // Each menu row is 18 pixels high, so row 4 sits 72 pixels below row 0.
             GameCore.ui.drawCursor(g, screenWidth / 2 - 33, screenHeight / 2 - 49 + 18 * menuCursor, 1);
             GameCore.ui.drawSoftKeys(g, "确定", null, false);
-            if (companionMode) GameCore.drawLabel(g, 0, 0, "选择副官的动作", 0xffffff, 20);
+            if (companionMode) GameCore.drawLabel(g, 0, 0, "选择副官的动作", 0xffffff, Graphics.TOP | Graphics.LEFT);
         }
         if (selectedAction >= 0) GameCore.ui.drawSoftKeys(g, "确定", "返回", false);
         NpcDialog npc = null;
@@ -308,7 +308,7 @@ public final class BattleScreen implements Screen {
                 else if (arrowX > bubbleX + bubbleWidth - 20)
                         arrowX = bubbleX + bubbleWidth - 20;
                 Image arrow = GameCore.getImage("sa");
-                g.drawImage(arrow, arrowX, baseY - npc.spriteHeight, 17);
+                g.drawImage(arrow, arrowX, baseY - npc.spriteHeight, Graphics.TOP | Graphics.HCENTER);
             } else npc.layouts = null;
         }
 
@@ -558,24 +558,24 @@ public final class BattleScreen implements Screen {
                 if (barsVisible) {
                     if ( bloodImage == null) bloodImage = GameCore.getImage("blood");
                     graphics.setClip(x, baseY, 22, 8);
-                    graphics.drawImage( bloodImage, x, baseY, 20);
+                    graphics.drawImage( bloodImage, x, baseY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     if (npc.side == 0) {
                         graphics.setClip(x + 1, baseY, (npc.hp + 4) / 5, 3);
-                        graphics.drawImage( bloodImage, x - 20, baseY, 20);
+                        graphics.drawImage( bloodImage, x - 20, baseY, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
                         graphics.setClip(x + (20 - (npc.hp + 4) / 5) + 2, baseY, (npc.hp + 4) / 5, 3);
-                        graphics.drawImage( bloodImage, x + (20 - (npc.hp + 4) / 5) - 20, baseY, 20);
+                        graphics.drawImage( bloodImage, x + (20 - (npc.hp + 4) / 5) - 20, baseY, Graphics.TOP | Graphics.LEFT);
                     }
                     // The second strip, 4 pixels lower, uses maxHp in the same way.
                     if (npc.side == 0) {
                         graphics.setClip(x + 1, baseY + 4, (npc.maxHp + 4) / 5, 3);
-                        graphics.drawImage( bloodImage, x - 20, baseY, 20);
+                        graphics.drawImage( bloodImage, x - 20, baseY, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
                         graphics.setClip(x + (20 - (npc.maxHp + 4) / 5) + 1, baseY + 4, (npc.maxHp + 4) / 5, 3);
-                        graphics.drawImage( bloodImage, x + (20 - (npc.maxHp + 4) / 5) - 20, baseY, 20);
+                        graphics.drawImage( bloodImage, x + (20 - (npc.maxHp + 4) / 5) - 20, baseY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 int nameX;
@@ -593,8 +593,8 @@ public final class BattleScreen implements Screen {
                     int labelX;
                     if ((labelX = npc.x + npc.spriteWidth / 2 - npc.labelWidths[0] / 2) + npc.labelWidths[0] > GameCore.screenWidth - 5) labelX = GameCore.screenWidth - npc.labelWidths[0] - 5;
                     int labelY = npc.y - npc.spriteHeight - GameCore.lineHeight;
-                    GameCore.drawLabel(graphics, labelX + 1, labelY + 1, npc.labels[0], 0, 20);
-                    GameCore.drawLabel(graphics, labelX, labelY, npc.labels[0], npc.labelColors[0], 20);
+                    GameCore.drawLabel(graphics, labelX + 1, labelY + 1, npc.labels[0], 0, Graphics.TOP | Graphics.LEFT);
+                    GameCore.drawLabel(graphics, labelX, labelY, npc.labels[0], npc.labelColors[0], Graphics.TOP | Graphics.LEFT);
                 }
                 int iconCount = 0;
                 int statusBits;
@@ -615,8 +615,8 @@ public final class BattleScreen implements Screen {
                     Image image;
                     if ((image = GameCore.getImage("shm")) != null) {
                         graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                         iconOffset -= 16;
                     }
                 }
@@ -624,8 +624,8 @@ public final class BattleScreen implements Screen {
                     Image image = null;
                     if ((image = GameCore.getImage("shl")) != null) {
                         graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
-                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
-                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
+                        if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                         iconOffset -= 16;
                     }
                     // Status bit 2 also shakes the fighter, moving x by a quarter of spriteWidth
@@ -636,26 +636,26 @@ public final class BattleScreen implements Screen {
                 Image image = null;
                 if ((statusBits & 4) != 0 && (image = GameCore.getImage("scm")) != null) {
                     graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 8) != 0 && (image = GameCore.getImage("szd")) != null) {
                     graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 16) != 0 && (image = GameCore.getImage("slx")) != null) {
                     graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     iconOffset -= 16;
                 }
                 if ((statusBits & 32) != 0 && (image = GameCore.getImage("sfy")) != null) {
                     graphics.setClip(npc.x - iconOffset, npc.y - npc.spriteHeight - 16, 16, 16);
-                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, 36);
-                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, 36);
+                    if (parity == 0) graphics.drawImage(image, npc.x - iconOffset, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    else graphics.drawImage(image, npc.x - iconOffset - 16, npc.y - npc.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }

@@ -451,7 +451,7 @@ public final class MapView implements Screen {
         if(storyQueue != null && GameCore.frameCount / 3 % 2 == 0)
         {
             g.setClip(GameCore.screenWidth / 2 - 20, 5 + offsetY, 41, 20);
-            g.drawImage(bubbleImage, GameCore.screenWidth / 2 - 20, 5 + offsetY, 20);
+            g.drawImage(bubbleImage, GameCore.screenWidth / 2 - 20, 5 + offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if(overlayName != null)
         {
@@ -474,7 +474,7 @@ public final class MapView implements Screen {
                 sb.append(0);
             }
             sb.append(value);
-            GameCore.drawText(g, GameCore.screenWidth - 50, 5, sb.toString(), 20);
+            GameCore.drawText(g, GameCore.screenWidth - 50, 5, sb.toString(), Graphics.TOP | Graphics.LEFT);
         }
         if(countdownTicks > 0)
         {
@@ -487,12 +487,12 @@ public final class MapView implements Screen {
             }
             GameCore.ui.drawNamed(g, "tou7", 0, GameCore.screenHeight * 3 / 4 - 20, GameCore.screenWidth, 25);
             g.setColor(0);
-            g.drawString(text.toString(), GameCore.screenWidth / 2 + 1, GameCore.screenHeight * 3 / 4 - 2, 33);
+            g.drawString(text.toString(), GameCore.screenWidth / 2 + 1, GameCore.screenHeight * 3 / 4 - 2, Graphics.BOTTOM | Graphics.HCENTER);
             g.setColor(0xffffff);
-            g.drawString(text.toString(), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4 - 3, 33);
-            g.drawImage(GameCore.getImage("jd0"), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4, 33);
+            g.drawString(text.toString(), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(GameCore.getImage("jd0"), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
             g.setClip(GameCore.screenWidth / 2 - 43, 0, (countdownTotal - countdownTicks) * 87 / countdownTotal, GameCore.screenHeight);
-            g.drawImage(GameCore.getImage("jd1"), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4, 33);
+            g.drawImage(GameCore.getImage("jd1"), GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
             countdownTicks--;
         } else
         if(pendingMessage != null)
@@ -548,7 +548,7 @@ public final class MapView implements Screen {
                     }
 
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                    g.drawImage(GameCore.getImage("sa"), actor.mapX * 8 - viewX + 8 + offsetX, y - effectLift, 17);
+                    g.drawImage(GameCore.getImage("sa"), actor.mapX * 8 - viewX + 8 + offsetX, y - effectLift, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
                     actor.layouts = null;
@@ -1448,10 +1448,10 @@ public final class MapView implements Screen {
                         if((image = tileImageIndex[tile]) >= 384)
                         {
                             image -= 384;
-                            bufferGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
+                            bufferGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                         } else
                         {
-                            bufferGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
+                            bufferGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1490,7 +1490,7 @@ public final class MapView implements Screen {
                 cacheGraphics.setFont(GameCore.font);
             }
             cacheGraphics.setClip(0, 0, viewWidth, viewHeight);
-            cacheGraphics.drawImage(bufferImage, cachedViewX - viewX, cachedViewY - viewY, 20);
+            cacheGraphics.drawImage(bufferImage, cachedViewX - viewX, cachedViewY - viewY, Graphics.TOP | Graphics.LEFT);
             if(viewX != cachedViewX)
             {
                 if(cachedViewX - viewX > 0)
@@ -1529,10 +1529,10 @@ public final class MapView implements Screen {
                                 if((image = tileImageIndex[tile]) >= 384)
                                 {
                                     image -= 384;
-                                    cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
+                                    cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                                 } else
                                 {
-                                    cacheGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
+                                    cacheGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -1584,10 +1584,10 @@ public final class MapView implements Screen {
                                 if((image = tileImageIndex[tile]) >= 384)
                                 {
                                     image -= 384;
-                                    cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
+                                    cacheGraphics.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                                 } else
                                 {
-                                    cacheGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
+                                    cacheGraphics.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -1609,7 +1609,7 @@ public final class MapView implements Screen {
             cacheGraphics = graphics;
         }
         g.setClip(0, 0, viewWidth, viewHeight);
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCell(Graphics g, int column, int row, int x, int y)
@@ -1629,10 +1629,10 @@ public final class MapView implements Screen {
                 if((image = tileImageIndex[tile]) >= 384)
                 {
                     image -= 384;
-                    g.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, 20);
+                    g.drawImage(extraImages[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    g.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, 20);
+                    g.drawImage(tileSheets[image / 16], x - 16 * (image % 16), y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1675,8 +1675,8 @@ public final class MapView implements Screen {
                 {
                     g.setClip(x, y, decorRecords[record + 8] & 0xff, decorRecords[record + 9] & 0xff);
                     Image image = (Image)decorImages.elementAt(decorRecords[record]);
-                    g.drawImage(image, x, y, 20);
-                    g.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 }
             }
@@ -1721,22 +1721,22 @@ public final class MapView implements Screen {
             if(tileFrameCounts[tile] > 0)
             {
                 tile = (tileImageIndex[tile] - 384 + (time / 2) % (tileFrameCounts[tile] + 1));
-                g.drawImage(extraImages[tile / 16], x - 16 * (tile % 16), y, 20);
+                g.drawImage(extraImages[tile / 16], x - 16 * (tile % 16), y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             tile = tileImageIndex[tile] - 384;
-            g.drawImage(extraImages[tile / 16], x - 16 * (tile % 16), y, 20);
+            g.drawImage(extraImages[tile / 16], x - 16 * (tile % 16), y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(tileFrameCounts[tile] > 0)
         {
             tile = tileImageIndex[tile] + (time / 2) % (tileFrameCounts[tile] + 1);
-            g.drawImage(tileSheets[tile / 16], x - 16 * (tile % 16), y, 20);
+            g.drawImage(tileSheets[tile / 16], x - 16 * (tile % 16), y, Graphics.TOP | Graphics.LEFT);
             return;
         } else
         {
             tile = tileImageIndex[tile];
-            g.drawImage(tileSheets[tile / 16], x - 16 * (tile % 16), y, 20);
+            g.drawImage(tileSheets[tile / 16], x - 16 * (tile % 16), y, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -1786,12 +1786,12 @@ public final class MapView implements Screen {
         y -= actor.spriteHeight + GameCore.lineHeight;
         if(actor.labelColors[line] == 0xff0000 || actor.labelColors[line] == 255)
         {
-            GameCore.drawLabel(g, x + 1, y + 1, actor.labels[line], 0xffffff, 20);
+            GameCore.drawLabel(g, x + 1, y + 1, actor.labels[line], 0xffffff, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            GameCore.drawLabel(g, x + 1, y + 1, actor.labels[line], 0, 20);
+            GameCore.drawLabel(g, x + 1, y + 1, actor.labels[line], 0, Graphics.TOP | Graphics.LEFT);
         }
-        GameCore.drawLabel(g, x, y, actor.labels[line], actor.labelColors[line], 20);
+        GameCore.drawLabel(g, x, y, actor.labels[line], actor.labelColors[line], Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBird(Graphics graphics)

@@ -196,7 +196,7 @@ public final class RichTextLayout {
 			final Image image = (Image)GameCore.imageCache.get(segment.substring(1));
 			if ( image != null ) {
 			    graphics.setClip(drawX, y, lineWidth, lineHeight);
-			    graphics.drawImage(image, drawX, y + (lineHeight - image.getHeight()) / 2, 20);
+			    graphics.drawImage(image, drawX, y + (lineHeight - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			    drawX += image.getWidth();
 			} else {
 			    GameCore.messageQueue.addElement("<smg>因为网络原因，暂时无法获取照片。");
@@ -222,22 +222,22 @@ public final class RichTextLayout {
 		else if ( kind == '\u0014' ) {
 		    if (segment.charAt(2) != 'z') {
 			graphics.setColor(colorFromDigit(segment.charAt(2)));
-			graphics.drawString(segment.substring(6), drawX, y - 1, 20);
+			graphics.drawString(segment.substring(6), drawX, y - 1, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if ( segment.charAt(3) != 'z' ) {
 			graphics.setColor(colorFromDigit(segment.charAt(3)));
-			graphics.drawString(segment.substring(6), drawX, y + 1, 20);
+			graphics.drawString(segment.substring(6), drawX, y + 1, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if ( segment.charAt(4) != 'z' ) {
 			graphics.setColor(colorFromDigit(segment.charAt(4)));
-			graphics.drawString(segment.substring(6), drawX - 1, y, 20);
+			graphics.drawString(segment.substring(6), drawX - 1, y, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if (segment.charAt(5) != 'z') {
 			graphics.setColor(colorFromDigit(segment.charAt(5)));
-			graphics.drawString(segment.substring(6), drawX + 1, y, 20);
+			graphics.drawString(segment.substring(6), drawX + 1, y, Graphics.TOP | Graphics.LEFT);
 		    }
 		    graphics.setColor(color = colorFromDigit(segment.charAt(1)));
-		    graphics.drawString(segment.substring(6), drawX, y, 20);
+		    graphics.drawString(segment.substring(6), drawX, y, Graphics.TOP | Graphics.LEFT);
 		    drawX += GameCore.font.stringWidth(segment.substring(6));
 
 		}
@@ -245,13 +245,13 @@ public final class RichTextLayout {
 		    if (GameCore.frameCount % 10 < 5) {
 			graphics.setColor(color = colorFromDigit(segment.charAt(1)));
 			graphics.setClip(drawX, y, lineWidth, 128);
-			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameCore.lineHeight) / 2, 20);
+			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameCore.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
 			drawX += GameCore.font.stringWidth(segment.substring(3));
 		    }
                     else {
 			graphics.setColor(color = colorFromDigit(segment.charAt(2)));
 			graphics.setClip(drawX, y, lineWidth, 128);
-			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameCore.lineHeight) / 2, 20);
+			graphics.drawString(segment.substring(3), drawX, y + (lineHeight - GameCore.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
 			drawX += GameCore.font.stringWidth(segment.substring(3));
 		    }
 		}
@@ -263,10 +263,10 @@ public final class RichTextLayout {
 		    graphics.setClip(startX, y, clipWidth, 128);
 		    if ( shadowed ) {
 			graphics.setColor(0);
-			graphics.drawString(segment, drawX + 1, y + (lineHeight - GameCore.lineHeight) / 2 + 1, 20);
+			graphics.drawString(segment, drawX + 1, y + (lineHeight - GameCore.lineHeight) / 2 + 1, Graphics.TOP | Graphics.LEFT);
 		    }
 		    graphics.setColor(color);
-		    graphics.drawString(segment, drawX, y + (lineHeight - GameCore.lineHeight) / 2, 20);
+		    graphics.drawString(segment, drawX, y + (lineHeight - GameCore.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		    drawX += GameCore.font.stringWidth(segment);
 
 		}

@@ -501,23 +501,23 @@ public final class RoleSelectScreen implements Screen {
 			drawBackground(graphics);
 			// The menu cursor moves down 20 px for each item index.
 			graphics.drawImage(cursorImage, GameCore.screenWidth - buttonImage.getWidth() - 29,
-					GameCore.screenHeight - buttonImage.getHeight() - maskImage.getHeight() - 15 + cursor * 20, 0x14);
+					GameCore.screenHeight - buttonImage.getHeight() - maskImage.getHeight() - 15 + cursor * 20, Graphics.TOP | Graphics.LEFT);
 			if (quickImage != null) {
 				graphics.drawImage(quickImage, GameCore.screenWidth - buttonImage.getWidth() - 15,
-						GameCore.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
+						GameCore.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.drawImage(maskImage, GameCore.screenWidth - buttonImage.getWidth() - 15,
-						GameCore.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), 0x14);
+						GameCore.screenHeight - buttonImage.getHeight() - 12 - maskImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.drawImage(buttonImage, GameCore.screenWidth - buttonImage.getWidth() - 15,
-					GameCore.screenHeight - buttonImage.getHeight() - 5, 0x14);
+					GameCore.screenHeight - buttonImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
 			GameCore.drawText(graphics, GameCore.screenWidth - 3, 16,
-					new StringBuffer().append("V").append(GameCore.version).toString(), 40);
+					new StringBuffer().append("V").append(GameCore.version).toString(), Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		} else {
 			GameCore.ui.drawBackground(graphics);
 			if (state == 60) {
-				GameCore.drawLabel(graphics, 0, 0, "选择角色性别：", 16777215, 0x14);
+				GameCore.drawLabel(graphics, 0, 0, "选择角色性别：", 16777215, Graphics.TOP | Graphics.LEFT);
 				int x = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
 					final int y = GameCore.screenHeight / 3 + 40 * i;
@@ -527,7 +527,7 @@ public final class RoleSelectScreen implements Screen {
 					} else {
 						roles[i].draw(graphics, x, y, 0, GameCore.frameCount);
 					}
-					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, 0x14);
+					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (state == 80) {
 				int slot = 0;
@@ -541,14 +541,14 @@ public final class RoleSelectScreen implements Screen {
 						if (slot == cursor) {
 							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 14203043);
 						}
-						GameCore.drawLabel(graphics, 60, 30 * slot + 56, name, 16777215, 0x14);
+						GameCore.drawLabel(graphics, 60, 30 * slot + 56, name, 16777215, Graphics.TOP | Graphics.LEFT);
 						++slot;
 					} else {
 						final String label = "【新建角色】";
 						if (cursor == slot) {
 							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 14203043);
 						}
-						GameCore.drawLabel(graphics, 54, 30 * slot + 56, label, 16777215, 0x14);
+						GameCore.drawLabel(graphics, 54, 30 * slot + 56, label, 16777215, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 				}
@@ -556,8 +556,8 @@ public final class RoleSelectScreen implements Screen {
 				roles[selectedRole].draw(graphics, 80, 80, 1, GameCore.frameCount);
 				drawHighlight(graphics, 88 - GameCore.charWidth - 12, 90 + 20 * cursor,
 						GameCore.charWidth * 2 + 24, 14203043);
-				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 0x14);
-				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 110, "\u5220\u9664\u89d2\u8272", 16777215, 0x14);
+				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, Graphics.TOP | Graphics.LEFT);
+				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 110, "\u5220\u9664\u89d2\u8272", 16777215, Graphics.TOP | Graphics.LEFT);
 			} else if (state == 110) {
 				int x = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
@@ -568,7 +568,7 @@ public final class RoleSelectScreen implements Screen {
 					} else {
 						roles[i].draw(graphics, x, y, 0, GameCore.frameCount);
 					}
-					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, 0x14);
+					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -588,7 +588,7 @@ public final class RoleSelectScreen implements Screen {
 		animateBobbing(graphics, flagImage, 9, 4, GameCore.frameCount % 4);
 		graphics.setClip((GameCore.screenWidth - logoImage.getWidth()) / 2, 0, logoImage.getWidth(),
 				logoImage.getHeight());
-		graphics.drawImage(logoImage, (GameCore.screenWidth - logoImage.getWidth()) / 2, 0, 20);
+		graphics.drawImage(logoImage, (GameCore.screenWidth - logoImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
 		animateBobbing(graphics, peopleImage, 13, 2, GameCore.frameCount % 2);
 		// Gull frame: 0 when frameCount % 8 is 7, otherwise 2 when frameCount % 10 is 0, otherwise
 		// 1.
