@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,12 +59,12 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Always returns -1000. Key codes subtract 48 ('0'), so digit holds 0..9 only for the number
+     * Always returns -1000. Key codes subtract KEY_NUM0, so digit holds 0..9 only for the number
      * keys. The hotkeys 1, 3, 7 and 9 work even with no menu open and during auto battle.
      */
     public final int handleKey(int key) {
         if (key == -1000) return -1000;
-        int digit = key - 48;
+        int digit = key - Canvas.KEY_NUM0;
         int action = GameCore.routeKey(key);
         boolean auto = GameCore.autoPlay;
         if (digit == 1 || digit == 3 || digit == 7) {
@@ -77,15 +78,15 @@ public final class BattleScreen implements Screen {
         // The menu has five rows, 0..4, and the cursor wraps at both ends. Input is ignored while
         // auto battle is on.
         if (menuCursor >= 0 && !auto) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 menuCursor--;
                 if (menuCursor < 0) menuCursor = 4;
             }
-            else if (action == 6) {
+            else if (action == Canvas.DOWN) {
                 menuCursor++;
                 if (menuCursor > 4) menuCursor = 0;
             }
-            else if (action == 8 || key == -6) {
+            else if (action == Canvas.FIRE || key == -6) {
                 // A companion row runs with companionMode still set. Afterwards it does not call
                 // endTurn, so only rows 3 and 4 change the turn state.
                 if (companionMode) {
@@ -150,7 +151,7 @@ public final class BattleScreen implements Screen {
                 GameCore.sendMessage("<r>fmenu", 'a');
             }
         } else if (selectedAction >= 0 && !auto) {
-            if (action == 8 || key == -6) {
+            if (action == Canvas.FIRE || key == -6) {
                 // selectedIndex indexes fighters directly, so fighters must not shrink while a
                 // target is selected.
                 NpcDialog npc = (NpcDialog)fighters.elementAt(selectedIndex);
@@ -160,9 +161,9 @@ public final class BattleScreen implements Screen {
                 barsVisible = false;
                 GameCore.moveStack.removeAllElements();
                 endTurn();
-            } else if (action == 1) 
+            } else if (action == Canvas.UP) 
                 selectTarget(selectedAction, false);
-             else if (action == 6) 
+             else if (action == Canvas.DOWN) 
                 selectTarget(selectedAction, true);
              else if (key == -7) {
                 barsVisible = false;
@@ -348,7 +349,7 @@ public final class BattleScreen implements Screen {
             return 1;
         }
         else if (s.startsWith("<r>select")) {
-            selectedAction = (byte)(s.charAt(9) - 48);
+            selectedAction = (byte)(s.charAt(9) - '0');
             if (selectedAction != 2 && selectedAction != 3) {
                 actionPrefix = s.substring(11) + " ";
                 barsVisible = true;
@@ -421,7 +422,7 @@ public final class BattleScreen implements Screen {
         else if (s.startsWith("<r>ownpet")) {
             // Reads a single digit. Any value above 0 makes endTurn give the companion its own
             // turn.
-            ownPetSlot = s.charAt(9) - 48;
+            ownPetSlot = s.charAt(9) - '0';
             return 1;
         }
         else if (s.startsWith("<r>peti")) {
@@ -509,8 +510,8 @@ public final class BattleScreen implements Screen {
             npc.labels[0] = npc.labels[0].substring(1);
             npc.pet = true;
         }
-        int column = s.charAt(12) - 48;
-        int columns = s.charAt(11) - 48;
+        int column = s.charAt(12) - '0';
+        int columns = s.charAt(11) - '0';
         if (s.charAt(10) == '0') {
             npc.side = 0;
             npc.stepSize = 6;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -177,13 +178,13 @@ public final class Dialog implements CommandListener {
         int action = GameCore.routeKey(key);
         Vector items = (Vector) GameCore.currentMenu;
         int count = items == null ? ((Vector) GameCore.currentDialog).size() : items.size();
-        if (action == 1 || action == 6) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
             if (items == null) {
-                scrollPos = action == 1 ? Math.max(0, scrollPos - 1) : Math.min(count - 1, scrollPos + 1);
+                scrollPos = action == Canvas.UP ? Math.max(0, scrollPos - 1) : Math.min(count - 1, scrollPos + 1);
             } else {
-                selected = (selected + (action == 1 ? count - 1 : 1)) % count;
+                selected = (selected + (action == Canvas.UP ? count - 1 : 1)) % count;
             }
-        } else if (action == 8 || key == -6) {
+        } else if (action == Canvas.FIRE || key == -6) {
             String command = items == null ? softKeys[0] : prefix + ((RichTextLayout) items.elementAt(selected)).action;
             close();
             GameCore.postCommand(command);

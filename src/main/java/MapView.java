@@ -3,6 +3,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -290,7 +291,7 @@ public final class MapView implements Screen {
             if(!GameCore.inputLocked)
             {
                 int digit;
-                if((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9)
+                if((digit = key - Canvas.KEY_NUM0) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9)
                 {
                     if(digit == 5)
                     {
@@ -324,7 +325,7 @@ public final class MapView implements Screen {
                             }
                         }
                     } else
-                    if(action == 1 || action == 6 || action == 2 || action == 5)
+                    if(action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)
                     {
                         if(GameCore.dialog.messages.size() == 0)
                         {
@@ -1325,18 +1326,18 @@ public final class MapView implements Screen {
     {
         if(actor.phase < 2)
         {
-            actor.facing = 6;
+            actor.facing = Canvas.DOWN;
         } else
         if(actor.phase < 4)
         {
-            actor.facing = 1;
+            actor.facing = Canvas.UP;
         } else
         if(actor.phase < 6)
         {
-            actor.facing = 2;
+            actor.facing = Canvas.LEFT;
         } else
         {
-            actor.facing = 5;
+            actor.facing = Canvas.RIGHT;
         }
         return actor.facing;
     }
@@ -2058,19 +2059,19 @@ public final class MapView implements Screen {
                 }
                 if(value >= 4000 && value < 20000)
                 {
-                    if(direction == 5 && value >= 12000)
+                    if(direction == Canvas.RIGHT && value >= 12000)
                     {
                         return value;
                     }
-                    if(direction == 2 && value >= 8000 && value < 12000)
+                    if(direction == Canvas.LEFT && value >= 8000 && value < 12000)
                     {
                         return value;
                     }
-                    if(direction == 6 && value >= 6000 && value < 8000)
+                    if(direction == Canvas.DOWN && value >= 6000 && value < 8000)
                     {
                         return value;
                     }
-                    if(direction == 1 && value >= 5000 && value < 6000)
+                    if(direction == Canvas.UP && value >= 5000 && value < 6000)
                     {
                         return value;
                     }

@@ -1,6 +1,8 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class NpcDialog {
     private static Hashtable cache = new Hashtable();
     private static Vector recentEntries = new Vector();
@@ -152,9 +154,9 @@ public final class NpcDialog {
             if ((c = pendingMoves.charAt(0)) >= 'a' && c <= 'd')
                 setPhaseFromChar(c);
             else if (c >= '5' && c <= '8')
-                step(directionFor(c - 48), map);
+                step(directionFor(c - '0'), map);
             else if (c >= '1' && c <= '4')
-                move(directionFor(c - 48), map, false, true);
+                move(directionFor(c - '0'), map, false, true);
             pendingMoves = pendingMoves.substring(1);
             return 2;
         }
@@ -169,29 +171,29 @@ public final class NpcDialog {
     }
 
     /**
-     * Direction codes are 1 for up, 6 for down, 2 for left and 5 for right, as the position
-     * changes below show. Positions are in half-cell units, so one cell equals 2.
+     * Directions are the game actions Canvas.UP, DOWN, LEFT and RIGHT, as the position changes
+     * below show. Positions are in half-cell units, so one cell equals 2.
      */
-    public final void move(int dir, MapView map, boolean notify, boolean resume) {
+    public final void move(int direction, MapView map, boolean notify, boolean resume) {
         previousFacing = facing;
-        facing = dir;
+        facing = direction;
         if (facing != previousFacing) {
-            if (facing == 1)
+            if (facing == Canvas.UP)
                 phase = 2;
-            else if (facing == 6)
+            else if (facing == Canvas.DOWN)
                 phase = 0;
-            else if (facing == 2)
+            else if (facing == Canvas.LEFT)
                 phase = 4;
-            else if (facing == 5)
+            else if (facing == Canvas.RIGHT)
                 phase = 6;
             if (notify) {
-                if (facing == 2)
+                if (facing == Canvas.LEFT)
                     GameCore.postCommand("#13");
-                else if (facing == 5)
+                else if (facing == Canvas.RIGHT)
                     GameCore.postCommand("#16");
-                else if (facing == 1)
+                else if (facing == Canvas.UP)
                     GameCore.postCommand("#7");
-                else if (facing == 6)
+                else if (facing == Canvas.DOWN)
                     GameCore.postCommand("#10");
             }
             // A change of direction only turns the figure, unless both resume and notify are true,
@@ -234,7 +236,7 @@ public final class NpcDialog {
             return;
         }
         String command = null;
-        if (facing == 2) {
+        if (facing == Canvas.LEFT) {
             if (column == 0)
                 return;
             if (notify && map.triggerActorAt(mapX - 2, mapY))
@@ -258,7 +260,7 @@ public final class NpcDialog {
                 posY += 2;
                 command = "#12";
             }
-        } else if (facing == 5) {
+        } else if (facing == Canvas.RIGHT) {
             if (column == map.mapWidthTiles - 1)
                 return;
             if (notify && map.triggerActorAt(mapX + 2, mapY))
@@ -275,7 +277,7 @@ public final class NpcDialog {
                 posY += 2;
                 command = "#15";
             }
-        } else if (facing == 1) {
+        } else if (facing == Canvas.UP) {
             if (row == 0)
                 return;
             if (notify && map.triggerActorAt(mapX, mapY - 2))
@@ -294,7 +296,7 @@ public final class NpcDialog {
                 posX += 2;
                 command = "#6";
             }
-        } else if (facing == 6) {
+        } else if (facing == Canvas.DOWN) {
             if (row == map.mapHeightTiles - 1)
                 return;
             if (notify && map.triggerActorAt(mapX, mapY + 2))
@@ -335,16 +337,16 @@ public final class NpcDialog {
         mapY = posY;
         column = (byte) (mapX / 2);
         row = (byte) (mapY / 2);
-        if (facing == 2) {
+        if (facing == Canvas.LEFT) {
             if (column > 0)
                 posX -= 2;
-        } else if (facing == 5) {
+        } else if (facing == Canvas.RIGHT) {
             if (column < map.mapWidthTiles - 1)
                 posX += 2;
-        } else if (facing == 1) {
+        } else if (facing == Canvas.UP) {
             if (row > 0)
                 posY -= 2;
-        } else if (facing == 6 && row < map.mapHeightTiles - 1)
+        } else if (facing == Canvas.DOWN && row < map.mapHeightTiles - 1)
             posY += 2;
     }
 
@@ -365,13 +367,13 @@ public final class NpcDialog {
      */
     private static int directionFor(int n) {
         if (n % 4 == 1)
-            return 1;
+            return Canvas.UP;
         else if (n % 4 == 2)
-            return 6;
+            return Canvas.DOWN;
         else if (n % 4 == 3)
-            return 2;
+            return Canvas.LEFT;
         else
-            return 5;
+            return Canvas.RIGHT;
     }
 
     /**
@@ -401,8 +403,8 @@ public final class NpcDialog {
             buffer.append(" ");
             buffer.append(c);
             buffer.append("]");
-            // Subtracting 97 gives the option index, so 'a' maps to 0 and 'r' maps to 17.
-            buffer.append(GameCore.optionLabels[c - 97]);
+            // Subtracting 'a' gives the option index, so 'a' maps to 0 and 'r' maps to 17.
+            buffer.append(GameCore.optionLabels[c - 'a']);
         }
         if (semicolon < text.length()) {
             // Custom options follow as ";[key]label" segments

@@ -23,8 +23,8 @@ public final class RichTextLayout {
     // Maps an ASCII digit '0'..'9' to its palette color, anything else to black.
     private static int colorFromDigit(final int digit) 
     {
-        if ( digit >= 48 && digit <= 57 ) {
-            return RichTextLayout.palette[digit - 48];
+        if ( digit >= '0' && digit <= '9' ) {
+            return RichTextLayout.palette[digit - '0'];
         }
         return 0x0;
     } // colorFromDigit

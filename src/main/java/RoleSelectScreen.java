@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -124,17 +125,17 @@ public final class RoleSelectScreen implements Screen {
 		final int action = GameCore.routeKey(keyCode);
 		// State 0 is the six-item title menu; the cursor wraps in 0..5.
 		if (state == 0) {
-			if (action == 2 || action == 1) {
+			if (action == Canvas.LEFT || action == Canvas.UP) {
 				--cursor;
 				if (cursor < 0) {
 					cursor = 5;
 				}
-			} else if (action == 5 || action == 6) {
+			} else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
 				++cursor;
 				if (cursor > 5) {
 					cursor = 0;
 				}
-			} else if (action == 8 || keyCode == -6) {
+			} else if (action == Canvas.FIRE || keyCode == -6) {
 				// Items 0-2 first run a one-time network test when record "105" is absent, and
 				// return early while the test runs. showSettingsInfo is reached only when no test
 				// is started.
@@ -219,9 +220,9 @@ public final class RoleSelectScreen implements Screen {
 		}
 		// 60: the role's gender
 		else if (state == 60) {
-			if (action == 1 || action == 6) {
+			if (action == Canvas.UP || action == Canvas.DOWN) {
 				cursor = 1 - cursor;
-			} else if (keyCode == -6 || action == 8) {
+			} else if (keyCode == -6 || action == Canvas.FIRE) {
 				selectedRoleId = roles[cursor].name;
 				// With an existing role the chosen id is sent straight away. Otherwise a name
 				// prompt is sent, and its "<name" reply is handled in handleCommand.
@@ -236,17 +237,17 @@ public final class RoleSelectScreen implements Screen {
 			}
 		// 80: the role list
 		} else if (state == 80) {
-			if (action == 1) {
+			if (action == Canvas.UP) {
 				--cursor;
 				if (cursor < 0) {
 					cursor = roleCount - 1;
 				}
-			} else if (action == 6) {
+			} else if (action == Canvas.DOWN) {
 				++cursor;
 				if (cursor >= roleCount) {
 					cursor = 0;
 				}
-			} else if (keyCode == -6 || action == 8) {
+			} else if (keyCode == -6 || action == Canvas.FIRE) {
 				if (roleNames[cursor] == null) {
 					resetRoleList();
 				} else {
@@ -262,13 +263,13 @@ public final class RoleSelectScreen implements Screen {
 				state = 0;
 			}
 		} else if (state == 90) {
-			if (action == 1 || action == 6) {
+			if (action == Canvas.UP || action == Canvas.DOWN) {
 				if (cursor == 0) {
 					cursor = 1;
 				} else {
 					cursor = 0;
 				}
-			} else if (keyCode == -6 || action == 8) {
+			} else if (keyCode == -6 || action == Canvas.FIRE) {
 				if (cursor == 0) {
 					GameCore.postCommand(new StringBuffer().append("sel ").append(selectedRole + 1).toString());
 					GameCore.pendingState = 1;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SelectionGrid implements Screen {
@@ -175,7 +176,7 @@ public final class SelectionGrid implements Screen {
     public final int handleKey(int keyCode) {
 
         int action = GameCore.routeKey(keyCode);
-        if (action == 1) { // up
+        if (action == Canvas.UP) {
 
             if (selected >= colCount) {
                 selected -= colCount;
@@ -186,7 +187,7 @@ public final class SelectionGrid implements Screen {
             if ((skipFirst) && (selected < colCount)) {
                 selected = (rowCount - 1) * colCount + selected;
             }
-        } else if (action == 6) { // down
+        } else if (action == Canvas.DOWN) {
 
             if (selected < (rowCount - 1) * colCount) {
                 selected += colCount;
@@ -197,7 +198,7 @@ public final class SelectionGrid implements Screen {
                 selected = colCount + selected;
             }
 
-        } else if (action == 2) { // left
+        } else if (action == Canvas.LEFT) {
 
             selected--;
             if (selected < 0) {
@@ -208,7 +209,7 @@ public final class SelectionGrid implements Screen {
                 selected = (rowCount - 1) * colCount + selected;
             }
 
-        } else if (action == 5) { // right
+        } else if (action == Canvas.RIGHT) {
 
             selected++;
             if (selected > colCount * rowCount - 1) {
@@ -217,7 +218,7 @@ public final class SelectionGrid implements Screen {
             if ((skipFirst) && (selected < colCount)) {
                 selected = colCount + selected;
             }
-        } else if ((action == 8) || (keyCode == -6)) {
+        } else if ((action == Canvas.FIRE) || (keyCode == -6)) {
             if (rowMode) {
                 int selRow = selected / colCount;
                 for (int i = 0; i < cells[selRow].length; i++) {
