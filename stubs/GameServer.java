@@ -2,8 +2,8 @@
  * STAND-IN for the game's server (the real server is not rebuilt): a plain Java SE program that
  * speaks the client's frames (a 2-byte length, then UTF-8 text or a binary packet whose first byte
  * is below 0x20) on a loopback port, keeps accounts and roles in memory, and plays just enough of
- * the game for every client job: login, roles, two small maps built by code, figures, NPC lines
- * and menus, a grid, triggers, encounters and a battle.
+ * the game for every part of the client: login, roles, two small maps built by code, figures,
+ * NPC lines and menus, a grid, triggers, encounters and a battle.
  *
  * Start: java stubs/GameServer.java [port]   (default 7650, the port game.jad names)
  * Every line typed on its console goes to the last client as it is; a line "hex 0504..." goes as a

@@ -25,7 +25,7 @@ public final class AboutScreen implements Screen {
         return -1000;
     }
 
-    public final byte pollState(Vector nodes) {
+    public final byte pollState(Vector messages) {
         return 0;
     }
 }

@@ -177,15 +177,15 @@ public final class BattleScreen implements Screen {
     }
 
     // Runs the queued commands, removing the handled ones; a negative result stops the run and is returned
-    public final byte pollState(Vector commands) {
+    public final byte pollState(Vector messages) {
         int i = 0;
-        while (i < commands.size()) {
-            Object s = commands.elementAt(i);
-            byte cmdResult = 0;
-            if (!s.getClass().isArray()) cmdResult = handleCommand((String)s);
-            if (cmdResult != 0) {
-                if (commands.size() > i && cmdResult != -2) commands.removeElementAt(i);
-                if (cmdResult < 0) return cmdResult;
+        while (i < messages.size()) {
+            Object message = messages.elementAt(i);
+            byte result = 0;
+            if (!message.getClass().isArray()) result = handleCommand((String)message);
+            if (result != 0) {
+                if (messages.size() > i && result != -2) messages.removeElementAt(i);
+                if (result < 0) return result;
                 continue;
             }
             i++;

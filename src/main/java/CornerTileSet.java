@@ -18,7 +18,7 @@ public final class CornerTileSet {
         image = Image.createImage(data, offset + 2 + 5 * 4 * frameCount, length - (5 * 4 * frameCount + 2));
     }
 
-    public final void drawCorners(Graphics direct, int x, int y, byte sides, int timer) {
+    public final void drawCorners(Graphics g, int x, int y, byte sides, int timer) {
 
         if (!fullFrame) {
             timer /= 2;
@@ -94,16 +94,16 @@ public final class CornerTileSet {
 
         // draw left up
 
-        direct.setClip(x, y, 8, 8);
-        direct.drawImage(image, x - (8 * offsets[frame * 20 + corners[0]]), y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, 8, 8);
+        g.drawImage(image, x - (8 * offsets[frame * 20 + corners[0]]), y, Graphics.TOP | Graphics.LEFT);
         // draw right up
-        direct.setClip(x + 8, y, 8, 8);
-        direct.drawImage(image, x + 8 - (8 * offsets[frame * 20 + corners[1]]), y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x + 8, y, 8, 8);
+        g.drawImage(image, x + 8 - (8 * offsets[frame * 20 + corners[1]]), y, Graphics.TOP | Graphics.LEFT);
         // draw left down
-        direct.setClip(x, y + 8, 8, 8);
-        direct.drawImage(image, x - (8 * offsets[frame * 20 + corners[2]]), y + 8, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y + 8, 8, 8);
+        g.drawImage(image, x - (8 * offsets[frame * 20 + corners[2]]), y + 8, Graphics.TOP | Graphics.LEFT);
         // draw right down
-        direct.setClip(x + 8, y + 8, 8, 8);
-        direct.drawImage(image, x + 8 - (8 * offsets[frame * 20 + corners[3]]), y + 8, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x + 8, y + 8, 8, 8);
+        g.drawImage(image, x + 8 - (8 * offsets[frame * 20 + corners[3]]), y + 8, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The engine: the canvas, the frame loop, the screen stack, the settings and the resources. Each
- * frame sends the queued commands, hands messageQueue to the top screen, passes the key to the dialog
- * or the top screen and paints through an off-screen buffer.
+ * frame sends the queued commands, hands messageQueue to the top screen, passes the key to the
+ * dialog or the top screen and paints through an off-screen buffer.
  */
 public final class GameCore extends Canvas implements Runnable {
     public static GameCore instance;

@@ -13,33 +13,33 @@ public final class RankingData {
     public boolean loaded;
     public int version;
 
-    public final boolean load(byte[] temp, int tempData) throws Exception {
-        version = tempData;
+    public final boolean load(byte[] data, int dataVersion) throws Exception {
+        version = dataVersion;
         entries = new Vector();
 
         int start = 0;
         int field = 0;
 
-        String[] item = null;
+        String[] entry = null;
 
-        for (int i = 0; i < temp.length; i++) {
+        for (int i = 0; i < data.length; i++) {
 
-            if (temp[i] == 0) {
-                byte[] str = new byte[i - start];
-                System.arraycopy(temp, start, str, 0, str.length);
-                String s = new String(str, "UTF-8");
+            if (data[i] == 0) {
+                byte[] bytes = new byte[i - start];
+                System.arraycopy(data, start, bytes, 0, bytes.length);
+                String s = new String(bytes, "UTF-8");
                 if (field >= 4) {
                     if ((field % 3) == 0) {
-                        if (item != null) {
-                            entries.addElement(item);
+                        if (entry != null) {
+                            entries.addElement(entry);
                         }
-                        item = new String[3];
+                        entry = new String[3];
                     }
 
-                    item[field % 3] = s;
+                    entry[field % 3] = s;
 
                     if ((field % 3) == 0) {
-                        long score = Long.parseLong(item[0]);
+                        long score = Long.parseLong(entry[0]);
 
                         if (score > maxValue) {
                             maxValue = score;
@@ -67,8 +67,8 @@ public final class RankingData {
             }
         } // end load data
 
-        if (item != null) {
-            entries.addElement(item);
+        if (entry != null) {
+            entries.addElement(entry);
         }
 
         loaded = true;
@@ -76,46 +76,46 @@ public final class RankingData {
     }
 
     public final byte[] toBytes() {
-        ByteArrayOutputStream bs = null;
+        ByteArrayOutputStream out = null;
         try {
 
 
-            bs = new ByteArrayOutputStream();
+            out = new ByteArrayOutputStream();
 
 
-            bs.write(name.getBytes("UTF-8"));
-            bs.write(0);
-            bs.write(author.getBytes("UTF-8"));
-            bs.write(0);
+            out.write(name.getBytes("UTF-8"));
+            out.write(0);
+            out.write(author.getBytes("UTF-8"));
+            out.write(0);
 
-            bs.write(String.valueOf(score).getBytes("UTF-8"));
-            bs.write(0);
-            bs.write(note.getBytes("UTF-8"));
-            bs.write(0);
+            out.write(String.valueOf(score).getBytes("UTF-8"));
+            out.write(0);
+            out.write(note.getBytes("UTF-8"));
+            out.write(0);
 
 
             // keep at most 22 entries
             while (entries.size() > 22) {
                 entries.removeElementAt(0);
             }
-            String[] tm;
+            String[] entry;
 
             for (int i = 0; i < entries.size(); i++) {
-                tm = (String[]) entries.elementAt(i);
-                for (int n = 0; n < tm.length; n++) {
-                    bs.write(tm[n].getBytes("UTF-8"));
-                    bs.write(0);
+                entry = (String[]) entries.elementAt(i);
+                for (int n = 0; n < entry.length; n++) {
+                    out.write(entry[n].getBytes("UTF-8"));
+                    out.write(0);
                 }
             }
 
-            return bs.toByteArray();
+            return out.toByteArray();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (bs != null) {
+            if (out != null) {
                 try {
-                    bs.close();
+                    out.close();
                 } catch (IOException e) {
                 }
             }

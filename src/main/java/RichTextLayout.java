@@ -183,7 +183,7 @@ public final class RichTextLayout {
         final int startX = x;
         int drawX = x + scrollOffset;
         
-	for ( int segStart = 0; (tabIndex = markup.indexOf(9, segStart)) >= segStart; segStart = tabIndex + 1 ) {
+	for ( int segStart = 0; (tabIndex = markup.indexOf('\t', segStart)) >= segStart; segStart = tabIndex + 1 ) {
             if ( tabIndex > segStart ) {
 		final String segment;
 		final char kind;

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public interface Screen {
-    void paint(Graphics direct);
+    void paint(Graphics g);
     int handleKey(int keyCode);
-    byte pollState(Vector nodes);
+    byte pollState(Vector messages);
 }

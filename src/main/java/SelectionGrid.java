@@ -136,8 +136,7 @@ public final class SelectionGrid implements Screen {
                 rows.addElement(row);
             }
 
-            RichTextLayout temptItem = null;
-            int closePos = 0, endPos = 0;
+            int closePos = 0;
             for (int y = 0; (y < rowCount) && (y < rows.size()); y++) {
                 row = (String) rows.elementAt(y);
                 if (row.length() > 0) {
@@ -243,7 +242,7 @@ public final class SelectionGrid implements Screen {
         return -1000;
     }
 
-    public final byte pollState(Vector nodes) {
+    public final byte pollState(Vector messages) {
         return 0;
     }
 
@@ -281,10 +280,10 @@ public final class SelectionGrid implements Screen {
         return result;
     }
 
-    public final void paint(Graphics direct) {
+    public final void paint(Graphics g) {
 
         if (background == -1) {
-            GameCore.ui.drawNamed(direct, "tou7", 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            GameCore.ui.drawNamed(g, "tou7", 0, 0, GameCore.screenWidth, GameCore.screenHeight);
         }
 
 
@@ -297,7 +296,7 @@ public final class SelectionGrid implements Screen {
 
         if ((header != null) && (scrollY >= -headerHeight)) {
 
-            header.draw(direct, 57, scrollX, scrollY, false);
+            header.draw(g, 57, scrollX, scrollY, false);
 
         }
 
@@ -320,12 +319,12 @@ public final class SelectionGrid implements Screen {
             selY = scrollY + rowHeight * (selected / colCount) + headerHeight;
 
             if (selY < scrollY + headerHeight + rowHeight * visibleRowCount) {
-                direct.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                direct.setColor(0x21849c);
+                g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                g.setColor(0x21849c);
                 if (rowMode) {
-                    direct.fillRect(scrollX, selY, totalWidth, rowHeight);
+                    g.fillRect(scrollX, selY, totalWidth, rowHeight);
                 } else {
-                    direct.fillRect(selX, selY, colWidths[selected % colCount], rowHeight);
+                    g.fillRect(selX, selY, colWidths[selected % colCount], rowHeight);
                 }
 
             }
@@ -334,20 +333,19 @@ public final class SelectionGrid implements Screen {
 
         if (showLines) {
             // paint lines
-            direct.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-            direct.setColor(0xffffff);
+            g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            g.setColor(0xffffff);
 
             y = scrollY + headerHeight;
             for (int row = 0; row <= visibleRowCount; row++) {
-                direct.drawLine(scrollX, y + rowHeight * row, scrollX + totalWidth, y + rowHeight * row);
+                g.drawLine(scrollX, y + rowHeight * row, scrollX + totalWidth, y + rowHeight * row);
             }
             for (int i = 0; i <= colCount; i++) {
-                direct.drawLine(scrollX + columnOffset(i), y, scrollX + columnOffset(i), y + rowHeight * visibleRowCount);
+                g.drawLine(scrollX + columnOffset(i), y, scrollX + columnOffset(i), y + rowHeight * visibleRowCount);
             }
         }
         // paint cells
         y = headerHeight;
-        RichTextLayout cellItem = null;
         int x = 0;
         int j = 0;
         int i;
@@ -358,12 +356,12 @@ public final class SelectionGrid implements Screen {
                     x = scrollX + columnOffset(j);
 
                     if (align == 'r') {
-                        x += colWidths[j] - (cells[i][j]).lineWidth;
+                        x += colWidths[j] - cells[i][j].lineWidth;
 
                     } else if (align == 'c') {
-                        x += colWidths[j] / 2 - (cells[i][j]).lineWidth / 2;
+                        x += colWidths[j] / 2 - cells[i][j].lineWidth / 2;
                     }
-                    (cells[i][j]).draw(direct, 57, x, scrollY + y, false);
+                    cells[i][j].draw(g, 57, x, scrollY + y, false);
 
                 }
             }
@@ -383,14 +381,14 @@ public final class SelectionGrid implements Screen {
 
         // scroll icon
         if (scrollY < 0) {
-            GameCore.ui.drawArrow(direct, GameCore.screenWidth - 10, GameCore.frameCount % 4, 2);
+            GameCore.ui.drawArrow(g, GameCore.screenWidth - 10, GameCore.frameCount % 4, 2);
         }
         if (i < cells.length - 1) {
-            GameCore.ui.drawArrow(direct, GameCore.screenWidth - 10, GameCore.screenHeight - 30 - GameCore.frameCount % 4, 3);
+            GameCore.ui.drawArrow(g, GameCore.screenWidth - 10, GameCore.screenHeight - 30 - GameCore.frameCount % 4, 3);
         }
 
         if (softKeys != null) {
-            GameCore.ui.drawSoftKeys(direct, softKeys[1], softKeys[3], false);
+            GameCore.ui.drawSoftKeys(g, softKeys[1], softKeys[3], false);
         }
     }
 }

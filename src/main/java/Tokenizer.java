@@ -3,10 +3,10 @@ public final class Tokenizer {
     public static int position;
     public static String delimiter;
 
-    public static void start(String texts, int pos, String del) {
-        text = texts;
+    public static void start(String s, int pos, String delim) {
+        text = s;
         position = pos;
-        delimiter = del;
+        delimiter = delim;
     }
 
     public static String next() {

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 25-30: a battle from an encounter on the map, as MapView starts it, and back. */
+/** A battle from an encounter on the map, as MapView starts it, and back. */
 public class BattleTest {
     GameServer server;
     MapView map;

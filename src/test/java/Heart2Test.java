@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 31: Heart2 opens the download page with the account the game saved. */
+/** Heart2 opens the download page with the account the game saved. */
 public class Heart2Test {
     @Test
     public void opensTheDownloadPageWithTheSavedAccount() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 14-24: the map, walking, talking, triggers, encounters, stories and server text. */
+/** The map, walking, talking, triggers, encounters, stories and server text. */
 public class MapTest {
     GameServer server;
     MapView map;

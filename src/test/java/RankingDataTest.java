@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** Job 32: a ranking record reads back to the same bytes, keeping the newest 22 entries. */
+/** A ranking record reads back to the same bytes, keeping the newest 22 entries. */
 public class RankingDataTest {
     // Name, author, score and note, then the entries from first to last, three fields each.
     static byte[] record(int first, int last) throws Exception {

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10-13: the role list, entering the game, deleting and creating roles. */
+/** The role list, entering the game, deleting and creating roles. */
 public class RoleTest {
     GameServer server;
     RoleSelectScreen title;

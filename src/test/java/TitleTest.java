@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-9: the title, its network test, settings and login, website, help and about. */
+/** The title, its network test, settings and login, website, help and about. */
 public class TitleTest {
     static final String TEST_NOTICE = "\u7f51\u7edc\u6d4b\u8bd5", SETTINGS = "\u8bbe\u7f6e\u4fe1\u606f";
     GameServer server;
