@@ -293,13 +293,13 @@ public final class BattleScreen implements Screen {
                     // the line heights.
                     bubbleHeight = (GameCore.lineHeight + 4) * 2;
                 }
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.fillRoundRect(bubbleX - 4, baseY - npc.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 g.setColor(0);
                 g.drawRoundRect(bubbleX - 4, baseY - npc.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                 int lineY = 0;
                 for (int j = 0; j < 2 && npc.layouts[j] != null; j++) {
-                    npc.layouts[j].draw(g, 16777215, bubbleX, baseY - npc.spriteHeight - bubbleHeight + lineY, false);
+                    npc.layouts[j].draw(g, 0xffffff, bubbleX, baseY - npc.spriteHeight - bubbleHeight + lineY, false);
                     lineY += npc.layouts[j].lineHeight;
                 }
                 // The arrow follows the fighter but stays at least 20 pixels inside either end of
@@ -504,7 +504,7 @@ public final class BattleScreen implements Screen {
         npc.maxHp = Integer.parseInt(Tokenizer.next());
         npc.defending = "1".equals(Tokenizer.next());
         npc.init(label, 1000);
-        npc.labelColors[0] = 16777215;
+        npc.labelColors[0] = 0xffffff;
         // A leading ':' on the name marks a pet. It is removed from the displayed label.
         if (npc.labels[0].startsWith(":")) {
             npc.labels[0] = npc.labels[0].substring(1);

@@ -20,7 +20,7 @@ public final class MapView implements Screen {
     public static byte labelOffset = 0;
     public static int labelShadowAlpha = 255;
     public static byte labelFlag = 0;
-    public static int labelColor = 16711680;
+    public static int labelColor = 0xff0000;
     public static int killCycleLength;
     public volatile int actionDeadline;
     public Image cacheImage;

@@ -467,7 +467,7 @@ public final class NpcDialog {
                 // The colour is parsed as hexadecimal, for example "ff0000" gives 16711680.
                 labelColors[idx] = Integer.parseInt(line.substring(separator + 1), 16);
             } else
-                labelColors[idx] = 16777215;
+                labelColors[idx] = 0xffffff;
             labelWidths[idx] = GameCore.font.stringWidth(labels[idx]);
             if (++idx >= count)
                 break;

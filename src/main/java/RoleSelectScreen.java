@@ -518,17 +518,17 @@ public final class RoleSelectScreen implements Screen {
 		} else {
 			GameCore.ui.drawBackground(graphics);
 			if (state == 60) {
-				GameCore.drawLabel(graphics, 0, 0, "选择角色性别：", 16777215, Graphics.TOP | Graphics.LEFT);
+				GameCore.drawLabel(graphics, 0, 0, "选择角色性别：", 0xffffff, Graphics.TOP | Graphics.LEFT);
 				int x = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
 					final int y = GameCore.screenHeight / 3 + 40 * i;
 					if (i == cursor) {
 						roles[i].draw(graphics, x, y, 1, GameCore.frameCount);
-						drawHighlight(graphics, x + 24, y - 20, GameCore.charWidth + 32, 14203043);
+						drawHighlight(graphics, x + 24, y - 20, GameCore.charWidth + 32, 0xd8b8a3);
 					} else {
 						roles[i].draw(graphics, x, y, 0, GameCore.frameCount);
 					}
-					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, Graphics.TOP | Graphics.LEFT);
+					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 0xffffff, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (state == 80) {
 				int slot = 0;
@@ -540,36 +540,36 @@ public final class RoleSelectScreen implements Screen {
 						final String name = role.substring(role.indexOf(":") + 1);
 						roles[slot].draw(graphics, 30, 30 * slot + 78, (slot == cursor) ? 1 : 0, GameCore.frameCount);
 						if (slot == cursor) {
-							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 14203043);
+							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 0xd8b8a3);
 						}
-						GameCore.drawLabel(graphics, 60, 30 * slot + 56, name, 16777215, Graphics.TOP | Graphics.LEFT);
+						GameCore.drawLabel(graphics, 60, 30 * slot + 56, name, 0xffffff, Graphics.TOP | Graphics.LEFT);
 						++slot;
 					} else {
 						final String label = "【新建角色】";
 						if (cursor == slot) {
-							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 14203043);
+							drawHighlight(graphics, 52, 30 * slot + 56, GameCore.charWidth * 3, 0xd8b8a3);
 						}
-						GameCore.drawLabel(graphics, 54, 30 * slot + 56, label, 16777215, Graphics.TOP | Graphics.LEFT);
+						GameCore.drawLabel(graphics, 54, 30 * slot + 56, label, 0xffffff, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 				}
 			} else if (state == 90 || state == -2) {
 				roles[selectedRole].draw(graphics, 80, 80, 1, GameCore.frameCount);
 				drawHighlight(graphics, 88 - GameCore.charWidth - 12, 90 + 20 * cursor,
-						GameCore.charWidth * 2 + 24, 14203043);
-				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, Graphics.TOP | Graphics.LEFT);
-				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 110, "\u5220\u9664\u89d2\u8272", 16777215, Graphics.TOP | Graphics.LEFT);
+						GameCore.charWidth * 2 + 24, 0xd8b8a3);
+				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 90, "\u8fdb\u5165\u6e38\u620f", 0xffffff, Graphics.TOP | Graphics.LEFT);
+				GameCore.drawLabel(graphics, 88 - GameCore.charWidth, 110, "\u5220\u9664\u89d2\u8272", 0xffffff, Graphics.TOP | Graphics.LEFT);
 			} else if (state == 110) {
 				int x = GameCore.screenWidth / 4;
 				for (int i = 0; i < 2; ++i) {
 					final int y = GameCore.screenHeight / 3 + 40 * i;
 					if (i == cursor) {
 						roles[i].draw(graphics, x, y, 1, GameCore.frameCount);
-						drawHighlight(graphics, x + 24, y - 20, GameCore.charWidth + 32, 14203043);
+						drawHighlight(graphics, x + 24, y - 20, GameCore.charWidth + 32, 0xd8b8a3);
 					} else {
 						roles[i].draw(graphics, x, y, 0, GameCore.frameCount);
 					}
-					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 16777215, Graphics.TOP | Graphics.LEFT);
+					GameCore.drawLabel(graphics, x + 40, y - 20, genderLabels[i], 0xffffff, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
