@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Battle view. Server commands fill the fighters and queue timed actions, paint plays them back,
  * and key input turns the menu or the chosen target into commands. menuCursor >= 0 means the
- * action menu is open, and selectedAction >= 0 means a target is being picked.
+ * action menu is open, and targetKind >= 0 means a target is being picked.
  */
 public final class BattleScreen implements Screen {
     public SpriteSheet spriteSheet;
@@ -33,8 +33,8 @@ public final class BattleScreen implements Screen {
     public Image bloodImage;
     public boolean fightEnded;
     public String actionPrefix;
-    public byte selectedAction;
-    public byte selectedIndex;
+    public byte targetKind;
+    public byte targetIndex;
 
     /**
      * Blanks any queued messages that start with "<pmg" and resets the dialog, so earlier
@@ -46,7 +46,7 @@ public final class BattleScreen implements Screen {
         fighters = new Vector();
         pendingActions = new Vector();
         floatTexts = new Vector();
-        selectedAction = -1;
+        targetKind = -1;
         autoImage = GameCore.getImage("auto");
         for (int i = 0; i < GameCore.messageQueue.size(); i++) {
             if (((String) GameCore.messageQueue.elementAt(i)).startsWith("<pmg"))
@@ -91,11 +91,11 @@ public final class BattleScreen implements Screen {
                 // endTurn, so only rows 3 and 4 change the turn state.
                 if (companionMode) {
                     if (menuCursor == 0) {
-                        selectedAction = 1;
+                        targetKind = 1;
                         barsVisible = true;
-                        selectedIndex = 0;
+                        targetIndex = 0;
                         actionPrefix = "peta ";
-                        selectTarget(selectedAction, true);
+                        selectTarget(targetKind, true);
                     } else if (menuCursor == 1) {
                         if (itemName == null) 
                             GameCore.dialog.showPmgLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
@@ -117,11 +117,11 @@ public final class BattleScreen implements Screen {
                     menuCursor = -1;
                 } else {
                     if (menuCursor == 0) {
-                        selectedAction = 1;
+                        targetKind = 1;
                         barsVisible = true;
-                        selectedIndex = 0;
+                        targetIndex = 0;
                         actionPrefix = "attack ";
-                        selectTarget(selectedAction, true);
+                        selectTarget(targetKind, true);
                         menuCursor = -1;
                     } else if (menuCursor == 1) {
                         if (itemName == null) 
@@ -150,11 +150,11 @@ public final class BattleScreen implements Screen {
                 // Sent after every confirm, whichever row was chosen.
                 GameCore.sendMessage("<r>fmenu", 'a');
             }
-        } else if (selectedAction >= 0 && !auto) {
+        } else if (targetKind >= 0 && !auto) {
             if (action == Canvas.FIRE || key == -6) {
-                // selectedIndex indexes fighters directly, so fighters must not shrink while a
+                // targetIndex indexes fighters directly, so fighters must not shrink while a
                 // target is selected.
-                NpcDialog npc = (NpcDialog)fighters.elementAt(selectedIndex);
+                NpcDialog npc = (NpcDialog)fighters.elementAt(targetIndex);
                 GameCore.postCommand(actionPrefix + npc.id);
                 if (companionMode) GameCore.pendingState = 1;
                 clearSelection();
@@ -162,9 +162,9 @@ public final class BattleScreen implements Screen {
                 GameCore.moveStack.removeAllElements();
                 endTurn();
             } else if (action == Canvas.UP) 
-                selectTarget(selectedAction, false);
+                selectTarget(targetKind, false);
              else if (action == Canvas.DOWN) 
-                selectTarget(selectedAction, true);
+                selectTarget(targetKind, true);
              else if (key == -7) {
                 barsVisible = false;
                 clearSelection();
@@ -262,7 +262,7 @@ public final class BattleScreen implements Screen {
             GameCore.ui.drawSoftKeys(g, "确定", null, false);
             if (companionMode) GameCore.drawLabel(g, 0, 0, "选择副官的动作", 0xffffff, Graphics.TOP | Graphics.LEFT);
         }
-        if (selectedAction >= 0) GameCore.ui.drawSoftKeys(g, "确定", "返回", false);
+        if (targetKind >= 0) GameCore.ui.drawSoftKeys(g, "确定", "返回", false);
         NpcDialog npc = null;
         for (int i = 0; i < fighters.size(); i++) {
             npc = (NpcDialog)fighters.elementAt(i);
@@ -327,7 +327,7 @@ public final class BattleScreen implements Screen {
             BattleAction action = new BattleAction();
             action.parse(s, GameCore.frameCount);
             pendingActions.addElement(action);
-            if (selectedAction != -1) clearSelection();
+            if (targetKind != -1) clearSelection();
             return 1;
         }
         else if (s.equals("<r>fight")) {
@@ -349,13 +349,13 @@ public final class BattleScreen implements Screen {
             return 1;
         }
         else if (s.startsWith("<r>select")) {
-            selectedAction = (byte)(s.charAt(9) - '0');
-            if (selectedAction != 2 && selectedAction != 3) {
+            targetKind = (byte)(s.charAt(9) - '0');
+            if (targetKind != 2 && targetKind != 3) {
                 actionPrefix = s.substring(11) + " ";
                 barsVisible = true;
-                selectedIndex = 0;
+                targetIndex = 0;
                 // When no fighter matches the kind, the menu reopens at row 0 instead.
-                if (selectTarget(selectedAction, true) == null) {
+                if (selectTarget(targetKind, true) == null) {
                     menuCursor = 0;
                     actionPrefix = null;
                     GameCore.messageQueue.addElement("<pmg>没有合适的对象");
@@ -390,7 +390,7 @@ public final class BattleScreen implements Screen {
                 GameCore.autoPlay = true;
                 GameCore.dialog.showLine("<msg>开始自动战斗");
                 menuCursor = -1;
-                selectedAction = -1;
+                targetKind = -1;
             }
             else {
                 GameCore.autoPlay = false;
@@ -664,9 +664,9 @@ public final class BattleScreen implements Screen {
 
 
     /**
-     * Clears every mark, then searches circularly from selectedIndex in the given direction. The
+     * Clears every mark, then searches circularly from targetIndex in the given direction. The
      * current index is checked last, so a lone match stays selected. Returns null without changing
-     * selectedIndex when nothing matches. selectedIndex is a byte, so fighters past index 127
+     * targetIndex when nothing matches. targetIndex is a byte, so fighters past index 127
      * cannot be reached.
      */
     private NpcDialog selectTarget(int kind, boolean forward) {
@@ -676,37 +676,37 @@ public final class BattleScreen implements Screen {
         }
 
         if (forward) {
-            for (int i = selectedIndex + 1; i < size; i++) {
+            for (int i = targetIndex + 1; i < size; i++) {
                 NpcDialog npc = (NpcDialog)fighters.elementAt(i);
                 if (matchesTarget(kind, npc)) {
-                    selectedIndex = (byte)i;
+                    targetIndex = (byte)i;
                     npc.targeted = true;
                     return npc;
                 }
             }
 
-            for (int i = 0; i <= selectedIndex; i++) {
+            for (int i = 0; i <= targetIndex; i++) {
                 NpcDialog npc = (NpcDialog)fighters.elementAt(i);
                 if (matchesTarget(kind, npc)) {
-                    selectedIndex = (byte)i;
+                    targetIndex = (byte)i;
                     npc.targeted = true;
                     return npc;
                 }
             }
         }
         else {
-            for (int i = selectedIndex - 1; i >= 0; i--) {
+            for (int i = targetIndex - 1; i >= 0; i--) {
                 NpcDialog npc = (NpcDialog)fighters.elementAt(i);
                 if (matchesTarget(kind, npc)) {
-                    selectedIndex = (byte)i;
+                    targetIndex = (byte)i;
                     npc.targeted = true;
                     return npc;
                 }
             }
-            for (int i = size - 1; i >= selectedIndex; i--) {
+            for (int i = size - 1; i >= targetIndex; i--) {
                 NpcDialog npc = (NpcDialog)fighters.elementAt(i);
                 if (matchesTarget(kind, npc)) {
-                    selectedIndex = (byte)i;
+                    targetIndex = (byte)i;
                     npc.targeted = true;
                     return npc;
                 }
@@ -1022,7 +1022,7 @@ public final class BattleScreen implements Screen {
     }
 
     private void clearSelection() {
-        selectedAction = -1;
+        targetKind = -1;
         int size = fighters.size();
         NpcDialog npc = null;
         for (int i = 0; i < size; i++) {

@@ -954,7 +954,7 @@ public final class MapView implements Screen {
             int sprite = readUnsigned(packet, parseOffset);
             if(actor != null)
             {
-                actor.personName = (new StringBuffer()).append("").append(sprite).toString();
+                actor.personName = String.valueOf(sprite);
                 actor.spriteWidth = 0;
                 actor.spriteHeight = 0;
             }
@@ -1043,7 +1043,7 @@ public final class MapView implements Screen {
             {
                 if(parseOffset < packet.length)
                 {
-                    actor.effectName = (new StringBuffer()).append("").append(readUnsigned(packet, parseOffset)).toString();
+                    actor.effectName = String.valueOf(readUnsigned(packet, parseOffset));
                     actor.effectFrame = (byte)readUnsigned(packet, parseOffset);
                     actor.effectX = (byte)readUnsigned(packet, parseOffset);
                     actor.effectY = (byte)readUnsigned(packet, parseOffset);
@@ -1299,7 +1299,7 @@ public final class MapView implements Screen {
         actor.init(label, id);
         if(sprite > 0)
         {
-            actor.personName = (new StringBuffer()).append("").append(sprite).toString();
+            actor.personName = String.valueOf(sprite);
         }
         actor.phase = (byte)phase;
         actor.id = (short)id;

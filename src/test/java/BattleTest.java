@@ -67,7 +67,7 @@ public class BattleTest {
         Game.press(Game.DOWN);
         assertTrue(fighter(2).targeted);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the menu again", () -> battle.menuCursor == 0 && battle.selectedAction == -1);
+        Game.waitFor("the menu again", () -> battle.menuCursor == 0 && battle.targetKind == -1);
         row(0);
         Game.press(Game.FIRE);
         Game.waitForSent(server, "attack 101");
@@ -86,7 +86,7 @@ public class BattleTest {
         row(1);
         Game.waitFor("the item list", () -> Game.page().startsWith("<menu(x:item )>"));
         Game.press(Game.FIRE);
-        Game.waitFor("the target kind", () -> battle.selectedAction == 5);
+        Game.waitFor("the target kind", () -> battle.targetKind == 5);
         assertTrue(fighter(0).targeted);
         Game.press(Game.FIRE);
         Game.waitForSent(server, "use 1 1");
@@ -94,7 +94,7 @@ public class BattleTest {
         row(2);
         Game.waitFor("the companion's skills", () -> Game.page().startsWith("<menu(x:pskill )>"));
         Game.press(Game.FIRE);
-        Game.waitFor("a target for the companion", () -> battle.selectedAction == 1);
+        Game.waitFor("a target for the companion", () -> battle.targetKind == 1);
         Game.press(Game.FIRE);
         Game.waitForSent(server, "peta 101");
         Game.waitFor("the next round's menu", () -> battle.menuCursor == 0 && !battle.companionMode && battle.pendingActions.size() == 0);
