@@ -136,7 +136,7 @@ public class TitleTest {
         chooseAfterNetworkTest(0);
         Game.press(Game.RIGHT_SOFT);
         choose(3);
-        Game.waitFor("the network menu", () -> Game.page().startsWith("<menu(bg)(sel:0)"));
+        Game.waitFor("the network menu", () -> Game.page().startsWith("<menu(bg)(sel:0)") && GameCore.currentMenu != null);
         assertEquals(5, ((Vector) GameCore.currentMenu).size());
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
